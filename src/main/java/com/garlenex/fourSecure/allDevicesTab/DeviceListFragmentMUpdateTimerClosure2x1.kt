@@ -1,0 +1,27 @@
+package com.garlenex.fourSecure.allDevicesTab
+
+class DeviceListFragmentMUpdateTimerClosure2x1(private val fragment: DeviceListFragment) : DeviceListFragment.TimerManager.OnTimerManagerListener {
+
+    var mIsFirstTime = true
+
+    override fun onSchedule() {
+        if (fragment.activity != null) {
+            fragment.activity!!.runOnUiThread {
+                fragment.getLearningDeviceList(mIsFirstTime)
+
+                if (mIsFirstTime) {
+                    mIsFirstTime = false
+                }
+            }
+        }
+    }
+
+    override fun onTimeout() {
+        if (fragment.activity != null) {
+            fragment.mRefreshAnimationTimer.stop()
+            fragment.mUpdateTimer.stop()
+
+            fragment.activity!!.runOnUiThread { fragment.mTimeoutDialog.show() }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.garlenex.fourSecure.allDevicesTab
+
+import android.content.DialogInterface
+
+class EditDeviceFragmentMAddDeviceCompleteDialogSpecialInlinedApplyLambda2x1(private val fragment: EditDeviceFragment) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+        // close add device page
+        fragment.activity!!.finish()
+    }
+}

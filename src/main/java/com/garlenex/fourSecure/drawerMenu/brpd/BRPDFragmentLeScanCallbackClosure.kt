@@ -1,0 +1,20 @@
+package com.garlenex.fourSecure.drawerMenu.brpd
+
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+
+class BRPDFragmentLeScanCallbackClosure(private val fragment: BRPDFragment) : ScanCallback() {
+
+    override fun onScanResult(callbackType: Int, result: ScanResult) {
+
+        fragment.activity.runOnUiThread(BRPDFragmentLeScanCallbackOnScanResultClosure1x1(this, result))
+    }
+
+    override fun onScanFailed(errorCode: Int) {
+        super.onScanFailed(errorCode)
+    }
+
+    override fun onBatchScanResults(results: MutableList<ScanResult>?) {
+        super.onBatchScanResults(results)
+    }
+}

@@ -1,0 +1,40 @@
+package com.garlenex.fourSecure.mainfragment
+
+import android.support.v7.app.AlertDialog
+import android.view.View
+import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.drawerMenu.code.CodeActivity
+import com.garlenex.fourSecure.helpers.Constants
+
+class GXMainFragmentSetupDrawer4(val fragment: GXMainFragment) : View.OnClickListener
+{
+    override fun onClick(it: View)
+    {
+        //region Drawer 4: Code
+        val sharedPref = fragment.activity.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, 0)
+        val isUserRemembered = sharedPref.getBoolean(Constants.sharedPrefKeyRememberUserCheckboxState, false)
+        val password = sharedPref.getString(Constants.sharedPrefKeyPassword, "")
+
+        if (isUserRemembered)
+        {
+            val li = fragment.getLayoutInflater(null)
+            val alertContentView = li.inflate(R.layout.dialog_confirm_password, null)
+            val builder = AlertDialog.Builder(fragment.context)
+            builder.setTitle(R.string.v2_pw)
+            builder.setMessage("")
+            builder.setView(alertContentView)
+            builder.setPositiveButton(R.string.v2_submit, GXMainFragmentSetupDrawer4Submit(this, alertContentView, password))
+            builder.setNegativeButton(R.string.v2_cancel, GXMainFragmentSetupDrawer4Cancel)
+            val dialog = builder.create()
+            fragment.mDialogs.add(dialog)
+            dialog.show()
+        }
+        else
+        {
+            val intent = CodeActivity.newIntent(fragment.context)
+            fragment.startNewActivity(false, intent)
+        }
+        //endregion
+    }
+}

@@ -1,0 +1,11 @@
+package com.garlenex.fourSecure.mainfragment
+
+import android.content.DialogInterface
+
+object GXMainFragmentSetupDrawer4Cancel : DialogInterface.OnClickListener
+{
+    override fun onClick(dialog: DialogInterface, which: Int)
+    {
+        //Do Nothing
+    }
+}
