@@ -88,7 +88,7 @@ class MainActivity : SingleFragmentActivity() {
                 for (i in 0..(list.size - 1)) {
                     val data: GeoFencingData = list.get(i) as GeoFencingData
                     //確認資訊與Panel Name，以及確認使用者帳號和被設定允許幾何圖形範圍的帳號是相同的
-                    if (data.getUserId() == GlobalInfo.SUserID && data.isEnable() == 1 && data.isInGeofencingClient() != 1) {
+                    if (data.getUserId() == GlobalInfo.sUserID && data.isEnable() == 1 && data.isInGeofencingClient() != 1) {
                         mGeofenceList.add(Geofence.Builder()
                                 // Set the request ID of the geofence. This is a string to identify this
                                 // geofence.
@@ -96,8 +96,8 @@ class MainActivity : SingleFragmentActivity() {
 
                                 // Set the circular region of this geofence.
                                 .setCircularRegion(
-                                        data.getLat(),
-                                        data.getLong(),
+                                        data.getLat().toDouble(),
+                                        data.getLong().toDouble(),
                                         data.getRadius()
                                 )
 
@@ -160,7 +160,7 @@ class MainActivity : SingleFragmentActivity() {
 
     override fun createFragment(): Fragment {
         if (AppType.current == AppType._4Both) {
-            when (GlobalInfo.SXML_Version) {
+            when (GlobalInfo.sXML_Version) {
                 6 -> {
                     mMainFragment = FlavorFactory.getFlavorInstance().getMainFragment_vdp()
                 }
@@ -169,7 +169,7 @@ class MainActivity : SingleFragmentActivity() {
                 }
             }
         } else if (AppType.current == AppType._GX) {
-            when (GlobalInfo.SXML_Version) {
+            when (GlobalInfo.sXML_Version) {
                 10 -> {
                     mMainFragment = FlavorFactory.getFlavorInstance().getMainFragment_brpd()
                 }
@@ -187,7 +187,7 @@ class MainActivity : SingleFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         DevicesCenter.getInstace()
 
-        Crashlytics.setUserName(GlobalInfo.SUserID)
+        Crashlytics.setUserName(GlobalInfo.sUserID)
 
         if (AppType.current == AppType._4Secure || AppType.current == AppType._GX) {
             ScenesCenter.getInstace()
@@ -195,7 +195,7 @@ class MainActivity : SingleFragmentActivity() {
             RoomsCenter.getInstace()
             MedicalsCenter.getInstace()
         } else if (AppType.current == AppType._4Both) {
-            if (6 != GlobalInfo.SXML_Version) {
+            if (6 != GlobalInfo.sXML_Version) {
                 ScenesCenter.getInstace()
                 FavoritesCenter.getInstace(applicationContext)
                 RoomsCenter.getInstace()
@@ -215,7 +215,7 @@ class MainActivity : SingleFragmentActivity() {
 
         var fmVersionValue = getIntent().getStringExtra(GlobalInfo.BUNDLE_STRING_FW_VERSION)
         if (null != fmVersionValue) {
-            GlobalInfo.SFMVersion = fmVersionValue
+            GlobalInfo.sFMVersion = fmVersionValue
         }
 
         if (FlavorFactory.getFlavorInstance().isSupportFCM()) {

@@ -1,6 +1,6 @@
 package com.garlenex.fourSecure.allDevicesTab
 
-class DeviceListFragmentMRefreshAnimationTimerClosure2x1(private val fragment: DeviceListFragment) : DeviceListFragment.TimerManager.OnTimerManagerListener {
+class DeviceListFragmentMRefreshAnimationTimerClosure2x1(internal val fragment: DeviceListFragment) : DeviceListFragment.TimerManager.OnTimerManagerListener {
 
     override fun onSchedule() {
         if (fragment.activity != null) {

@@ -39,7 +39,7 @@ class AnnouncementsManager private constructor(private val contextRef: WeakRefer
 
     private fun update(updateDataListener: (ArrayList<Announcement>) -> Unit) {
         val command = HomePortalCommands.NOTICE_SERVICE
-        val url = UIHelper.getResString(R.string.base_url) + command
+        val url = command
         val request = object : StringRequest(Request.Method.GET,
                                              url,
                                              Response.Listener<String> { response ->

@@ -45,7 +45,7 @@ public class ByPassFragment extends CommandFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bypass, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(com.garlenex.homeportal.gx_tw.R.id.recycler_view);
+        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         mAdapter = new ByPassAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -240,7 +240,7 @@ public class ByPassFragment extends CommandFragment {
                     holder.mCheckBox.setChecked(false);
                 }
 
-                setDeviceStatusAppearance(holder, position);
+                setDeviceStatusAppearance(holder, DevicesCenter.getInstace().getDeviceBySID(deviceId));
 
 
 
@@ -279,12 +279,12 @@ public class ByPassFragment extends CommandFragment {
         }
     }
 
-    private String getFaultText(int position) {
+    private String getFaultText(Device device) {
         String temp = "";
         ArrayList<String> fault = new ArrayList<>();
-        if (devices != null) {
-            for (int i = 0; i < devices.get(position).getStatusFault().size(); i++) {
-                String sFault = devices.get(position).getStatusFault().get(i);
+        if (device != null) {
+            for (int i = 0; i < device.getStatusFault().size(); i++) {
+                String sFault = device.getStatusFault().get(i);
                 if (sFault.equals("device_status.tamper_open")) {
                     fault.add(getResources().getString(R.string.v2_de_fault_tamper_open));
                 } else if (sFault.equals("device_status.supervision_error")) {
@@ -300,8 +300,8 @@ public class ByPassFragment extends CommandFragment {
 
         return temp;
     }
-    private void setDeviceStatusAppearance(ByPassFragment.ByPassAdapter.ViewHolder holder, int position) {
-        ArrayList<String> statusFault = devices.get(position).getStatusFault();
+    private void setDeviceStatusAppearance(ByPassFragment.ByPassAdapter.ViewHolder holder, Device device) {
+        ArrayList<String> statusFault = device != null ? device.getStatusFault() : new ArrayList<String>();
         if (!FlavorFactory.getFlavorInstance().hideFaultAccordingToServicePlan() || !GlobalInfo.INSTANCE.getSServicePlanLevel().equals("0") ) {
             if (statusFault.size() != 0) {
                 holder.mFaultColor.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.outOfOrderListRowBackgoundColor));
@@ -310,7 +310,7 @@ public class ByPassFragment extends CommandFragment {
                 holder.mDeviceName.setVisibility(View.VISIBLE);
                 holder.mDeviceFault.setVisibility(View.VISIBLE);
                 holder.mDevice.setVisibility(View.GONE);
-                holder.mDeviceFault.setText(getFaultText(position));
+                holder.mDeviceFault.setText(getFaultText(device));
             } else {
                 holder.mFaultColor.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.listRowBackgoundColor));
                 holder.mDevice.setVisibility(View.VISIBLE);

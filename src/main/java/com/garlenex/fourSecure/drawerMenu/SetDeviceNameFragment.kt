@@ -38,7 +38,7 @@ class SetDeviceNameFragment : CommandFragment() {
 
         deviceNameEditText.setText(deviceName)
 
-        val cancelButton = view.findViewById<Button>(com.garlenex.homeportal.gx_tw.R.id.cancel_button)
+        val cancelButton = view.findViewById<Button>(R.id.cancel_button)
 
         cancelButton.setOnClickListener {
             activity.finish()
@@ -61,7 +61,7 @@ class SetDeviceNameFragment : CommandFragment() {
                 var msg = activity.resources.getString(R.string.v2_mg_name_exists_try_another)
                 UIHelper.showToast(msg)
 
-            } else if (GlobalInfo.SXML_Version == 6) {
+            } else if (GlobalInfo.sXML_Version == 6) {
 
                 doPutPanelInfo(deviceNameEditText.text.toString())
 
@@ -92,7 +92,7 @@ class SetDeviceNameFragment : CommandFragment() {
 
         sendRESTCommand(
             command,
-            GlobalInfo.SToken,
+            GlobalInfo.sToken,
             params,
             SetDeviceNameResponseListener(this, true),
             SetDeviceNameErrorListener(this, true, command),
@@ -130,7 +130,7 @@ class SetDeviceNameFragment : CommandFragment() {
 
         sendRESTCommand(
             command,
-            GlobalInfo.SToken,
+            GlobalInfo.sToken,
             params,
             SetDeviceNameResponseListener(this, true),
             SetDeviceNameErrorListener(this, true, command),
@@ -149,7 +149,7 @@ class SetDeviceNameFragment : CommandFragment() {
 
         sendRESTCommand(
             command,
-            GlobalInfo.SToken,
+            GlobalInfo.sToken,
             params,
             object: VolleyResponseListener(this, true) {
                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
@@ -188,7 +188,7 @@ class SetDeviceNameFragment : CommandFragment() {
 
                 val frag = (referencedFragment as SetDeviceNameFragment)
 
-                if (GlobalInfo.SXML_Version == 6) {
+                if (GlobalInfo.sXML_Version == 6) {
 
                     //Close the Activity
                     frag.activity.finish()

@@ -77,7 +77,7 @@ class HCDeviceListAdapterDelegate constructor(private val mCommandFragment: Poll
             val sid = medical.sid
             val bind = db.getBindByDeviceID(user_id, sid)
             if (bind != null) {
-                if (bind.getLowB() == 0) {
+                if (bind.lowB == 0) {
                     holder.mLowBatteryImage.setVisibility(View.GONE)
                 } else {
                     holder.mLowBatteryImage.setVisibility(View.VISIBLE)
@@ -85,7 +85,7 @@ class HCDeviceListAdapterDelegate constructor(private val mCommandFragment: Poll
                 val shared = mCommandFragment.activity!!.getSharedPreferences(SHARED_PREFERENCES, 0)
                 var connectStatus: Boolean = true
                 if (shared != null) {
-                    connectStatus = shared.getBoolean(bind.getMac(), true)
+                    connectStatus = shared.getBoolean(bind.mac, true)
                 } else {
                     connectStatus = true
                 }

@@ -80,8 +80,8 @@ class LoginFragment : CommandFragment() {
             val sharedPref = activity!!.getSharedPreferences(
                     GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
 
-            val getLoginType = sharedPref.getInt(Constants.sharedPreKeyLoginType ,0)
-            val getFingerprintBindingUser = sharedPref.getString(Constants.sharedPreKeyFingerprintBindingUserID, "")
+            val getLoginType = sharedPref.getInt(Constants.getSharedPreKeyLoginType() ,0)
+            val getFingerprintBindingUser = sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
 
             LogUtils.d("[login][fingerprint] getFingerprintBindingUser = ", getFingerprintBindingUser)
             val s = mFingerprintUserInfoMap.keys.toString()
@@ -97,22 +97,22 @@ class LoginFragment : CommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val v = inflater!!.inflate(FlavorFactory.flavorInstance.loginFragmentLayoutResourceID(), container, false)
+        val v = inflater!!.inflate(FlavorFactory.getFlavorInstance().loginFragmentLayoutResourceID(), container, false)
 
         initEditTextFields(v)
         initLoginButton(v)
         initNewUserButton(v)
 
-        if( (AppType.getCurrent() == AppType._4Door || AppType.getCurrent() == AppType._4Secure || AppType.getCurrent() == AppType._4Both || AppType.getCurrent() == AppType._GX)
-                && FlavorFactory.flavorInstance.isShowLoginSettingButton()) {
+        if( (AppType.current == AppType._4Door || AppType.current == AppType._4Secure || AppType.current == AppType._4Both || AppType.current == AppType._GX)
+                && FlavorFactory.getFlavorInstance().isShowLoginSettingButton()) {
             initShowHideButton(v)
         }
 
-        if(AppType.getCurrent() == AppType._4Door || AppType.getCurrent() == AppType._4Secure || AppType.getCurrent() == AppType._4Both)
+        if(AppType.current == AppType._4Door || AppType.current == AppType._4Secure || AppType.current == AppType._4Both || AppType.current == AppType._GX)
             initWifiSetupButton(v)
-        if (FlavorFactory.flavorInstance.isShowInstallerLogin_Secom())
+        if (FlavorFactory.getFlavorInstance().isShowInstallerLogin_Secom())
             initInstallerLoginButton(v)
-        if (FlavorFactory.flavorInstance.isShowCCTV_Sp())
+        if (FlavorFactory.getFlavorInstance().isShowCCTV_Sp())
             initCCTVButton(v)
         initOthers(v)
         return v
@@ -130,7 +130,7 @@ class LoginFragment : CommandFragment() {
     override fun onResume() {
         super.onResume()
 
-        if (FlavorFactory.flavorInstance.isShowFingerprint()) {
+        if (FlavorFactory.getFlavorInstance().isShowFingerprint()) {
             showFingerprintAuth()
         }
     }
@@ -140,8 +140,8 @@ class LoginFragment : CommandFragment() {
         val sharedPref = activity!!.getSharedPreferences(
                 GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
 
-        val getLoginType = sharedPref.getInt(Constants.sharedPreKeyLoginType ,0)
-        val getFingerprintBindingUser = sharedPref.getString(Constants.sharedPreKeyFingerprintBindingUserID, "")
+        val getLoginType = sharedPref.getInt(Constants.getSharedPreKeyLoginType() ,0)
+        val getFingerprintBindingUser = sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
 
         if (getLoginType == 1 && getFingerprintBindingUser != "") {
 
@@ -173,7 +173,7 @@ class LoginFragment : CommandFragment() {
             }
         })
 
-        if (FlavorFactory.flavorInstance.hasCallButtonOnLoginFragment()) {
+        if (FlavorFactory.getFlavorInstance().hasCallButtonOnLoginFragment()) {
             val callButton = v.findViewById<ImageView>(R.id.call_image_view)
             if (callButton != null) {
                 callButton.setOnClickListener(object : View.OnClickListener {
@@ -200,8 +200,7 @@ class LoginFragment : CommandFragment() {
             override fun onItemClick(parent: AdapterView<*>?, clickedView: View?, position: Int, id: Long) {
                 if (mSavedUsernameMap.size > position) {
                     //  get the key by its index.
-                    val list = ArrayList(mSavedUsernameMap.keys)
-                    val key = list[position]
+                    val key = parent!!.getItemAtPosition(position) as String
                     val password = mSavedUsernameMap.get(key)
                     mPasswordEditText.setText(password)
 
@@ -258,14 +257,14 @@ class LoginFragment : CommandFragment() {
         val sharedPref = activity!!.getSharedPreferences(
                 GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
 
-        val isUserRemembered = sharedPref.getBoolean(Constants.sharedPrefKeyRememberUserCheckboxState,false)
+        val isUserRemembered = sharedPref.getBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(),false)
 
-        val savedCredentialMapGSON = sharedPref.getString(Constants.sharedPrefKeyUserName,"")
-        val savedUseridMapGSON = sharedPref.getString(Constants.sharedPrefKeyUserID,"")
-        val lastLoginUsername = sharedPref.getString(Constants.sharedPrefKeyLastLoginUserName,"")
+        val savedCredentialMapGSON = sharedPref.getString(Constants.getSharedPrefKeyUserName(),"")
+        val savedUseridMapGSON = sharedPref.getString(Constants.getSharedPrefKeyUserID(),"")
+        val lastLoginUsername = sharedPref.getString(Constants.getSharedPrefKeyLastLoginUserName(),"")
 
-        val savedFingerprintMapGSON = sharedPref.getString(Constants.sharePreKeyFingerprintBindingUserLoginInfo,"")
-        val bindingFingerprintUserID = sharedPref.getString(Constants.sharedPreKeyFingerprintBindingUserID, "")
+        val savedFingerprintMapGSON = sharedPref.getString(Constants.getSharePreKeyFingerprintBindingUserLoginInfo(),"")
+        val bindingFingerprintUserID = sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
 
         try {
             mSavedUsernameMap = Gson().fromJson(savedCredentialMapGSON, HashMap::class.java) as? HashMap<String, String> ?: HashMap()
@@ -336,7 +335,7 @@ class LoginFragment : CommandFragment() {
         builder.setView(dialogView)
 
         val buttonOK = dialogView.findViewById<Button>(R.id.ok_button)
-        val buttonCancel = dialogView.findViewById<Button>(com.garlenex.homeportal.gx_tw.R.id.cancel_button)
+        val buttonCancel = dialogView.findViewById<Button>(R.id.cancel_button)
         val title = dialogView.findViewById<TextView>(R.id.title)
         val textMessage = dialogView.findViewById<TextView>(R.id.text2)
 
@@ -354,8 +353,8 @@ class LoginFragment : CommandFragment() {
                 val sharedPref = activity!!.getSharedPreferences(
                         GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
 
-                val fingerprintBindingUser = sharedPref.getString(Constants.sharedPreKeyFingerprintBindingUserID, "")
-                val lastLoginUsername = sharedPref.getString(Constants.sharedPrefKeyLastLoginUserName,"")
+                val fingerprintBindingUser = sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
+                val lastLoginUsername = sharedPref.getString(Constants.getSharedPrefKeyLastLoginUserName(),"")
                 val mac = GlobalInfo.sMacID
 
                 val hashMap = HashMap<String, String>()
@@ -363,12 +362,12 @@ class LoginFragment : CommandFragment() {
                 val jsonMapString = gson.toJson(hashMap)
 
                 val editor = sharedPref.edit()
-                editor.putInt(Constants.sharedPreKeyLoginType ,0)
-                editor.putString(Constants.sharePreKeyFingerprintBindingUserLoginInfo, jsonMapString)
+                editor.putInt(Constants.getSharedPreKeyLoginType() ,0)
+                editor.putString(Constants.getSharePreKeyFingerprintBindingUserLoginInfo(), jsonMapString)
                 // if last user is binding with Fingerprint, only remove key in these case
                 if (fingerprintBindingUser == lastLoginUsername) {
-                    editor.putString(Constants.sharedPreKeyFingerprintBindingUserID, "")
-                    editor.putBoolean(Constants.shareIsBioLoginActived, false)
+                    editor.putString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
+                    editor.putBoolean(Constants.getShareIsBioLoginActived(), false)
                     val p = PanelCenter.instace.panel
                     val totalNumberOfAreas = p.mNumberOfAreas
                     for(i in 0..totalNumberOfAreas-1) {
@@ -418,16 +417,16 @@ class LoginFragment : CommandFragment() {
     private fun initNewUserButton(v: View) {
         mNewUserButton = v.findViewById(R.id.new_user_button)
 
-        if (FlavorFactory.flavorInstance.isShowNewUser()) {
+        if (FlavorFactory.getFlavorInstance().isShowNewUser()) {
             mNewUserButton.visibility = View.VISIBLE
 
-            if( FlavorFactory.flavorInstance.isShowLoginSettingButton()) {
+            if( FlavorFactory.getFlavorInstance().isShowLoginSettingButton()) {
                 mNewUserButton.visibility = View.GONE
             }
 
             mNewUserButton.setOnClickListener( object: View.OnClickListener{
                 override fun onClick(clickedView: View) {
-                    startNewActivity(false, RegisterUserActivity.newIntent(context!!, FlavorFactory.flavorInstance.registerTypeBeforeLogin()))
+                    startNewActivity(false, RegisterUserActivity.newIntent(context!!, FlavorFactory.getFlavorInstance().registerTypeBeforeLogin()))
                 }
             })
 
@@ -436,10 +435,10 @@ class LoginFragment : CommandFragment() {
 
     private fun initWifiSetupButton(v: View) {
         mWifiSetupButton = v.findViewById(R.id.wifiSetupButton)
-        if (FlavorFactory.flavorInstance.isShowWifiWizard()) {
+        if (FlavorFactory.getFlavorInstance().isShowWifiWizard()) {
             mWifiSetupButton.visibility = View.VISIBLE
 
-            if( FlavorFactory.flavorInstance.isShowLoginSettingButton()) {
+            if( FlavorFactory.getFlavorInstance().isShowLoginSettingButton()) {
                 mWifiSetupButton.visibility = View.GONE
             }
 
@@ -454,10 +453,10 @@ class LoginFragment : CommandFragment() {
         }
 
         mLanButton = v.findViewById(R.id.lanButton)
-        if (FlavorFactory.flavorInstance.shouldShowLanScanFragment()) {
+        if (FlavorFactory.getFlavorInstance().shouldShowLanScanFragment()) {
             mLanButton?.visibility = View.VISIBLE
 
-            if( FlavorFactory.flavorInstance.isShowLoginSettingButton()) {
+            if( FlavorFactory.getFlavorInstance().isShowLoginSettingButton()) {
                 mLanButton?.visibility = View.GONE
             }
 
@@ -512,12 +511,12 @@ class LoginFragment : CommandFragment() {
                     mInstallerLoginButton?.visibility = View.GONE
                     mShow = false
                 } else {
-                    if (FlavorFactory.flavorInstance.shouldShowLanScanFragment()) {
+                    if (FlavorFactory.getFlavorInstance().shouldShowLanScanFragment()) {
                         mLanButton?.visibility = View.VISIBLE
                     }
                     mWifiSetupButton.visibility = View.VISIBLE
                     mNewUserButton.visibility = View.VISIBLE
-                    if (FlavorFactory.flavorInstance.isShowInstallerLogin_Secom()) {
+                    if (FlavorFactory.getFlavorInstance().isShowInstallerLogin_Secom()) {
                         mInstallerLoginButton?.visibility = View.VISIBLE
                     }
                     mShow = true
@@ -551,7 +550,7 @@ class LoginFragment : CommandFragment() {
                 GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
 
-        val fingerprintUserID = sharedPref.getString(Constants.sharedPreKeyFingerprintBindingUserID, "")
+        val fingerprintUserID = sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
 
 
 
@@ -562,13 +561,13 @@ class LoginFragment : CommandFragment() {
 
         if (rememberMeCheckbox.isChecked) {
             saveNewCredential(userName, pw, userid)
-            editor.putBoolean(Constants.sharedPrefKeyRememberUserCheckboxState, rememberMeCheckbox.isChecked)
+            editor.putBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(), rememberMeCheckbox.isChecked)
             editor.commit()
         } else {
             removeCredential(userName)
-            editor.putString(Constants.sharedPrefKeyPassword, pw)
-            editor.putString(Constants.sharedPrefKeyLastLoginUserName, userName)
-            editor.putBoolean(Constants.sharedPrefKeyRememberUserCheckboxState, rememberMeCheckbox.isChecked)
+            editor.putString(Constants.getSharedPrefKeyPassword(), pw)
+            editor.putString(Constants.getSharedPrefKeyLastLoginUserName(), userName)
+            editor.putBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(), rememberMeCheckbox.isChecked)
             editor.commit()
 
             if (userName == fingerprintUserID) {
@@ -589,9 +588,9 @@ class LoginFragment : CommandFragment() {
             val sharedPref = activity!!.getSharedPreferences(
                     GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
             val editor = sharedPref.edit()
-            editor.putString(Constants.sharedPrefKeyUserName, jsonMapString)
-            editor.putString(Constants.sharedPrefKeyPassword, password)
-            editor.putString(Constants.sharedPrefKeyLastLoginUserName, username)
+            editor.putString(Constants.getSharedPrefKeyUserName(), jsonMapString)
+            editor.putString(Constants.getSharedPrefKeyPassword(), password)
+            editor.putString(Constants.getSharedPrefKeyLastLoginUserName(), username)
             editor.commit()
 
             if(userid != null) {
@@ -599,7 +598,7 @@ class LoginFragment : CommandFragment() {
 
                 var gson = Gson()
                 var jsonString = gson.toJson(mUseridToUsernameMap)
-                editor.putString(Constants.sharedPrefKeyUserID, jsonString)
+                editor.putString(Constants.getSharedPrefKeyUserID(), jsonString)
                 editor.commit()
             }
         }
@@ -627,13 +626,13 @@ class LoginFragment : CommandFragment() {
 
             val editor = sharedPref.edit()
 
-            editor.putString(Constants.sharedPrefKeyUserName, jsonMapString)
+            editor.putString(Constants.getSharedPrefKeyUserName(), jsonMapString)
             editor.commit()
 
 
             var gson1 = Gson()
             var jsonMapStringUserID = gson1.toJson(mUseridToUsernameMap)
-            editor.putString(Constants.sharedPrefKeyUserID, jsonMapStringUserID)
+            editor.putString(Constants.getSharedPrefKeyUserID(), jsonMapStringUserID)
             editor.commit()
 
 
@@ -656,7 +655,7 @@ class LoginFragment : CommandFragment() {
 
         val loginEntry: String
 
-        when (AppType.getCurrent()) {
+        when (AppType.current) {
             AppType._4Secure -> loginEntry =
             when(BuildConfig.FLAVOR) {
                 "four_secure_secom" -> "Homeportal-4Secure"
@@ -727,7 +726,7 @@ class LoginFragment : CommandFragment() {
         val sharedPref = activity!!.getSharedPreferences(
                 GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
 
-        val fingerprintBindingUser = sharedPref.getString(Constants.sharedPreKeyFingerprintBindingUserID, "")
+        val fingerprintBindingUser = sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
         val loginUsername = mUsernameEditText.getText().toString()
 
         val hashMap = HashMap<String, String>()
@@ -735,10 +734,10 @@ class LoginFragment : CommandFragment() {
         val jsonMapString = gson.toJson(hashMap)
 
         val editor = sharedPref.edit()
-        editor.putInt(Constants.sharedPreKeyLoginType ,0)
-        editor.putString(Constants.sharePreKeyFingerprintBindingUserLoginInfo, jsonMapString)
+        editor.putInt(Constants.getSharedPreKeyLoginType() ,0)
+        editor.putString(Constants.getSharePreKeyFingerprintBindingUserLoginInfo(), jsonMapString)
         if (fingerprintBindingUser == loginUsername) {
-            editor.putString(Constants.sharedPreKeyFingerprintBindingUserID, "")
+            editor.putString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
         }
 
         editor.commit()
@@ -795,10 +794,10 @@ class LoginFragment : CommandFragment() {
                         val sharedPref = fragment.activity!!.getSharedPreferences(
                                 GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
 
-                        sharedPref.getString(Constants.sharedPreKeyFingerprintBindingUserID, "")
+                        sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
 
                         val editor = sharedPref.edit()
-                        editor.putString(fragment.mUsernameEditText.getText().toString() + Constants.sharePreKeyMacID, data.getString("mac"))
+                        editor.putString(fragment.mUsernameEditText.getText().toString() + Constants.getSharePreKeyMacID(), data.getString("mac"))
 
                         editor.apply()
 
@@ -815,7 +814,7 @@ class LoginFragment : CommandFragment() {
                             GlobalInfo.sMedical = data.getString("medical")
 
                         // geofencing
-                        if (FlavorFactory.flavorInstance.isSupportGeofencing()) {
+                        if (FlavorFactory.getFlavorInstance().isSupportGeofencing()) {
 
                             var bHasGeoData = true
 
@@ -937,7 +936,7 @@ class LoginFragment : CommandFragment() {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             val fragment = referencedFragment as LoginFragment
 
-            if (volleyError is NoConnectionError && FlavorFactory.flavorInstance.shouldShowLanScanFragment()) {
+            if (volleyError is NoConnectionError && FlavorFactory.getFlavorInstance().shouldShowLanScanFragment()) {
                 val builder = AlertDialog.Builder(fragment.context!!)
                 builder.setTitle("")
                 builder.setMessage(R.string.v2_mg_switch_to_lan_before_login)
@@ -976,7 +975,7 @@ class LoginFragment : CommandFragment() {
                                     }
                                     409 -> {
                                         if (code == "040") {
-                                            val enableServicePlanLevel = FlavorFactory.flavorInstance.isEnableServicePlanLevel()
+                                            val enableServicePlanLevel = FlavorFactory.getFlavorInstance().isEnableServicePlanLevel()
                                             if (enableServicePlanLevel) {
                                                 showBillingDialog()
                                             } else {

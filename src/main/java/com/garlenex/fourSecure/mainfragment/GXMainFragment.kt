@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -41,6 +42,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.drawerMenu.AboutActivity
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDActivity
+import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDDatabaseHandler
 import com.garlenex.fourSecure.drawerMenu.brpd.BluetoothLeService
 import com.garlenex.fourSecure.drawerMenu.brpd.SampleGattAttributes
 import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
@@ -97,7 +99,7 @@ class GXMainFragment : MainFragment() {
 
     private val TAB_INDICATOR_HEIGHT = 5
 
-    lateinit var mCheckPassword: EditText
+    var mCheckPassword: EditText? = null
 
     private var mBluetoothLeService: BluetoothLeService? = null
     private var mBluetoothAdapter: BluetoothAdapter? = null
@@ -188,6 +190,23 @@ class GXMainFragment : MainFragment() {
         return intentFilter
     }
 
+    private fun connectBoundBRPD() {
+        val bind = BRPDDatabaseHandler(context!!).getBindByUserID(GlobalInfo.sUserID) ?: return
+        val bluetoothManager = activity!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
+        mBluetoothAdapter = bluetoothManager?.adapter ?: return
+        mBlueDevice = mBluetoothAdapter!!.getRemoteDevice(bind.mac)
+        activity!!.bindService(Intent(context, BluetoothLeService::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
+        activity!!.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+    }
+
+    override fun onDestroy() {
+        if (mBlueDevice != null) {
+            activity?.unbindService(mServiceConnection)
+            activity?.unregisterReceiver(mGattUpdateReceiver)
+        }
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mRoot = inflater!!.inflate(R.layout.fragment_main, container, false)
         mOfflineBlocker = mRoot.findViewById<View>(R.id.offline_blocker)
@@ -196,6 +215,7 @@ class GXMainFragment : MainFragment() {
 
         CommandFragment.addUniqueTokenExpirationListener(this)
         init()
+        connectBoundBRPD()
         mHAFragment = HAFragment.newInstance()
         switchToStartupPage(tabs)
 
@@ -462,8 +482,8 @@ class GXMainFragment : MainFragment() {
             val d_text = devicebypasss.findViewById<TextView>(R.id.text_view)
             d_icon.setImageResource(R.drawable.icon_bypass_setting)
             d_text.setText(R.string.v2_setting_device_bypass)
-            panelcodes.setOnClickListener { }
-            devicebypasss.setOnClickListener { }
+            panelcodes.setOnClickListener(GXMainFragmentSetupDrawer4(this))
+            devicebypasss.setOnClickListener(GXMainFragmentSetupDrawer5(this))
         }
 
         startups.setOnClickListener { startNewActivity(false, StartupActivity.newIntent(context)) }
@@ -569,6 +589,8 @@ class GXMainFragment : MainFragment() {
 
         mBadge = v.findViewById(R.id.badge)
         mBadgeText = v.findViewById(R.id.badge_textview)
+        for (icon in intArrayOf(R.drawable.tab_device, R.drawable.tab_automation, R.drawable.tab_healthcare, R.drawable.tab_cam, R.drawable.tab_event))
+            tabs.addTab(tabs.newTab().setIcon(icon))
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
             override fun onTabSelected(tab: TabLayout.Tab) {

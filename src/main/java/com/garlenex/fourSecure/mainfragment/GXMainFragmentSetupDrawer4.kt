@@ -13,8 +13,8 @@ class GXMainFragmentSetupDrawer4(val fragment: GXMainFragment) : View.OnClickLis
     {
         //region Drawer 4: Code
         val sharedPref = fragment.activity.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, 0)
-        val isUserRemembered = sharedPref.getBoolean(Constants.sharedPrefKeyRememberUserCheckboxState, false)
-        val password = sharedPref.getString(Constants.sharedPrefKeyPassword, "")
+        val isUserRemembered = sharedPref.getBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(), false)
+        val password = sharedPref.getString(Constants.getSharedPrefKeyPassword(), "")
 
         if (isUserRemembered)
         {

@@ -59,7 +59,7 @@ import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.homeTab.HomeFragment
-import com.garlenex.fourSecure.homeTab.Z1HomeFragment
+import com.garlenex.fourSecure.SecomZ1HomeFragment as Z1HomeFragment
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.EventUnreadCenter
 import com.garlenex.fourSecure.models.Panel
@@ -70,7 +70,7 @@ import com.squareup.picasso.Picasso
 import org.json.JSONException
 import org.json.JSONObject
 
-class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationListener, BackPressedFragment {
+open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationListener, BackPressedFragment {
 
     companion object {
         fun newInstance() = MainFragment()
@@ -121,7 +121,7 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
 
     private fun initTabList() {
         var fragment:CommandFragment
-        if (GlobalInfo.SFMVersion.startsWith(Z1_FW_PREFIX)) {
+        if (GlobalInfo.sFMVersion.startsWith(Z1_FW_PREFIX)) {
             fragment = Z1HomeFragment.newInstance()
         } else {
             fragment = HomeFragment.newInstance() as CommandFragment
@@ -151,7 +151,7 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
             mTabList.add(mTabCam!!)
             mTabList.add(mTabEvent!!)
         } else if (FlavorFactory.getFlavorInstance().isEnableServicePlanLevel() == true) {
-            val vennor_level = FlavorFactory.getFlavorInstance().mapVoucherLevelToCustomizeLevel(Integer.parseInt(GlobalInfo.SServicePlanLevel))
+            val vennor_level = FlavorFactory.getFlavorInstance().mapVoucherLevelToCustomizeLevel(Integer.parseInt(GlobalInfo.sServicePlanLevel))
             if (FlavorFactory.getFlavorInstance() is FlavorNTactFlavor) {
                 when (vennor_level) {
                     0, 1 -> {
@@ -194,11 +194,11 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
         val sharedPref = activity!!.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
         //"pers" firmware starts on the cam page by default
         var defaultindex = 0
-        if (GlobalInfo.SFMVersion.contains("pers")) {
+        if (GlobalInfo.sFMVersion.contains("pers")) {
             defaultindex = 7
         }
 
-        val startupIndex = sharedPref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.SUserID, defaultindex)
+        val startupIndex = sharedPref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, defaultindex)
         val security = tabLayout.getTabAt(TAB_POSITION_HOME)
         when (startupIndex) {
             0 -> {
@@ -221,15 +221,15 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
             }
             8 -> {
                 val tab = tabLayout.getTabAt(mTabList.indexOf(mTabEvent))
-                tab!!.select()
+                tab?.select()
             }
             9 -> {
                 val tab = tabLayout.getTabAt(mTabList.indexOf( mTabAllDevice))
-                tab!!.select()
+                tab?.select()
             }
             10 -> {
                 val tab = tabLayout.getTabAt(mTabList.indexOf( mTabHealthcare))
-                tab!!.select()
+                tab?.select()
             }
         }
     }
@@ -262,7 +262,7 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
     }
 
     private fun init() {
-        if (!"".equals(GlobalInfo.SFMVersion) && GlobalInfo.SFMVersion.contains("pers")) {
+        if (!"".equals(GlobalInfo.sFMVersion) && GlobalInfo.sFMVersion.contains("pers")) {
             updateToolbarTitle(R.string.v2_hd_all_device)
         } else {
             updateToolbarTitle(R.string.v2_hd_security)
@@ -329,16 +329,13 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
         val command = HomePortalCommands.VOUCHER_LEVEL
         val params = JSONObject()
         val showProgressDialog = true
-        sendRESTCommand(command, GlobalInfo.SToken, params, object : VolleyResponseListener(this, showProgressDialog) {
+        sendRESTCommand(command, GlobalInfo.sToken, params, object : VolleyResponseListener(this, showProgressDialog) {
             override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                 createDrawer()
                 createTabLayout()
                 startPolling()
             }
-        }, object : VolleyErrorListener(this, showProgressDialog, command) {
-            override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
-            }
-        }, showProgressDialog, null)
+        }, MainFragmentDoGetVoucherLevel2(this, showProgressDialog, command, this, showProgressDialog, command), showProgressDialog, null)
     }
 
     private fun createDrawer() {
@@ -523,7 +520,7 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
         })
 
         //If the user is master user, he can see those setting blocks.
-        if (GlobalInfo.SIsMasterUser == true) {
+        if (GlobalInfo.sIsMasterUser == true) {
             val codeBlock = navigationView.findViewById<View>(R.id.code) as LinearLayout
             codeBlock.visibility = if (FlavorFactory.getFlavorInstance().isShowCode()) View.VISIBLE else View.GONE
             val codeIcon = codeBlock.findViewById<View>(R.id.icon_image_view) as ImageView
@@ -541,14 +538,14 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
                 override fun onClick(v: View) {
                     val command = HomePortalCommands.PANEL_MODE
                     val params = JSONObject()
-                    sendRESTCommand(command, GlobalInfo.SToken, params, PanelModeResponseListener(this@MainFragment, SETTING_CODE_BLOCK), PanelModeErrorListener(this@MainFragment, SETTING_CODE_BLOCK, command), true, null)
+                    sendRESTCommand(command, GlobalInfo.sToken, params, PanelModeResponseListener(this@MainFragment, SETTING_CODE_BLOCK), PanelModeErrorListener(this@MainFragment, SETTING_CODE_BLOCK, command), true, null)
                 }
             })
             bypassBlock.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     val command = HomePortalCommands.PANEL_MODE
                     val params = JSONObject()
-                    sendRESTCommand(command, GlobalInfo.SToken, params, PanelModeResponseListener(this@MainFragment, SETTING_BY_PASS_BLOCK), PanelModeErrorListener(this@MainFragment, SETTING_BY_PASS_BLOCK, command), true, null)
+                    sendRESTCommand(command, GlobalInfo.sToken, params, PanelModeResponseListener(this@MainFragment, SETTING_BY_PASS_BLOCK), PanelModeErrorListener(this@MainFragment, SETTING_BY_PASS_BLOCK, command), true, null)
                 }
             })
         }
@@ -582,7 +579,7 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
         })
     }
 
-    fun isShowHAInnerFragments(): Boolean {
+    open fun isShowHAInnerFragments(): Boolean {
         if (mCurrentTabPosition != mTabList.indexOf(mTabAutomation) || mHAFragment == null || !mHAFragment!!.mIsVisitingInnerFragments) {
             return false
         }
@@ -800,12 +797,12 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
 
        //add first default page
         val fm = fragmentManager
-        if (GlobalInfo.SFMVersion.startsWith(Z1_FW_PREFIX) && !GlobalInfo.SFMVersion.contains("pers")) {
+        if (GlobalInfo.sFMVersion.startsWith(Z1_FW_PREFIX) && !GlobalInfo.sFMVersion.contains("pers")) {
             fragment = Z1HomeFragment.newInstance()
-            LogUtils.i("climax.4secure","[MainFragment] Z1 FOUND: version = " + GlobalInfo.SFMVersion)
+            LogUtils.i("climax.4secure","[MainFragment] Z1 FOUND: version = " + GlobalInfo.sFMVersion)
         }else if (Panel.isZXPanel() ) {
             val sharedPref = activity!!.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
-            val startupIndex = sharedPref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.SUserID, 9)
+            val startupIndex = sharedPref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, 9)
             when (startupIndex) {
                 10->{
                     fragment = HealthCareFragment.newInstance()
@@ -838,13 +835,13 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
             Helper.logExecptionStackTrace(e)
         }
 
-        sendRESTCommand(HomePortalCommands.EVENT_READ_ALL, GlobalInfo.SToken, params, EventReadAllResponseListener(this, false), EventReadAllErrorListener(this, false), false, null)
+        sendRESTCommand(HomePortalCommands.EVENT_READ_ALL, GlobalInfo.sToken, params, EventReadAllResponseListener(this, false), EventReadAllErrorListener(this, false), false, null)
     }
 
     private fun doGetUserInfo() {
         val params = JSONObject()
 
-        sendRESTCommand(HomePortalCommands.USER_INFO, GlobalInfo.SToken, params, UserInfoResponseListener(this, false), UserInfoErrorListener(this, false), false, null)
+        sendRESTCommand(HomePortalCommands.USER_INFO, GlobalInfo.sToken, params, UserInfoResponseListener(this, false), UserInfoErrorListener(this, false), false, null)
     }
 
     private fun doPanelReady() {
@@ -853,13 +850,13 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
         if (FlavorFactory.getFlavorInstance().isReplaceIPtoDomain())
             params.put("reset_stun", "2")
 
-        sendRESTCommand(HomePortalCommands.PANEL_READY, GlobalInfo.SToken, params, PanelReadyResponseListener(this, false), PanelReadyErrorListener(this, false), false, null)
+        sendRESTCommand(HomePortalCommands.PANEL_READY, GlobalInfo.sToken, params, PanelReadyResponseListener(this, false), PanelReadyErrorListener(this, false), false, null)
     }
 
     private fun updateUserInfoViews() {
-        mNameTextView.text = GlobalInfo.SUserID
-        mPhoneTextView!!.text = GlobalInfo.SUserInfo!!.mMobilePhone
-        mEmailTextView!!.text = GlobalInfo.SUserInfo!!.mMailAddress
+        mNameTextView.text = GlobalInfo.sUserID
+        mPhoneTextView!!.text = GlobalInfo.sUserInfo!!.mMobilePhone
+        mEmailTextView!!.text = GlobalInfo.sUserInfo!!.mMailAddress
     }
 
     private fun showWarningDialog(message: String) {
@@ -977,7 +974,7 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
 
     override fun onBackKeyPressed() {
 
-        if(GlobalInfo.SArmLoading == false) {
+        if(GlobalInfo.sArmLoading == false) {
             val parentActivity = activity as SingleFragmentActivity
             if (!parentActivity.isFinishing) {
                 if (parentActivity.mDrawerLayout.isDrawerOpen(Gravity.END)) {
@@ -1030,7 +1027,7 @@ class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationLi
                     if (dataJsonObject.has("date_format")) {
                         dateformat = dataJsonObject.getInt("date_format")
                     }
-                    GlobalInfo.SUserInfo = UserInfo(dataJsonObject.getString("id"),
+                    GlobalInfo.sUserInfo = UserInfo(dataJsonObject.getString("id"),
                             dataJsonObject.getString("dealer_id"),
                             dataJsonObject.getString("mail_address"),
                             dataJsonObject.getString("mobile_phone"),

@@ -14,7 +14,7 @@ import com.google.gson.Gson
  *  Warning dialog for a device that is shown until the device SID has been saved for the current user.
  *  Saved SIDs are kept per user in preferences that depend on the owning fragment.
  */
-class ShutterControlWarningDialog (private val fragment: PollingCommandFragment, private val deviceSid: String
+class ShutterControlWarningDialog (internal val fragment: PollingCommandFragment, internal val deviceSid: String
 ) {
 
     private val KEY_PREF_HA_DEVICE = "key_pref_ha_device"

@@ -171,7 +171,7 @@ class RegisterUserFragment1 : CommandFragment() {
 
         inflater!!.inflate(R.menu.menu_cancel_button, menu)
 
-        mMenuItemCancelButton = menu!!.findItem(com.garlenex.homeportal.gx_tw.R.id.cancel_button)
+        mMenuItemCancelButton = menu!!.findItem(R.id.cancel_button)
 
         if (mMenuItemCancelButton != null) {
             mMenuItemCancelButton!!.isVisible = true
@@ -181,7 +181,7 @@ class RegisterUserFragment1 : CommandFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
 
-        if (id == com.garlenex.homeportal.gx_tw.R.id.cancel_button) {
+        if (id == R.id.cancel_button) {
             showExitWizardDialog()
             return true
         }

@@ -187,8 +187,8 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
     }
 
     private fun setStepDotsCount(stepdots: CircleIndicator) {
-        if (AppType.getCurrent() == AppType._4Both) {
-            if (GlobalInfo.SXML_Version != 6) {
+        if (AppType.current == AppType._4Both) {
+            if (GlobalInfo.sXML_Version != 6) {
                 stepdots.setCount(6)
                 stepdots.setCurrent(0)
             } else {
@@ -196,7 +196,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                 stepdots.setCurrent(0)
             }
         } else {
-            if (GlobalInfo.SXML_Version != 6) {
+            if (GlobalInfo.sXML_Version != 6) {
                 stepdots.setCount(0)
                 stepdots.setCurrent(0)
             } else {
@@ -207,6 +207,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
     }
 
     companion object {
+        private const val TAG = "climax.4secure"
 
         fun newInstance(): WifiSetupFragment1_WifiSetup {
             return WifiSetupFragment1_WifiSetup()

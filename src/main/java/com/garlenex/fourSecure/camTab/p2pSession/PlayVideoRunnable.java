@@ -42,7 +42,7 @@ public class PlayVideoRunnable  implements Runnable {
                         long length = mSession.getIce_session_video().Read(mReadBuf, mTimestamp, mNalType, mInComplete);
 
                         if(length > 0) {
-                            inputBuffer.put(mReadBuf);
+                            inputBuffer.put(mReadBuf, 0, (int) length);
                             switch (mNalType[0]){
                                 case 1:
                                 case 2:

@@ -3,7 +3,7 @@ package com.garlenex.fourSecure.drawerMenu.brpd
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 
-class BRPDFragmentLeScanCallbackClosure(private val fragment: BRPDFragment) : ScanCallback() {
+class BRPDFragmentLeScanCallbackClosure(internal val fragment: BRPDFragment) : ScanCallback() {
 
     override fun onScanResult(callbackType: Int, result: ScanResult) {
 

@@ -20,7 +20,7 @@ class BRPDFragmentMGattUpdateReceiverClosure(private val fragment: BRPDFragment)
         if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED" == action) {
             fragment.mConnected = true;
 
-            val userId = GlobalInfo.SUserID
+            val userId = GlobalInfo.sUserID
             val db = BRPDDatabaseHandler(context)
             val ifBinded = db.getBindByMac(userId, fragment.mBlueDevice!!.address)
             if (ifBinded == null) {
@@ -29,7 +29,7 @@ class BRPDFragmentMGattUpdateReceiverClosure(private val fragment: BRPDFragment)
                 builder.setMessage(context.getString(R.string.v2_mg_bt_brpd_zone_binding))
                 builder.setPositiveButton(android.R.string.ok, null)
                 builder.setOnDismissListener {
-                    if (AppType.current == AppType._GX && GlobalInfo.SXML_Version == 10) {
+                    if (AppType.current == AppType._GX && GlobalInfo.sXML_Version == 10) {
                         //Save to device
                         var mac = fragment.mBlueDevice!!.address
                         var name = fragment.mBlueDevice!!.name

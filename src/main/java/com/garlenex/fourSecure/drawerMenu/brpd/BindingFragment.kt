@@ -55,7 +55,7 @@ class BindingFragment : PollingCommandFragment() {
         val deviceList = DevicesCenter.getInstace().getDevices(DevicesCenter.BRPDPredicate)
         mAdapter = bindDeviceListAdapter(deviceList, this)
 
-        mRecycler = v.findViewById(com.garlenex.homeportal.gx_tw.R.id.recycler_view)
+        mRecycler = v.findViewById(R.id.recycler_view)
         mRecycler.layoutManager = LinearLayoutManager(activity as Context)
         mRecycler.adapter = mAdapter
 

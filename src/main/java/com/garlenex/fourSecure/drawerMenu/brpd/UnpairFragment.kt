@@ -189,6 +189,7 @@ class UnpairFragment : PollingCommandFragment() {
         var mBluetoothAdapter: BluetoothAdapter? = null
         val bluetoothManager  = activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         mBluetoothAdapter     = bluetoothManager.adapter
+        mDevice               = mBluetoothAdapter!!.getRemoteDevice(mDeviceMac)
 
         if (!mBluetoothAdapter!!.isEnabled) {
 
@@ -300,7 +301,7 @@ class UnpairFragment : PollingCommandFragment() {
         builder.setView(convertView)
 
         val buttonOK      = convertView.findViewById<Button>(R.id.ok_button)
-        val buttonCancel  = convertView.findViewById<Button>(com.garlenex.homeportal.gx_tw.R.id.cancel_button)
+        val buttonCancel  = convertView.findViewById<Button>(R.id.cancel_button)
         val textBlock     = convertView.findViewById<View>(R.id.text3_block)
         val textMessage   = convertView.findViewById(R.id.text3) as TextView
 

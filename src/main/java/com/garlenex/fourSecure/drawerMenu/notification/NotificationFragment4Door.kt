@@ -92,7 +92,7 @@ class NotificationFragment4Door : CommandFragment() {
     private fun doSetEmailReportSettings() {
         val params = HashMap<String, String>()
         params["main_level"] = if (mEmailSwitch!!.isChecked) "3" else "0"
-        val req = Command.makePostStringRequest(HomePortalCommands.getCommandPrefix(), HomePortalCommands.USER_MAIL_REPORT, GlobalInfo.sToken, params,
+        val req = Command.makePostStringRequest(HomePortalCommands.commandPrefix, HomePortalCommands.USER_MAIL_REPORT, GlobalInfo.sToken, params,
                 Response.Listener<String> { response -> LogUtils.d("climax.4secure", "Command response: " + response) },
                 Response.ErrorListener { error -> VolleyClient.handleVolleyClientError(HomePortalCommands.USER_MAIL_REPORT, error) }
         )

@@ -32,7 +32,7 @@ class SetPanelNameFragment : CommandFragment() {
         val deviceNameEditText = v.findViewById<EditText>(R.id.device_name_edit_text)
         deviceNameEditText.setText(deviceName)
 
-        val cancelButton = v.findViewById<Button>(com.garlenex.homeportal.gx_tw.R.id.cancel_button)
+        val cancelButton = v.findViewById<Button>(R.id.cancel_button)
         cancelButton.setOnClickListener(View.OnClickListener { activity.finish() })
 
         val saveButton = v.findViewById<Button>(R.id.save_button)

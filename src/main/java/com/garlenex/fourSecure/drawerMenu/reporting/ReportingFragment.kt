@@ -90,7 +90,7 @@ class ReportingFragment : PollingCommandFragment() {
     private fun initData() {
         /**** SCAIP_GET ****/
         val params= JSONObject()
-        sendRESTCommand(HomePortalCommands.SCAIP_GET, GlobalInfo.SToken, params,
+        sendRESTCommand(HomePortalCommands.SCAIP_GET, GlobalInfo.sToken, params,
                 ResponseListener(this, true),
                 ErrorListener(this, true),
                 true, null)

@@ -51,7 +51,7 @@ class GeoFencingFragment : CommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        addUniqueTokenExpirationListener(object : CommandFragment.TokenExpirationListener() {
+        addUniqueTokenExpirationListener(object : CommandFragment.TokenExpirationListener {
             override fun onTokenExpired() {
                 UIHelper.logout(activity as SingleFragmentActivity, null)
             }
@@ -101,7 +101,7 @@ class GeoFencingFragment : CommandFragment() {
 
                         mGeoData = db.getGeoDatasByUserId(GlobalInfo.sUserID)
                         if (mGeoData == null) {
-                            mGeoData = GeoFencingDB.GeoFencingData(GlobalInfo.sUserID, GlobalInfo.sMacID, mPanelName, GlobalInfo.sGeoFencingLat, GlobalInfo.sGeoFencingLong, GlobalInfo.sGeoFencingRadius, 1, 1, 0)
+                            mGeoData = GeoFencingData(GlobalInfo.sUserID, GlobalInfo.sMacID, mPanelName, GlobalInfo.sGeoFencingLat, GlobalInfo.sGeoFencingLong, GlobalInfo.sGeoFencingRadius, 1, 1, 0)
                         }
                         mGeoData!!.enable = 1
                         updateTriggerRuleView(mGeoData!!)

@@ -120,7 +120,7 @@ class PanelLocationFragment : CommandFragment() {
         when (FlavorFactory.getFlavorInstance()) {
             is FlavorNTactFlavor ->
                 // If it is FlavorNTact flavor, modify timezone of the panel, too
-                params.put("syncPanelAddrTZ ", "1")
+                params.put("syncPanelAddrTZ", "1")
             else -> {}
         }
 

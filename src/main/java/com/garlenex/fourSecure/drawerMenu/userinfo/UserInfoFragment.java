@@ -521,7 +521,7 @@ public class UserInfoFragment extends CommandFragment {
         public void onResponseExecute(JSONObject responseJsonObject, CommandFragment referencedFragment) {
             UserInfoFragment fragment = (UserInfoFragment) referencedFragment;
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
 
             try {
                 if (result) {
@@ -547,6 +547,9 @@ public class UserInfoFragment extends CommandFragment {
                                         fragment.mEmailEditText.setText(user.mMailAddress);
 
                                         fragment.mPhoneEditText.setText(user.mPhone);
+                                        if (FlavorFactory.getFlavorInstance().isShowPanelLocation()) {
+                                            mPanelLocationInfo = getPanelLocationInfo(record);
+                                        }
                                         if (record.has("date_format")) {
                                             fragment.mDateFormatSpinner.setSelection(record.getInt("date_format"));
                                         }
@@ -701,7 +704,7 @@ public class UserInfoFragment extends CommandFragment {
 
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, @NotNull CommandFragment referencedFragment) {
-            Boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            Boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             if (result) {
                 try {
                     if (responseJsonObject.has("data")) {
@@ -782,7 +785,7 @@ public class UserInfoFragment extends CommandFragment {
 
         @Override
         public void onResponseExecute(JSONObject responseJsonObject, CommandFragment referencedFragment) {
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             if (result) {
                 UserInfoFragment fragment = (UserInfoFragment) referencedFragment;
                 fragment.doGetPanelAccount();
@@ -809,7 +812,7 @@ public class UserInfoFragment extends CommandFragment {
 
         @Override
         public void onResponseExecute(JSONObject responseJsonObject, CommandFragment referencedFragment) {
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             if (result) {
                 UserInfoFragment fragment = (UserInfoFragment) referencedFragment;
                 fragment.doGetPanelAccount();
@@ -838,7 +841,7 @@ public class UserInfoFragment extends CommandFragment {
 
         @Override
         public void onResponseExecute(JSONObject responseJsonObject, CommandFragment referencedFragment) {
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             if (result) {
                 UserInfoFragment fragment = (UserInfoFragment) referencedFragment;
                 fragment.doGetPanelAccount();
@@ -893,7 +896,7 @@ public class UserInfoFragment extends CommandFragment {
 
         @Override
         public void onResponseExecute(JSONObject responseJsonObject, CommandFragment referencedFragment) {
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             if (result) {
                 UserInfoFragment fragment = (UserInfoFragment) referencedFragment;
                 fragment.doGetPanelAccount();

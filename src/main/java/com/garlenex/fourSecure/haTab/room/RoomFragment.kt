@@ -64,7 +64,7 @@ class RoomFragment : PollingCommandFragment() {
         mIsFetchingImage = HashMap()
 
         // recycler view
-        mRecyclerView = v.findViewById(com.garlenex.homeportal.gx_tw.R.id.recycler_view)
+        mRecyclerView = v.findViewById(R.id.recycler_view)
         mRecyclerView.layoutManager = LinearLayoutManager(activity as Context)
         mRecyclerView.adapter = mAdapter
 
@@ -236,6 +236,7 @@ class RoomFragment : PollingCommandFragment() {
     }
 
     inner class ListAdapter(private val mRooms: ArrayList<Room>) : RecyclerView.Adapter<ListRowViewHolder>() {
+        val fragment: RoomFragment get() = this@RoomFragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListRowViewHolder {
             val v = LayoutInflater.from(activity as Context).inflate(R.layout.room_list_row, parent, false)

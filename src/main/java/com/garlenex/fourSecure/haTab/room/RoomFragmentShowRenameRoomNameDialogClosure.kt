@@ -17,7 +17,7 @@ import org.json.JSONObject
 class RoomFragmentShowRenameRoomNameDialogClosure(private val roomFragment: RoomFragment, private val roomNameEditText: EditText, private val room: Room) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface?, id: Int) {
         if (roomNameEditText.text.toString().length != 0) {
-            val rm = RoomsCenter.instace.getRoomsByName(roomNameEditText.text.toString())
+            val rm = RoomsCenter.getInstace().getRoomsByName(roomNameEditText.text.toString())
             if (rm != null && rm.mId != room.mId) {
                 val builder = AlertDialog.Builder(roomFragment.context)
                 builder.setTitle("")

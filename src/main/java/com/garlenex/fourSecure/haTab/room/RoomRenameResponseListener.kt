@@ -15,7 +15,7 @@ class RoomRenameResponseListener(private val outer: RoomFragmentShowRenameRoomNa
             val roomFragment = referencedFragment as RoomFragment
 
             if (roomFragment.mRoomsCenterListener != null) {
-                RoomsCenter.instace.requestDataUpdate(null, referencedFragment, roomFragment.mRoomsCenterListener!!, false)
+                RoomsCenter.getInstace().requestDataUpdate(null, referencedFragment, roomFragment.mRoomsCenterListener!!, false)
             }
         }
     }

@@ -1,0 +1,6 @@
+package com.garlenex.fourSecure.helpers
+
+enum class LevelType {
+    Manager,
+    Normal
+}

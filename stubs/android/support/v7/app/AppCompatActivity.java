@@ -1,0 +1,17 @@
+// Stand-in for the support library's android.support.v7.app.AppCompatActivity: a FragmentActivity
+// whose support action bar is the framework action bar (the toolbar set through setActionBar).
+package android.support.v7.app;
+
+import android.app.ActionBar;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+
+public class AppCompatActivity extends FragmentActivity {
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        return getActionBar();
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Google Play services' com.google.android.gms.location.GeofencingRequest (+ Builder).
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeofencingRequest {
+    public static final int INITIAL_TRIGGER_ENTER = 1;
+    public static final int INITIAL_TRIGGER_EXIT = 2;
+    public static final int INITIAL_TRIGGER_DWELL = 4;
+
+    private final List<Geofence> mGeofences;
+    private final int mInitialTrigger;
+
+    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+        mGeofences = geofences;
+        mInitialTrigger = initialTrigger;
+    }
+
+    public List<Geofence> getGeofences() {
+        return new ArrayList<>(mGeofences);
+    }
+
+    public int getInitialTrigger() {
+        return mInitialTrigger;
+    }
+
+    public static final class Builder {
+        private final ArrayList<Geofence> mGeofences = new ArrayList<>();
+        private int mInitialTrigger = INITIAL_TRIGGER_ENTER | INITIAL_TRIGGER_DWELL;
+
+        public Builder setInitialTrigger(int initialTrigger) {
+            mInitialTrigger = initialTrigger;
+            return this;
+        }
+
+        public Builder addGeofences(List<Geofence> geofences) {
+            if (geofences != null) {
+                for (Geofence geofence : geofences) {
+                    if (geofence == null) throw new IllegalArgumentException("Geofence must not be null.");
+                    mGeofences.add(geofence);
+                }
+            }
+            return this;
+        }
+
+        public GeofencingRequest build() {
+            if (mGeofences.isEmpty()) throw new IllegalArgumentException("No geofence has been added to this request.");
+            return new GeofencingRequest(new ArrayList<>(mGeofences), mInitialTrigger);
+        }
+    }
+}
