@@ -805,6 +805,7 @@ public class FakeCloudServer {
             return ok();
         }
         if (r.is("POST", "api/Elderly/bpdr/bindRf")) {
+            found(find(arr(panel, "devices"), "sid", required(r, "device_id")), "device");
             arr(panel, "bpdr_binds").add(r.body.deepCopy());
             return ok();
         }

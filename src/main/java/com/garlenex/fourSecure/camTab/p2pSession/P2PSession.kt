@@ -2,6 +2,8 @@ package com.garlenex.fourSecure.camTab.p2pSession
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.os.Handler
+import android.os.HandlerThread
 import android.view.Surface
 
 import com.garlenex.fourSecure.camTab.IPCamDevice
@@ -11,19 +13,24 @@ import tw.com.climax.icemedia2.ice_session
 
 /**
  * One P2P (ICE) session to a camera: owns the ICE video session and the H.264 decoder that
- * PlayVideoRunnable feeds from it, rendering to `surface` (none: decode only).
+ * PlayVideoRunnable feeds from it, rendering to `surface` (none: decode only). The decoder is
+ * created on the session's own thread, so its callbacks run there and not on the UI thread.
  */
 class P2PSession(private val mDevice: IPCamDevice, private val mSurface: Surface?) {
 
     @JvmField
+    @Volatile
     var mRetryTimes: Int = MAX_RETRY_TIMES
 
     @JvmField
+    @Volatile
     var mIsCodecStopped: Boolean = true
 
+    @Volatile
     private var mIceSessionVideo: ice_session? = null
     private var mCodec: MediaCodec? = null
     private var mPlayVideoRunnable: PlayVideoRunnable? = null
+    private var mCodecThread: HandlerThread? = null
     private var mIsAlive = false
 
     fun getCodec(): MediaCodec = mCodec!!
@@ -40,13 +47,17 @@ class P2PSession(private val mDevice: IPCamDevice, private val mSurface: Surface
     fun isAlive(): Boolean = mIsAlive
 
     fun startSession() {
+        if (mCodecThread != null) return
         LogUtils.d(TAG, "[P2P][ZONE " + mDevice.deviceData.zone + "] start session")
         mRetryTimes = MAX_RETRY_TIMES
         mIceSessionVideo = ice_session()
-        startDecoding()
+        val thread = HandlerThread("P2PSession")
+        thread.start()
+        mCodecThread = thread
+        Handler(thread.looper).post { startDecoding() }
     }
 
-    /** Restarts the decoder on the same ICE session (after a codec error). */
+    /** Restarts the decoder on the same ICE session (after a codec error, on the session's thread). */
     fun resumeSession() {
         LogUtils.d(TAG, "[P2P][ZONE " + mDevice.deviceData.zone + "] resume session, retries left " + mRetryTimes)
         stopDecoding()
@@ -56,9 +67,12 @@ class P2PSession(private val mDevice: IPCamDevice, private val mSurface: Surface
     }
 
     fun stopSession() {
+        val thread = mCodecThread ?: return
+        mCodecThread = null
         LogUtils.d(TAG, "[P2P][ZONE " + mDevice.deviceData.zone + "] stop session")
-        stopDecoding()
         mIceSessionVideo = null
+        Handler(thread.looper).post { stopDecoding() }
+        thread.quitSafely()
         setIsAlive(false)
     }
 

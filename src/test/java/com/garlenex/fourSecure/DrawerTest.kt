@@ -1,0 +1,230 @@
+package com.garlenex.fourSecure
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import com.garlenex.fourSecure.TestApp.click
+import com.garlenex.fourSecure.TestApp.follow
+import com.garlenex.fourSecure.TestApp.latestDialog
+import com.garlenex.fourSecure.TestApp.login
+import com.garlenex.fourSecure.TestApp.server
+import com.garlenex.fourSecure.TestApp.text
+import com.garlenex.fourSecure.TestApp.type
+import com.garlenex.fourSecure.TestApp.view
+import com.garlenex.fourSecure.TestApp.waitFor
+import com.garlenex.fourSecure.drawerMenu.SetDeviceNameActivity
+import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DrawerTest {
+    /** The server stand-in; login() resets this same instance, state() reads it without a reset. */
+    private val srv = server()
+
+    /** Clicks a row of the main screen's drawer and launches the screen it starts. */
+    private fun drawer(main: MainActivity, row: Int) = main.view<View>(row).performClick().let { follow(main) }
+
+    private fun user(id: String): JsonObject? =
+        srv.state().getAsJsonArray("users").map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
+
+    private fun device(sid: String): JsonObject =
+        srv.state().getAsJsonArray("panels")[0].asJsonObject.getAsJsonArray("devices").map { it.asJsonObject }.first { it["sid"].asString == sid }
+
+    private fun rows(a: Activity) = a.view<ViewGroup>(R.id.slave_accounts).let { g ->
+        (0 until g.childCount).map { (g.getChildAt(it).findViewById<TextView>(R.id.id_text_view)).text.toString() } }
+
+    private fun dialogButton(which: Int = AlertDialog.BUTTON_POSITIVE) = (latestDialog() as AlertDialog).getButton(which).performClick()
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    private fun openUserInfo(): Activity {
+        login()
+        val ui = TestApp.launch(UserInfoActivity::class.java)
+        assertTrue(waitFor { ui.text(R.id.userid_text_view) == "demo" && rows(ui).isNotEmpty() })
+        return ui
+    }
+
+    @Test
+    fun aboutShowsPanelInfo() {
+        val about = drawer(login(), R.id.about)
+        assertTrue(waitFor { about.text(R.id.mac_text_view) == "00:1D:94:0A:2B:3C" })
+        assertEquals("0001", about.text(R.id.report_text_view))
+        assertEquals("Garlenex Demo Dealer", about.text(R.id.dealer_text_view))
+        assertTrue(about.text(R.id.version_text_view).endsWith(" 1.8.55.1"))
+    }
+
+    @Test
+    fun gxDrawerHidesGatedRows() {
+        val main = login()
+        for (id in listOf(R.id.user_info, R.id.notification_setting, R.id.smartalert_setting, R.id.startup, R.id.reporting, R.id.about))
+            assertEquals(View.VISIBLE, main.view<View>(id).visibility)
+        for (id in listOf(R.id.code, R.id.device_bypass, R.id.panel_management, R.id.service))
+            assertEquals(View.GONE, main.view<View>(id).visibility)
+    }
+
+    @Test
+    fun renameDeviceChangesServerName() {
+        login()
+        val i = android.content.Intent(RuntimeEnvironment.getApplication(), SetDeviceNameActivity::class.java)
+            .putExtra(SetDeviceNameActivity.EXTRA_DEVICE_NAME, "").putExtra(SetDeviceNameActivity.EXTRA_DEVICE_AREA, "1")
+            .putExtra(SetDeviceNameActivity.EXTRA_DEVICE_ZONE, "2").putExtra(SetDeviceNameActivity.EXTRA_DEVICE_SID, "zb-0002")
+        val a = TestApp.launch(SetDeviceNameActivity::class.java, i)
+        a.type(R.id.device_name_edit_text, "Hall PIR")
+        a.click(R.id.save_button)
+        assertTrue(waitFor { a.isFinishing })
+        assertEquals("Hall PIR", device("zb-0002")["name"].asString)
+    }
+
+    @Test
+    fun renameDeviceRefusesBlankOrSameName() {
+        login()
+        val i = android.content.Intent(RuntimeEnvironment.getApplication(), SetDeviceNameActivity::class.java)
+            .putExtra(SetDeviceNameActivity.EXTRA_DEVICE_NAME, "Front Door").putExtra(SetDeviceNameActivity.EXTRA_DEVICE_SID, "zb-0001")
+        val a = TestApp.launch(SetDeviceNameActivity::class.java, i)
+        a.click(R.id.save_button)
+        assertEquals(a.getString(R.string.v2_mg_name_exists_try_another), toast())
+        a.type(R.id.device_name_edit_text, "")
+        a.click(R.id.save_button)
+        assertEquals(a.getString(R.string.v2_mg_required_cannot_be_blank), toast())
+        assertFalse(a.isFinishing)
+        assertEquals("Front Door", device("zb-0001")["name"].asString)
+    }
+
+    @Test
+    fun userInfoListsAccounts() {
+        val ui = drawer(login(), R.id.user_info)
+        assertTrue(waitFor { ui.text(R.id.userid_text_view) == "demo" })
+        assertEquals("demo@example.com", ui.text(R.id.email_editText))
+        assertEquals("0912345678", ui.text(R.id.phone_editText))
+        assertEquals(listOf("sub1", "locked"), rows(ui))
+    }
+
+    @Test
+    fun changeOwnEmail() {
+        val ui = openUserInfo()
+        ui.click(R.id.email_editText)
+        latestDialog()!!.findViewById<EditText>(R.id.email_editText).setText("me@home.tw")
+        dialogButton()
+        assertTrue(waitFor { ui.text(R.id.email_editText) == "me@home.tw" })
+        assertEquals("me@home.tw", user("demo")!!["mail_address"].asString)
+    }
+
+    @Test
+    fun setDateFormat() {
+        val ui = openUserInfo()
+        ui.view<Spinner>(R.id.date_format_spinner).setSelection(2)
+        assertTrue(waitFor { user("demo")!!["date_format"].asInt == 2 && GlobalInfo.sUserInfo.mDateFormat == 2 })
+    }
+
+    @Test
+    fun addSubUser() {
+        val ui = openUserInfo()
+        ui.click(R.id.add_slave_user_button)
+        val d = latestDialog()!!
+        d.findViewById<EditText>(R.id.userid_editText).setText("nana")
+        d.findViewById<EditText>(R.id.password_editText).setText("nana5678")
+        d.findViewById<EditText>(R.id.email_editText).setText("nana@home.tw")
+        dialogButton()
+        assertTrue(waitFor { rows(ui) == listOf("sub1", "locked", "nana") })
+        assertEquals("nana5678", user("nana")!!["password"].asString)
+        assertEquals("0", user("nana")!!["master"].asString)
+    }
+
+    @Test
+    fun addSubUserRefusesTakenNameAndBadEmail() {
+        val ui = openUserInfo()
+        ui.click(R.id.add_slave_user_button)
+        var d = latestDialog()!!
+        d.findViewById<EditText>(R.id.userid_editText).setText("kid")
+        d.findViewById<EditText>(R.id.password_editText).setText("kid12345")
+        d.findViewById<EditText>(R.id.email_editText).setText("not-an-email")
+        dialogButton()
+        assertEquals(ui.getString(R.string.v2_mg_invalid_format_email), toast())
+        assertTrue(d.isShowing)
+        d.dismiss()
+        ui.click(R.id.add_slave_user_button)
+        d = latestDialog()!!
+        d.findViewById<EditText>(R.id.userid_editText).setText("sub1")
+        d.findViewById<EditText>(R.id.password_editText).setText("other123")
+        d.findViewById<EditText>(R.id.email_editText).setText("x@home.tw")
+        dialogButton()
+        assertTrue(waitFor { toast() == ui.getString(R.string.v2_mg_name_exists_try_another) })
+        assertEquals("sub12345", user("sub1")!!["password"].asString)
+        assertEquals(null, user("kid"))
+    }
+
+    @Test
+    fun editSubUser() {
+        val ui = openUserInfo()
+        ui.view<ViewGroup>(R.id.slave_accounts).getChildAt(0).performLongClick()
+        shadowOf(latestDialog() as AlertDialog).clickOnItem(0)
+        val d = latestDialog()!!
+        assertEquals("sub1", d.findViewById<TextView>(R.id.userid_text_view).text.toString())
+        d.findViewById<EditText>(R.id.password_editText).setText("fresh999")
+        d.findViewById<EditText>(R.id.email_editText).setText("kid@home.tw")
+        dialogButton()
+        assertTrue(waitFor { user("sub1")!!["mail_address"].asString == "kid@home.tw" })
+        assertEquals("fresh999", user("sub1")!!["password"].asString)
+    }
+
+    @Test
+    fun deleteSubUser() {
+        val ui = openUserInfo()
+        ui.view<ViewGroup>(R.id.slave_accounts).getChildAt(0).performLongClick()
+        shadowOf(latestDialog() as AlertDialog).clickOnItem(1)
+        dialogButton()
+        assertTrue(waitFor { rows(ui) == listOf("locked") })
+        assertEquals(null, user("sub1"))
+    }
+
+    @Test
+    fun changePassword() {
+        val ui = openUserInfo()
+        ui.click(R.id.password_editText)
+        val a = follow(ui)
+        a.click(R.id.btn_save)
+        assertEquals(a.getString(R.string.v2_mg_required_pw), toast())
+        a.type(R.id.password_editText, "newpass77")
+        a.click(R.id.btn_save)
+        assertTrue(waitFor { a.isFinishing })
+        assertEquals("newpass77", user("demo")!!["password"].asString)
+    }
+
+    @Test
+    fun editPhone() {
+        val ui = openUserInfo()
+        ui.click(R.id.phone_editText)
+        val a = follow(ui)
+        assertEquals("0912345678", a.text(R.id.phone_editText))
+        a.type(R.id.phone_editText, "0955123456")
+        a.click(R.id.btn_save)
+        assertTrue(waitFor { a.isFinishing })
+        assertEquals("0955123456", user("demo")!!["mobile_phone"].asString)
+    }
+
+    @Test
+    fun startPageIsKeptAndUsedByMainScreen() {
+        val main = login()
+        val s = drawer(main, R.id.startup)
+        assertEquals(s.getString(R.string.v2_hd_all_device), s.text(R.id.startup_current))
+        s.click(R.id.startup_button)
+        shadowOf(latestDialog() as AlertDialog).clickOnItem(8)
+        assertEquals(s.getString(R.string.v2_hd_event), s.text(R.id.startup_current))
+        val again = TestApp.launch(MainActivity::class.java)
+        assertEquals(4, again.view<android.support.design.widget.TabLayout>(R.id.tabs).selectedTabPosition)
+    }
+}
