@@ -51,8 +51,11 @@ class DrawerTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
+    /** Logs in and waits until the drawer header shows the user's profile (USER_INFO has come). */
+    private fun loginReady() = login().also { m -> assertTrue(waitFor { m.text(R.id.email_text_view) == "demo@example.com" }) }
+
     private fun openUserInfo(): Activity {
-        login()
+        loginReady()
         val ui = TestApp.launch(UserInfoActivity::class.java)
         assertTrue(waitFor { ui.text(R.id.userid_text_view) == "demo" && rows(ui).isNotEmpty() })
         return ui
@@ -106,7 +109,7 @@ class DrawerTest {
 
     @Test
     fun userInfoListsAccounts() {
-        val ui = drawer(login(), R.id.user_info)
+        val ui = drawer(loginReady(), R.id.user_info)
         assertTrue(waitFor { ui.text(R.id.userid_text_view) == "demo" })
         assertEquals("demo@example.com", ui.text(R.id.email_editText))
         assertEquals("0912345678", ui.text(R.id.phone_editText))

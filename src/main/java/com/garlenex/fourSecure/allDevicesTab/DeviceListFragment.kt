@@ -28,7 +28,7 @@ import java.util.TimerTask
 class DeviceListFragment : CommandFragment() {
 
     /** Calls `onSchedule` every period (off the UI thread) until stopped, and `onTimeout` once when `timeoutMs` has passed. */
-    class TimerManager(private val timeoutMs: Long, private val listener: OnTimerManagerListener) {
+    class TimerManager(var timeoutMs: Long, private val listener: OnTimerManagerListener) {
 
         interface OnTimerManagerListener {
             fun onSchedule()

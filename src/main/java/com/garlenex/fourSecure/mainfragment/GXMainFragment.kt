@@ -620,7 +620,7 @@ class GXMainFragment : MainFragment() {
                     fragments
                             .filter { it !is MainFragment && it != null }
                             .forEach { fm.beginTransaction().remove(it).commit() }
-                    fm.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+                    fm.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
                     mHAFragment = null
 
                     startPollingEventUnreadCenterPeriodically(null)
@@ -638,7 +638,7 @@ class GXMainFragment : MainFragment() {
                     fragments
                             .filter { it !is MainFragment && it != null }
                             .forEach { fm.beginTransaction().remove(it).commit() }
-                    fm.beginTransaction().add(R.id.fragmentContainer, mHAFragment).commit()
+                    fm.beginTransaction().replace(R.id.fragmentContainer, mHAFragment).commit()
 
                     startPollingEventUnreadCenterPeriodically(null)
                 } else if (tab.position == 2) {
@@ -652,7 +652,7 @@ class GXMainFragment : MainFragment() {
                     fragments
                             .filter { it !is MainFragment && it != null }
                             .forEach { fm.beginTransaction().remove(it).commit() }
-                    fm.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+                    fm.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
                     mHAFragment = null
 
                     startPollingEventUnreadCenterPeriodically(null)
@@ -666,7 +666,7 @@ class GXMainFragment : MainFragment() {
                     fragments
                             .filter { it !is MainFragment && it != null }
                             .forEach { fm.beginTransaction().remove(it).commit() }
-                    fm.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+                    fm.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
                     mHAFragment = null
 
                     startPollingEventUnreadCenterPeriodically(null)
@@ -680,7 +680,7 @@ class GXMainFragment : MainFragment() {
                     fragments
                             .filter { it !is MainFragment && it != null }
                             .forEach { fm.beginTransaction().remove(it).commit() }
-                    fm.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+                    fm.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
                     mHAFragment = null
 
                     stopPollingEventUnreadCenterPeriodically()

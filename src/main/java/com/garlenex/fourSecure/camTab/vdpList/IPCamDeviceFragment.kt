@@ -5,6 +5,8 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +41,10 @@ class IPCamDeviceFragment : CommandFragment() {
     override fun onResume() {
         super.onResume()
         doGetIPCams()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menu.findItem(R.id.add_button)?.isVisible = true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
