@@ -414,6 +414,9 @@ public class FakeCloudServer {
         if (r.is("POST|PUT", "api/device/taiseia/panel-mode")) {
             String mode = required(r, "mode");
             if (!mode.equals("arm") && !mode.equals("home") && !mode.equals("disarm")) throw err(400, "400", "unknown mode " + mode);
+            String pin = r.arg("pincode");
+            if (pin != null && find(arr(panel, "pincodes"), "code", pin) == null && !pin.equals(s(panel, "master_code")))
+                throw err(406, "011", "wrong pincode");
             String area = r.arg("area");
             boolean found = false;
             for (JsonElement a : arr(panel, "areas")) {
@@ -1093,7 +1096,15 @@ public class FakeCloudServer {
         return list;
     }
 
+    /** The camera named by mac; a doorbell's incoming call names it by area and zone instead. */
     private static JsonObject cam(Req r, JsonArray cams) {
+        String mac = r.arg("mac");
+        if (mac == null || mac.isEmpty()) {
+            for (JsonElement e : cams) {
+                JsonObject c = e.getAsJsonObject();
+                if (Objects.equals(s(c, "area"), required(r, "area")) && Objects.equals(s(c, "zone"), required(r, "zone"))) return c;
+            }
+        }
         return found(find(cams, "mac", required(r, "mac")), "camera");
     }
 

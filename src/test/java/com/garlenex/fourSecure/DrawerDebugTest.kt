@@ -29,8 +29,10 @@ class DrawerDebugTest {
         println("DBG ui " + waitFor { ui.text(R.id.userid_text_view) == "demo" })
         TestApp.waitFor(2000) { false }
         println("DBG screen\n" + TestApp.screen(ui.window.decorView))
+        println("DBG sel " + ui.view<Spinner>(R.id.date_format_spinner).selectedItemPosition + " " + srv.state().getAsJsonArray("users")[0].asJsonObject["date_format"])
         ui.click(R.id.email_editText)
-        val d = latestDialog() as AlertDialog
+        println("DBG dialogs " + org.robolectric.shadows.ShadowDialog.getShownDialogs().map { it.javaClass.simpleName + ":" + it.isShowing })
+        val d = org.robolectric.shadows.ShadowDialog.getShownDialogs().last { it !is android.app.ProgressDialog } as AlertDialog
         println("DBG dialog " + d + " showing " + d.isShowing + " btn " + d.getButton(AlertDialog.BUTTON_POSITIVE))
         d.findViewById<EditText>(R.id.email_editText).setText("me@home.tw")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -38,6 +40,9 @@ class DrawerDebugTest {
         println("DBG toast " + ShadowToast.getTextOfLatestToast() + " showing " + d.isShowing)
         println("DBG state " + srv.state().getAsJsonArray("users")[0])
         ui.view<Spinner>(R.id.date_format_spinner).setSelection(2)
+        TestApp.waitFor(3000) { false }
+        println("DBG state2a " + srv.state().getAsJsonArray("users")[0].asJsonObject["date_format"])
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         TestApp.waitFor(3000) { false }
         println("DBG state2 " + srv.state().getAsJsonArray("users")[0])
         ui.click(R.id.phone_editText)
