@@ -23,6 +23,7 @@ class DrawerDebugTest {
     private val srv = server()
     @Test
     fun dbg() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val m = login()
         println("DBG header " + waitFor { m.text(R.id.email_text_view) == "demo@example.com" })
         val ui = TestApp.launch(UserInfoActivity::class.java)
@@ -31,7 +32,7 @@ class DrawerDebugTest {
         println("DBG screen\n" + TestApp.screen(ui.window.decorView))
         println("DBG sel " + ui.view<Spinner>(R.id.date_format_spinner).selectedItemPosition + " " + srv.state().getAsJsonArray("users")[0].asJsonObject["date_format"])
         ui.click(R.id.email_editText)
-        println("DBG dialogs " + org.robolectric.shadows.ShadowDialog.getShownDialogs().map { it.javaClass.simpleName + ":" + it.isShowing })
+        println("DBG dialogs " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size)
         val d = org.robolectric.shadows.ShadowDialog.getShownDialogs().last { it !is android.app.ProgressDialog } as AlertDialog
         println("DBG dialog " + d + " showing " + d.isShowing + " btn " + d.getButton(AlertDialog.BUTTON_POSITIVE))
         d.findViewById<EditText>(R.id.email_editText).setText("me@home.tw")

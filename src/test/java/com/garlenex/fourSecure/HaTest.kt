@@ -228,6 +228,7 @@ class HaTest {
         assertEquals(editor.getString(R.string.v2_mg_confirm_cancel), shadowOf(ask).message.toString())
         assertFalse(editor.isFinishing)
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestApp.idle()
         assertTrue(editor.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
     }

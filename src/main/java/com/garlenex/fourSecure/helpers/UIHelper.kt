@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.garlenex.fourSecure.GlobalInfo
@@ -23,6 +24,7 @@ import com.garlenex.fourSecure.login.LoginActivity
 import com.garlenex.fourSecure.models.Device
 
 import org.json.JSONObject
+import java.util.Collections
 
 object UIHelper {
 
@@ -56,7 +58,8 @@ object UIHelper {
                 .commit()
     }
 
-    // Ends the session on the server, forgets the token and goes back to the login screen
+    // Ends the session on the server (after the requests already sent, e.g. marking events read, are answered),
+    // forgets the token and goes back to the login screen
     fun logout(activity: SingleFragmentActivity?, x: Any?) {
         val token = GlobalInfo.sToken
         if (token.isNotEmpty()) {
@@ -66,7 +69,14 @@ object UIHelper {
                     return hashMapOf("Authorization" to "Bearer $token")
                 }
             }
-            VolleySingleton.getInstance(appContext).addToRequestQueue(request)
+            val queue = VolleySingleton.getInstance(appContext).requestQueue
+            val sent = Collections.synchronizedSet(HashSet<Request<*>>())
+            queue.cancelAll(RequestQueue.RequestFilter { sent.add(it); false })
+            if (sent.isEmpty()) queue.add(request) else queue.addRequestFinishedListener(object : RequestQueue.RequestFinishedListener<Any> {
+                override fun onRequestFinished(finished: Request<Any>) {
+                    if (sent.remove(finished) && sent.isEmpty()) queue.add(request)
+                }
+            })
         }
         GlobalInfo.sToken = ""
 
