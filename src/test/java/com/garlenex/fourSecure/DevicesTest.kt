@@ -3,13 +3,11 @@ package com.garlenex.fourSecure
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
-import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.EditText
 import android.widget.TextView
 import com.garlenex.fourSecure.TestApp.click
 import com.garlenex.fourSecure.TestApp.follow
@@ -18,25 +16,17 @@ import com.garlenex.fourSecure.TestApp.login
 import com.garlenex.fourSecure.TestApp.screen
 import com.garlenex.fourSecure.TestApp.server
 import com.garlenex.fourSecure.TestApp.text
-import com.garlenex.fourSecure.TestApp.type
 import com.garlenex.fourSecure.TestApp.view
 import com.garlenex.fourSecure.TestApp.waitFor
-import com.garlenex.fourSecure.allDevicesTab.DeviceListActivity
-import com.garlenex.fourSecure.allDevicesTab.DeviceListFragment
 import com.garlenex.fourSecure.camTab.IPCamDeviceDetailActivity
-import com.garlenex.fourSecure.login.LoginActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.management.ManagementFactory
-import java.time.Duration
 
 /** DEVICES jobs: automation devices with the shutter warning, camera live view and doorbell call. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,84 +127,25 @@ class DevicesTest {
         assertEquals("idle", cam()["call_state"].asString)
     }
 
+    @Test // DEVICES-10: a call the server does not know is not answered, and hanging up still closes the page
+    fun unknownDoorbellCallStillCloses() {
+        login()
+        val app = RuntimeEnvironment.getApplication()
+        val call = TestApp.launch(IPCamDeviceDetailActivity::class.java, IPCamDeviceDetailActivity.newIncomingCallIntent(app, "1", "9", false))
+        call.click(R.id.answer_button)
+        assertTrue(waitFor { latestDialog() is ProgressDialog && !latestDialog()!!.isShowing })
+        assertEquals(View.VISIBLE, call.view<View>(R.id.answer_button).visibility)
+        back(call)
+        assertTrue(waitFor { call.isFinishing })
+    }
+
     @Test // DEVICES-11
     fun liveViewDecodesOnItsOwnThreadUntilClosed() {
         login()
         val app = RuntimeEnvironment.getApplication()
         val live = TestApp.launch(IPCamDeviceDetailActivity::class.java, IPCamDeviceDetailActivity.newIntent(app, "1", "8", "00:1D:94:0C:00:01"))
         assertTrue(waitFor { decoding() })
-        val t = Thread.getAllStackTraces().keys.first { it.name == "P2PSession" }
-        val mx = ManagementFactory.getThreadMXBean()
-        val c0 = mx.getThreadCpuTime(t.id); Thread.sleep(1000); val c1 = mx.getThreadCpuTime(t.id)
-        println("SCRATCH decoder cpu ms/s: " + (c1 - c0) / 1_000_000)
         back(live)
         assertTrue(waitFor { !decoding() })
-    }
-
-    // ------------- SCRATCH (gated jobs followed; deleted before hand-over)
-
-    @Test
-    fun scratchLearning() {
-        login()
-        val a = TestApp.launch(DeviceListActivity::class.java)
-        val list = a.view<ViewGroup>(R.id.recycler_view)
-        assertTrue(waitFor { screen(list).contains("Zone 6") })
-        println("SCRATCH learning list: " + screen(list).replace("\n", " | ") + " learning=" + panel()["learning"])
-        list.getChildAt(0).performClick(); TestApp.idle()
-        a.type(R.id.device_name_edit_text, "Hall Smoke")
-        a.click(R.id.save_button)
-        assertTrue(waitFor { shown() != null })
-        println("SCRATCH edit result: " + shadowOf(shown()!!).message)
-        shown()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        println("SCRATCH finishing=" + a.isFinishing + " name=" + device("zb-0006")["name"])
-        val b = TestApp.launch(DeviceListActivity::class.java)
-        assertTrue(waitFor { panel()["learning"].asString == "1" })
-        b.click(R.id.done_button)
-        assertTrue(waitFor { b.isFinishing })
-        println("SCRATCH done learning=" + panel()["learning"])
-    }
-
-    @Test
-    fun scratchLearningTimeout() {
-        login()
-        val c = Robolectric.buildActivity(DeviceListActivity::class.java).create()
-        TestApp.idle()
-        val f = c.get().supportFragmentManager.fragments.first { it is DeviceListFragment } as DeviceListFragment
-        f.mUpdateTimer.timeoutMs = 1500; f.mRefreshAnimationTimer.timeoutMs = 1500
-        c.start().resume()
-        assertTrue(waitFor { shown() != null })
-        println("SCRATCH timeout: " + shadowOf(shown()!!).message)
-        shown()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        println("SCRATCH timeout finishing=" + c.get().isFinishing)
-    }
-
-    @Test
-    fun scratchZ1() {
-        server()
-        val login = TestApp.launch(LoginActivity::class.java)
-        login.type(R.id.username_text_field, "demo"); login.type(R.id.password_text_field, "demo1234"); login.click(R.id.submit_button)
-        val i = TestApp.nextStarted(login)
-        GlobalInfo.sXML_Version = 9
-        i.putExtra(GlobalInfo.BUNDLE_STRING_FW_VERSION, "Z1 1.0")
-        val main = TestApp.launch(MainActivity::class.java, i)
-        assertTrue(waitFor { main.findViewById<TextView>(R.id.mode_text_view)?.text == "disarm" })
-        println("SCRATCH z1 screen: " + screen(main.window.decorView).replace("\n", " | "))
-        println("SCRATCH add visible=" + main.view<View>(R.id.add_button).visibility)
-        for (pin in listOf("0000", "2580")) {
-            main.click(R.id.arm_button)
-            val d = latestDialog()!!
-            d.findViewById<EditText>(R.id.pin_code_edit_text).setText(pin)
-            d.findViewById<View>(R.id.ok_button).performClick()
-            waitFor(1500) { false }
-            println("SCRATCH pin $pin mode=" + panel().getAsJsonArray("areas")[0].asJsonObject["mode"] + " dialog=" + (latestDialog() as? AlertDialog)?.let { shadowOf(it).message } + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        }
-        val counts = ArrayList<String>()
-        val end = System.currentTimeMillis() + 7000
-        while (System.currentTimeMillis() < end && main.view<View>(R.id.loding_block).visibility == View.VISIBLE) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50)
-            counts.add(main.text(R.id.countdown_text))
-        }
-        waitFor(1000) { false }
-        println("SCRATCH countdown " + counts.distinct() + " block=" + main.view<View>(R.id.loding_block).visibility + " mode=" + main.text(R.id.mode_text_view))
     }
 }

@@ -28,7 +28,16 @@ class DrawerDebugTest {
         println("DBG header " + waitFor { m.text(R.id.email_text_view) == "demo@example.com" })
         val ui = TestApp.launch(UserInfoActivity::class.java)
         println("DBG ui " + waitFor { ui.text(R.id.userid_text_view) == "demo" })
+        val sp1 = ui.view<Spinner>(R.id.date_format_spinner)
         TestApp.waitFor(2000) { false }
+        val sp2 = ui.view<Spinner>(R.id.date_format_spinner)
+        println("DBG same spinner " + (sp1 === sp2) + " sel " + sp2.selectedItemPosition + " count " + (ui.findViewById<android.view.ViewGroup>(R.id.fragment_container)).childCount)
+        val l = sp2.onItemSelectedListener
+        sp2.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: android.view.View?, pos: Int, id: Long) { println("DBG fired " + pos); Throwable().printStackTrace(System.out); l.onItemSelected(p, v, pos, id) }
+            override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
+        }
+        TestApp.waitFor(500) { false }
         println("DBG screen\n" + TestApp.screen(ui.window.decorView))
         println("DBG sel " + ui.view<Spinner>(R.id.date_format_spinner).selectedItemPosition + " " + srv.state().getAsJsonArray("users")[0].asJsonObject["date_format"])
         ui.click(R.id.email_editText)

@@ -23,7 +23,6 @@ import com.garlenex.fourSecure.haTab.room.RoomAddDeviceActivity
 import com.garlenex.fourSecure.haTab.room.RoomDetailActivity
 import com.garlenex.fourSecure.haTab.rule.EditConditionActivity
 import com.garlenex.fourSecure.haTab.rule.EditTriggerActivity
-import com.garlenex.fourSecure.healthcareTab.HCDeviceDetailFragment
 import com.garlenex.fourSecure.healthcareTab.HCUserSelectActivity
 import com.garlenex.server.FakeCloudServer
 import com.google.gson.JsonArray
@@ -63,10 +62,12 @@ class HaTest {
         return list()
     }
 
-    private fun addButton() = main.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.add_button)
+    private fun menu() = main.view<Toolbar>(R.id.toolbar).menu
+
+    private fun addButton() = menu().findItem(R.id.add_button)
 
     private fun enterRoomName(name: String) {
-        assertTrue(main.view<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.add_button, 0))
+        assertTrue(menu().performIdentifierAction(R.id.add_button, 0))
         val d = latestDialog() as AlertDialog
         d.findViewById<EditText>(R.id.room_name_edit_text).setText(name)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -126,7 +127,7 @@ class HaTest {
         }
         tab(0); tab(1); main.click(R.id.room_button)
         assertTrue(waitFor { screen(list()).contains("Room 8") })
-        assertTrue(main.view<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.add_button, 0))
+        assertTrue(menu().performIdentifierAction(R.id.add_button, 0))
         assertEquals(main.getString(R.string.v2_mg_max_limit_reached), shadowOf(latestDialog() as AlertDialog).message.toString())
         assertEquals(8, roomNames().size)
     }
