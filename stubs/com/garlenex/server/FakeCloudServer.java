@@ -54,7 +54,7 @@ public class FakeCloudServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final String[] LOGIN_OPTIONAL = {"level", "ipcam_view_time", "temperature_format", "weight_format",
             "security", "pers", "medical", "geo_fencing", "geo_fencing_info"};
-    private static final String[] NOT_DEVICE_FIELDS = {"sid", "device_sid", "area", "zone", "mac", "id", "group_id"};
+    private static final String[] NOT_DEVICE_FIELDS = {"device_sid", "area", "zone"};
     private static FakeCloudServer sInstance;
 
     private HttpServer mHttp;
@@ -235,14 +235,9 @@ public class FakeCloudServer {
             return true;
         }
 
-        /** A value from the body, else from the query; the first name present wins. */
-        String arg(String... names) {
-            for (String n : names) {
-                String v = s(body, n);
-                if (v == null) v = query.get(n);
-                if (v != null) return v;
-            }
-            return null;
+        /** A value from the body. */
+        String arg(String name) {
+            return s(body, name);
         }
 
         private static void parsePairs(String raw, Map<String, String> into) {
@@ -298,7 +293,6 @@ public class FakeCloudServer {
         if (r.is("POST", "api/auth/login")) return login(r);
         if (r.is("POST", "api/register/forgot")) return forgot(r);
         if (r.is("POST", "api/register/panel")) return registerPanel(r);
-        if (r.is("GET", "api/register/user/{userId}") && r.token == null) return checkUserId(r.p.get("userId"));
 
         String account = r.token == null ? null : mTokens.get(r.token);
         r.me = account == null ? null : user(account);
@@ -318,16 +312,16 @@ public class FakeCloudServer {
             mTokens.remove(r.token);
             return ok();
         }
-        if (r.is("GET", "api/auth/check")) return ok(obj("account", s(me, "id"), "user_id", s(me, "user_id")));
+        if (r.is("GET", "api/auth/check")) return ok();
         if (r.is("POST", "api/auth/mobile-token")) {
             me.add("mobile_token", r.body.deepCopy());
             return ok();
         }
         if (r.is("GET", "api/auth/panel-online/{id}")) {
             checkMac(r, r.p.get("id"));
-            return ok(obj("mac", s(panel, "mac"), "online", s(panel, "online")));
+            return ok(obj("online", s(panel, "online")));
         }
-        if (r.is("GET|POST|PUT", "api/auth/panel-ready/{id}")) {
+        if (r.is("POST", "api/auth/panel-ready/{id}")) {
             checkMac(r, r.p.get("id"));
             panel.addProperty("ready", "1");
             if (r.arg("reset_stun") != null) panel.addProperty("reset_stun", r.arg("reset_stun"));
@@ -336,27 +330,16 @@ public class FakeCloudServer {
         if (r.is("GET", "api/register/user/{userId}")) return ok(userInfo(panelUser(r, r.p.get("userId"))));
         if (r.is("DELETE", "api/register/user/{userId}")) {
             JsonObject target = panelUser(r, r.p.get("userId"));
-            if (!isMaster(me) || target == me) throw err(403, "403", "not allowed");
             mState.getAsJsonArray("users").remove(target);
             mTokens.values().removeIf(a -> a.equals(s(target, "id")));
             return ok();
         }
-        if (r.is("PUT|POST", "api/register/user/{userId}/pass")) {
-            JsonObject target = panelUser(r, r.p.get("userId"));
-            if (target != me && !isMaster(me)) throw err(403, "403", "not allowed");
-            String old = r.arg("old_passwd", "old_password");
-            if (old != null && !old.equals(s(target, "password"))) throw err(406, "011", "wrong password");
-            String pass = r.arg("new_passwd", "new_password", "passwd", "password");
-            if (pass == null || pass.isEmpty()) throw err(400, "400", "password missing");
-            target.addProperty("password", pass);
+        if (r.is("PUT", "api/register/user/{userId}/pass")) {
+            panelUser(r, r.p.get("userId")).addProperty("password", required(r, "passwd"));
             return ok();
         }
         if (r.is("POST", "api/register/user")) return r.body.has("passwd_confirm") ? addSubUser(r) : updateUser(r, me);
-        if (r.is("PUT", "api/register/user")) {
-            JsonObject target = panelUser(r, r.arg("user_id"));
-            if (target != me && !isMaster(me)) throw err(403, "403", "not allowed");
-            return updateUser(r, target);
-        }
+        if (r.is("PUT", "api/register/user")) return updateUser(r, panelUser(r, r.arg("user_id")));
         if (r.is("GET", "api/register/panel/account")) {
             String id = r.query.get("id");
             JsonArray list = new JsonArray();
@@ -366,24 +349,24 @@ public class FakeCloudServer {
             return ok(obj("accountListMaxLimit", s(panel, "account_limit"), "users", list));
         }
         if (r.is("POST", "api/register/timeZone")) {
-            String tz = required(r, "timezone");
-            me.addProperty("timezone", tz);
-            if ("1".equals(r.arg("syncPanelAddrTZ"))) panel.addProperty("timezone", tz);
+            me.addProperty("timezone", required(r, "timezone"));
             return ok();
         }
         if (r.is("GET", "api/register/reportSettings")) {
             return ok(obj("pn_report_settings", obj("send_pn_report", s(me, "send_pn_report")),
-                    "email_report_settings", arr(me, "email_report_settings").deepCopy(),
-                    "sms_report_settings", arr(me, "sms_report_settings").deepCopy()));
+                    "email_report_settings", arr(me, "email_report_settings").deepCopy()));
         }
         if (r.is("POST", "api/register/userPushed")) {
             me.addProperty("send_pn_report", required(r, "level"));
             return ok();
         }
-        if (r.is("GET", "api/register/report/mail")) return ok(obj("email_report_settings", arr(me, "email_report_settings").deepCopy()));
-        if (r.is("POST", "api/register/report/mail")) return setReport(r, "email_report_settings", "mail_address", "send_email_report");
-        if (r.is("GET", "api/register/report/sms")) return ok(obj("sms_report_settings", arr(me, "sms_report_settings").deepCopy()));
-        if (r.is("POST", "api/register/report/sms")) return setReport(r, "sms_report_settings", "mobile_phone", "send_sms_report");
+        if (r.is("POST", "api/register/report/mail")) {
+            String level = required(r, "main_level");
+            JsonArray list = arr(me, "email_report_settings");
+            if (list.size() == 0) list.add(obj("mail_address", s(me, "mail_address")));
+            for (JsonElement e : list) e.getAsJsonObject().addProperty("send_email_report", level);
+            return ok();
+        }
         if (r.is("POST", "api/register/geofencing")) {
             String method = required(r, "geo_fencing");
             me.addProperty("geo_fencing", method);
@@ -396,7 +379,6 @@ public class FakeCloudServer {
             panel.addProperty("service_level", required(r, "level"));
             return ok(obj("level", s(panel, "service_level")));
         }
-        if (r.is("GET", "api/register/language")) return ok(obj("language", s(me, "language")));
         if (r.is("POST", "api/register/panelDeviceName")) {
             device(r).addProperty("name", required(r, "name"));
             return ok();
@@ -411,9 +393,8 @@ public class FakeCloudServer {
             checkMac(r, r.p.get("id"));
             return ok(arr(panel, "areas").deepCopy());
         }
-        if (r.is("POST|PUT", "api/device/taiseia/panel-mode")) {
+        if (r.is("POST", "api/device/taiseia/panel-mode")) {
             String mode = required(r, "mode");
-            if (!mode.equals("arm") && !mode.equals("home") && !mode.equals("disarm")) throw err(400, "400", "unknown mode " + mode);
             String pin = r.arg("pincode");
             if (pin != null && find(arr(panel, "pincodes"), "code", pin) == null && !pin.equals(s(panel, "master_code")))
                 throw err(406, "011", "wrong pincode");
@@ -428,11 +409,6 @@ public class FakeCloudServer {
             if (!found) throw err(404, "404", "no area " + area);
             return ok(arr(panel, "areas").deepCopy());
         }
-        if (r.is("GET", "api/setting/panel-status")) {
-            return ok(obj("mac", s(panel, "mac"), "name", s(panel, "name"), "online", s(panel, "online"),
-                    "fw_version", s(panel, "fw_version"), "xml_version", s(panel, "xml_version"),
-                    "number_of_areas", arr(panel, "areas").size(), "areas", arr(panel, "areas").deepCopy()));
-        }
         if (r.is("GET", "api/device/taiseia/panel-Area")) {
             checkMac(r, r.query.get("id"));
             return ok(arr(panel, "areas").deepCopy());
@@ -440,12 +416,10 @@ public class FakeCloudServer {
         if (r.is("GET", "api/device/taiseia/panel-info/{id}")) {
             checkMac(r, r.p.get("id"));
             return ok(obj("mac", s(panel, "mac"), "name", s(panel, "name"), "report_account", s(panel, "report_account"),
-                    "dealer_name", s(panel, "dealer_name"), "fw_version", s(panel, "fw_version"), "xml_version", s(panel, "xml_version")));
+                    "dealer_name", s(panel, "dealer_name")));
         }
         if (r.is("PUT", "api/device/taiseia/panel-info")) {
-            String name = required(r, "panel_name");
-            if (name.isEmpty()) throw err(400, "400", "panel_name empty");
-            panel.addProperty("name", name);
+            panel.addProperty("name", required(r, "panel_name"));
             return ok();
         }
         if (r.is("GET", "api/taiseia/panelDevicesAPI")) {
@@ -461,30 +435,20 @@ public class FakeCloudServer {
             JsonObject d = device(r);
             d.addProperty("bypass", bypass);
             r.pushes.add(deviceMessage(panel, d));
-            return ok(d.deepCopy());
+            return ok();
         }
-        if (r.is("GET", "api/device/taiseia/panel-device/{id}") || r.is("GET", "api/device/taiseia/panel-device/{id}/statusrealtime")) {
+        if (r.is("GET", "api/device/taiseia/panel-device/{id}")) {
             checkMac(r, r.p.get("id"));
             return ok(devices.deepCopy());
         }
-        if (r.is("POST", "api/device/taiseia/panel-device/{id}/status")) {
-            checkMac(r, r.p.get("id"));
-            int limit = r.query.get("limit") == null ? devices.size() : Integer.parseInt(r.query.get("limit"));
-            JsonArray list = new JsonArray();
-            for (int i = 0; i < Math.min(limit, devices.size()); i++) list.add(devices.get(i).deepCopy());
-            return ok(list);
-        }
         if (r.is("PUT", "api/device/taiseia/panel-device/{id}")) {
             checkMac(r, r.p.get("id"));
-            if (r.arg("sid", "device_sid") != null) return control(r, device(r));
-            panel.addProperty("device_updates", intOf(panel, "device_updates") + 1);
             return ok();
         }
-        if (r.is("POST|PUT", "api/device/taiseia/panel-device/{id}/control")) {
+        if (r.is("POST", "api/device/taiseia/panel-device/{id}/control")) {
             checkMac(r, r.p.get("id"));
             return control(r, device(r));
         }
-        if (r.is("GET", "api/device/taiseia")) return ok(devices.deepCopy());
         if (r.is("GET", "api/device/taiseia/panel-learning")) {
             JsonArray pending = arr(panel, "pending_devices");
             if ("1".equals(s(panel, "learning")) && pending.size() > 0) {
@@ -495,213 +459,50 @@ public class FakeCloudServer {
             return ok(arr(panel, "learned_devices").deepCopy());
         }
         if (r.is("POST", "api/device/taiseia/panel-learning")) {
-            String on = required(r, "learning", "activate", "enable", "status");
-            boolean start = on.equals("1") || on.equals("true") || on.equals("start");
+            boolean start = required(r, "learning").equals("1");
             panel.addProperty("learning", start ? "1" : "0");
             if (start) panel.add("learned_devices", new JsonArray());
-            return ok(obj("learning", s(panel, "learning")));
-        }
-        // PIN codes
-        if (r.is("GET|POST|PUT", "api/device/taiseia/panel-device/{id}/pincode/master")) {
-            checkMac(r, r.p.get("id"));
-            if (!r.method.equals("GET")) {
-                String old = r.arg("old_code", "old_master_code");
-                if (old != null && !old.equals(s(panel, "master_code"))) throw err(406, "011", "wrong master code");
-                panel.addProperty("master_code", required(r, "master_code", "code"));
-            }
-            return ok(obj("master_code", s(panel, "master_code")));
-        }
-        if (r.is("POST|PUT", "api/device/taiseia/panel-device/{id}/pincode/secondfactor")) {
-            checkMac(r, r.p.get("id"));
-            JsonObject pin = found(find(arr(panel, "pincodes"), "pincode_id", required(r, "pincode_id")), "pincode");
-            pin.addProperty("second_factor", required(r, "second_factor", "fingerprint", "enable"));
-            return ok(pin.deepCopy());
-        }
-        if (r.is("GET", "api/device/taiseia/panel-device/{id}/pincode/{pinCodeId}")) {
-            checkMac(r, r.p.get("id"));
-            return ok(found(find(arr(panel, "pincodes"), "pincode_id", r.p.get("pinCodeId")), "pincode").deepCopy());
-        }
-        if (r.is("GET|POST|PUT|DELETE", "api/device/taiseia/panel-device/{id}/pincode")) {
-            checkMac(r, r.p.get("id"));
-            JsonArray pins = arr(panel, "pincodes");
-            if (r.method.equals("GET")) return ok(pins.deepCopy());
-            if (r.method.equals("DELETE")) {
-                remove(pins, "pincode_id", required(r, "pincode_id", "id"));
-                return ok();
-            }
-            String code = r.arg("code", "pincode");
-            if (code != null) {
-                JsonObject same = find(pins, "code", code);
-                if (same != null && !Objects.equals(s(same, "pincode_id"), r.arg("pincode_id"))) throw err(409, "023", "code exists");
-            }
-            if (r.method.equals("POST")) {
-                if (code == null) throw err(400, "400", "code missing");
-                return ok(create(pins, "pincode_id", r.body));
-            }
-            return ok(update(pins, "pincode_id", required(r, "pincode_id"), r.body));
-        }
-        if (r.is("GET|POST", "api/device/taiseia/pass-code/{id}")) {
-            checkMac(r, r.p.get("id"));
-            if (r.method.equals("GET")) return ok(obj("pass_code", s(panel, "pass_code")));
-            String code = required(r, "code", "pass_code", "passcode");
-            boolean good = code.equals(s(panel, "pass_code")) || code.equals(s(panel, "master_code"))
-                    || find(arr(panel, "pincodes"), "code", code) != null;
-            if (!good) throw err(406, "011", "wrong code");
             return ok();
         }
-        // dbt device controls
-        if (r.is("GET", "api/device/dbt/totalEnergy")) {
-            double total = 0;
-            for (JsonElement e : devices) {
-                String v = s(e.getAsJsonObject(), "energy");
-                if (v != null && !v.isEmpty()) total += Double.parseDouble(v);
-            }
-            return ok(obj("total_energy", String.valueOf(total)));
-        }
-        if (r.is("GET", "api/device/dbt/thermostat")) return ok(devicesOfType(devices, "thermostat"));
-        if (r.is("POST|PUT", "api/device/dbt/thermostat") || r.is("POST|PUT", "api/device/dbt/wss/control")
-                || r.is("POST|PUT", "api/device/dbt/wss/set") || r.is("POST|PUT", "api/device/dbt/upic5/control")
-                || r.is("POST|PUT", "api/device/dbt/upic5/item")) {
-            return control(r, device(r));
+        if (r.is("GET", "api/device/taiseia/panel-device/{id}/pincode/master")) {
+            checkMac(r, r.p.get("id"));
+            return ok(obj("master_code", s(panel, "master_code")));
         }
         return null;
     }
 
     private Object routeHome(Req r) {
         JsonObject panel = r.panel;
-        JsonArray devices = arr(panel, "devices");
         // rooms
         JsonArray rooms = arr(panel, "rooms");
         if (r.is("GET", "api/device/dbt/room/{id}")) {
-            String id = r.p.get("id");
-            if (id.equals(s(panel, "mac"))) return ok(rooms.deepCopy());
-            return ok(found(find(rooms, "room_id", id), "room").deepCopy());
+            checkMac(r, r.p.get("id"));
+            return ok(rooms.deepCopy());
         }
         if (r.is("POST", "api/device/dbt/room")) {
-            String name = required(r, "room_name");
-            if (find(rooms, "room_name", name) != null) throw err(409, "023", "name exists");
-            if (rooms.size() >= intOf(panel, "room_limit")) throw err(409, "024", "room limit reached");
-            JsonObject room = obj("room_id", nextId(rooms, "room_id"), "room_name", name, "img_url", null, "devices", new JsonArray());
+            JsonObject room = obj("room_id", nextId(rooms, "room_id"), "room_name", required(r, "room_name"), "img_url", null);
             rooms.add(room);
             return ok(obj("room_id", s(room, "room_id")));
         }
         if (r.is("PUT|DELETE", "api/device/dbt/room/{id}")) {
-            String id = r.p.get("id").equals(s(panel, "mac")) ? r.arg("room_id") : r.p.get("id");
-            JsonObject room = found(find(rooms, "room_id", id), "room");
+            JsonObject room = found(find(rooms, "room_id", r.p.get("id")), "room");
             if (r.method.equals("DELETE")) {
                 rooms.remove(room);
                 return ok();
             }
-            String name = required(r, "room_name");
-            JsonObject same = find(rooms, "room_name", name);
-            if (same != null && same != room) throw err(409, "023", "name exists");
-            room.addProperty("room_name", name);
-            return ok(room.deepCopy());
-        }
-        if (r.is("POST", "api/device/dbt/roomDevice")) {
-            JsonObject room = found(find(rooms, "room_id", required(r, "room_id")), "room");
-            addMembers(r, devices, arr(room, "devices"));
-            return ok(room.deepCopy());
-        }
-        if (r.is("PUT", "api/device/dbt/roomDevice/{id}")) {
-            JsonObject room = found(find(rooms, "room_id", r.p.get("id")), "room");
-            room.add("devices", new JsonArray());
-            addMembers(r, devices, arr(room, "devices"));
-            return ok(room.deepCopy());
-        }
-        if (r.is("DELETE", "api/device/dbt/roomDevice/{id}")) return removeMember(rooms, r.p.get("id"));
-        if (r.is("GET", "api/device/dbt/unUsedDevice")) {
-            JsonArray list = new JsonArray();
-            for (JsonElement d : devices) {
-                boolean used = false;
-                for (JsonElement room : rooms) used |= arr(room.getAsJsonObject(), "devices").contains(new JsonPrimitive(s(d.getAsJsonObject(), "sid")));
-                if (!used) list.add(d.deepCopy());
-            }
-            return ok(list);
-        }
-        // groups
-        JsonArray groups = arr(panel, "groups");
-        if (r.is("GET", "api/device/dbt/group/{id}")) {
-            String id = r.p.get("id");
-            if (id.equals(s(panel, "mac"))) return ok(groups.deepCopy());
-            return ok(found(find(groups, "group_id", id), "group").deepCopy());
-        }
-        if (r.is("POST", "api/device/dbt/group")) {
-            required(r, "group_name");
-            JsonObject g = create(groups, "group_id", r.body);
-            if (!g.has("devices")) g.add("devices", new JsonArray());
-            return ok(g.deepCopy());
-        }
-        if (r.is("PUT", "api/device/dbt/group/{id}")) return ok(update(groups, "group_id", r.p.get("id"), r.body));
-        if (r.is("DELETE", "api/device/dbt/group/{id}")) {
-            remove(groups, "group_id", r.p.get("id"));
+            room.addProperty("room_name", required(r, "room_name"));
             return ok();
-        }
-        if (r.is("POST", "api/device/dbt/groupDevice")) {
-            JsonObject g = found(find(groups, "group_id", required(r, "group_id")), "group");
-            addMembers(r, devices, arr(g, "devices"));
-            return ok(g.deepCopy());
-        }
-        if (r.is("DELETE", "api/device/dbt/groupDevice/{id}")) return removeMember(groups, r.p.get("id"));
-        if (r.is("POST", "api/device/dbt/groupSwitch") || r.is("POST", "api/device/dbt/groupDimmer")
-                || r.is("POST", "api/device/dbt/groupRadiator") || r.is("POST", "api/device/dbt/groupHue")
-                || r.is("POST", "api/device/dbt/groupShutter") || r.is("POST", "api/device/dbt/groupThermostat")) {
-            JsonObject g = found(find(groups, "group_id", required(r, "group_id")), "group");
-            for (JsonElement sid : arr(g, "devices")) apply(r, found(find(devices, "sid", sid.getAsString()), "device"), r.body);
-            return ok(g.deepCopy());
-        }
-        if (r.is("GET", "api/device/dbt/{deviceType}")) return ok(devicesOfType(devices, r.p.get("deviceType")));
-        // HA rules and scenes
-        JsonArray rules = arr(panel, "rules");
-        if (r.is("GET", "api/device/ha/rule")) return ok(rules.deepCopy());
-        if (r.is("POST", "api/device/ha/rule")) return ok(create(rules, "rule_id", r.body));
-        if (r.is("PUT", "api/device/ha/rule/{id}")) return ok(update(rules, "rule_id", r.p.get("id"), r.body));
-        if (r.is("DELETE", "api/device/ha/rule/{id}")) {
-            remove(rules, "rule_id", r.p.get("id"));
-            return ok();
-        }
-        if (r.is("POST|PUT", "api/device/ha/rule/{id}/enable")) {
-            JsonObject rule = found(find(rules, "rule_id", r.p.get("id")), "rule");
-            rule.addProperty("enable", required(r, "enable"));
-            return ok(rule.deepCopy());
-        }
-        JsonArray scenes = arr(panel, "scenes");
-        if (r.is("GET", "api/device/ha/scene")) return ok(scenes.deepCopy());
-        if (r.is("GET", "api/device/ha/scene/{id}")) return ok(found(find(scenes, "scene_id", r.p.get("id")), "scene").deepCopy());
-        if (r.is("POST", "api/device/ha/scene")) return ok(create(scenes, "scene_id", r.body));
-        if (r.is("DELETE", "api/device/ha/scene/{id}")) {
-            remove(scenes, "scene_id", r.p.get("id"));
-            return ok();
-        }
-        if (r.is("POST|PUT", "api/device/ha/scene/{id}/apply")) {
-            JsonObject scene = found(find(scenes, "scene_id", r.p.get("id")), "scene");
-            for (JsonElement a : arr(scene, "actions")) {
-                JsonObject action = a.getAsJsonObject();
-                apply(r, found(find(devices, "sid", s(action, "sid")), "device"), action);
-            }
-            return ok(scene.deepCopy());
         }
         // events
         JsonArray events = arr(panel, "events");
-        if (r.is("GET", "api/history/event/all")) return ok(limit(r, events, null));
-        if (r.is("GET", "api/history/event")) return ok(limit(r, events, "event"));
-        if (r.is("GET", "api/history/event/report")) return ok(limit(r, events, "report"));
-        if (r.is("GET", "api/history/capture")) return ok(arr(panel, "captures").deepCopy());
+        if (r.is("GET", "api/history/event/all")) return ok(events.deepCopy());
         if (r.is("GET", "api/history/event/unread")) {
             int unread = 0;
             for (JsonElement e : events) if (!"1".equals(s(e.getAsJsonObject(), "read"))) unread++;
             return ok(obj("count", String.valueOf(unread)));
         }
-        if (r.is("POST|PUT", "api/history/event/unread")) {
-            String type = r.arg("type");
-            for (JsonElement e : events) {
-                if (type == null || type.equals("all") || type.equals(s(e.getAsJsonObject(), "category"))) e.getAsJsonObject().addProperty("read", "1");
-            }
-            return ok();
-        }
-        if (r.is("POST|PUT", "api/history/event/read")) {
-            List<String> ids = ids(r, "event_id", "id", "ids");
-            for (String id : ids) found(find(events, "event_id", id), "event").addProperty("read", "1");
+        if (r.is("POST", "api/history/event/unread")) {
+            for (JsonElement e : events) e.getAsJsonObject().addProperty("read", "1");
             return ok();
         }
         Object res = routeIpcam(r);
@@ -709,40 +510,16 @@ public class FakeCloudServer {
     }
 
     private Object routeIpcam(Req r) {
-        JsonObject panel = r.panel;
-        JsonArray cams = arr(panel, "ipcams");
-        JsonArray videos = arr(panel, "ipcam_videos");
+        JsonArray cams = arr(r.panel, "ipcams");
         if (r.is("GET", "api/device/ipcam/device")) return ok(cams.deepCopy());
-        if (r.is("POST", "api/device/ipcam/registerIpcam") || r.is("POST", "api/device/ipcam/device")) {
+        if (r.is("POST", "api/device/ipcam/registerIpcam")) {
             String mac = required(r, "mac");
             if (find(cams, "mac", mac) != null) throw err(409, "023", "camera exists");
-            JsonObject cam = r.body.deepCopy();
-            cams.add(cam);
-            return ok(cam.deepCopy());
-        }
-        if (r.is("GET", "api/device/ipcam/setting")) return ok(cam(r, cams).deepCopy());
-        if (r.is("POST|PUT", "api/device/ipcam/setting")) return ok(merge(cam(r, cams), r.body));
-        if (r.is("GET", "api/device/ipcam/device/key")) return ok(obj("mac", s(cam(r, cams), "mac"), "key", s(cam(r, cams), "key")));
-        if (r.is("POST|PUT", "api/device/ipcam/change-night-mode")) return set(cam(r, cams), "night_mode", required(r, "night_mode", "mode"));
-        if (r.is("POST|PUT", "api/device/ipcam/sd-card-recording")) return set(cam(r, cams), "sd_card_recording", required(r, "sd_card_recording", "enable", "status"));
-        if (r.is("GET|POST", "api/device/ipcam/doorbell/control/beep")) return set(cam(r, cams), "beep", required(r, "isBeep", "beep"));
-        if (r.is("POST|PUT", "api/device/ipcam/answer")) return set(cam(r, cams), "call_state", "answered");
-        if (r.is("POST|PUT", "api/device/ipcam/hangup")) return set(cam(r, cams), "call_state", "idle");
-        if (r.is("POST|PUT", "api/device/ipcam/speakOp/{op}")) return set(cam(r, cams), "speak", r.p.get("op"));
-        if (r.is("POST|PUT", "api/device/ipcam/recordControl")) return set(cam(r, cams), "recording", required(r, "recording", "record", "status"));
-        if (r.is("GET", "api/device/ipcam/checkConnectNumber")) return ok(obj("connections", s(cam(r, cams), "connections")));
-        if (r.is("GET", "api/device/ipcam/picture/limit")) return ok(obj("limit", s(panel, "ipcam_picture_limit")));
-        if (r.is("GET", "api/device/ipcam/recordVideo") || r.is("GET", "api/device/ipcam/video_count")) {
-            String mac = r.arg("mac");
-            JsonArray list = new JsonArray();
-            for (JsonElement v : videos) if (mac == null || mac.equals(s(v.getAsJsonObject(), "mac"))) list.add(v.deepCopy());
-            return r.path.contains("video_count") ? ok(obj("count", String.valueOf(list.size()))) : ok(list);
-        }
-        if (r.is("PUT", "api/device/ipcam/ipcamp2p/video/{id}")) return ok(update(videos, "video_id", r.p.get("id"), r.body));
-        if (r.is("DELETE", "api/device/ipcam/ipcamp2p/video/{id}")) {
-            remove(videos, "video_id", r.p.get("id"));
+            cams.add(obj("mac", mac));
             return ok();
         }
+        if (r.is("POST", "api/device/ipcam/answer")) return set(cam(r, cams), "call_state", "answered");
+        if (r.is("POST", "api/device/ipcam/hangup")) return set(cam(r, cams), "call_state", "idle");
         return null;
     }
 
@@ -751,10 +528,6 @@ public class FakeCloudServer {
         // healthcare
         JsonArray healthUsers = arr(panel, "health_users");
         JsonArray records = arr(panel, "health_records");
-        if (r.is("GET", "api/Elderly/{id}/healthRecord")) {
-            checkMac(r, r.p.get("id"));
-            return ok(healthUsers.deepCopy());
-        }
         if (r.is("GET", "api/Elderly/{id}/healthRecord/last")) {
             checkMac(r, r.p.get("id"));
             JsonArray list = new JsonArray();
@@ -780,50 +553,17 @@ public class FakeCloudServer {
             }
             return ok(list);
         }
-        if (r.is("GET", "api/Elderly/{id}/healthRecord/{Action}/{type}")) {
-            checkMac(r, r.p.get("id"));
-            String type = r.p.get("type");
-            String date = r.query.get("date");
-            int limit = r.query.get("limit") == null ? Integer.MAX_VALUE : Integer.parseInt(r.query.get("limit"));
-            JsonArray list = new JsonArray();
-            for (JsonElement re : records) {
-                JsonObject rec = re.getAsJsonObject();
-                String t = s(rec, "type");
-                boolean typeOk = t.equals(type) || t.endsWith("." + type);
-                if (typeOk && (date == null || date.isEmpty() || s(rec, "time").startsWith(date)) && list.size() < limit) list.add(rec.deepCopy());
-            }
-            return ok(list);
-        }
-        if (r.is("POST", "api/Elderly/update/healthRecord")) {
-            String id = r.arg("user_id");
-            if (id != null && find(healthUsers, "user_id", id) != null) return ok(update(healthUsers, "user_id", id, r.body));
-            required(r, "name");
-            return ok(create(healthUsers, "user_id", r.body));
-        }
-        if (r.is("POST", "api/Elderly/update/healthRecord/name")) {
-            return set(found(find(healthUsers, "user_id", required(r, "user_id")), "health user"), "name", required(r, "name"));
-        }
-        if (r.is("DELETE", "api/Elderly/delete/healthRecord/{id}")) {
-            remove(healthUsers, "user_id", r.p.get("id"));
-            return ok();
-        }
         if (r.is("POST", "api/Elderly/bpdr/bindRf")) {
             found(find(arr(panel, "devices"), "sid", required(r, "device_id")), "device");
-            arr(panel, "bpdr_binds").add(r.body.deepCopy());
             return ok();
         }
         // SCAIP
         JsonObject scaip = obj(panel, "scaip");
         if (r.is("GET", "api/method1/scaip")) {
-            if (r.query.get("id") != null) checkMac(r, r.query.get("id"));
+            checkMac(r, r.query.get("id"));
             return ok(scaip.deepCopy());
         }
         if (r.is("POST", "api/method1/scaip")) return ok(merge(scaip, r.body));
-        if (r.is("POST", "api/method1/register")) {
-            merge(scaip, r.body);
-            return set(scaip, "registered", "1");
-        }
-        if (r.is("POST", "api/method1/status")) return set(scaip, "activate", required(r, "activate", "status"));
         return null;
     }
 
@@ -836,14 +576,8 @@ public class FakeCloudServer {
             throw err(406, "009", "account not supported by this app");
         }
         if (bool(u, "locked")) throw err(406, "018", "account locked: captcha required");
-        if (!Objects.equals(s(u, "password"), r.arg("password"))) {
-            int failures = intOf(u, "login_failures") + 1;
-            u.addProperty("login_failures", failures);
-            if (failures >= mState.get("max_login_failures").getAsInt()) u.addProperty("locked", true);
-            throw err(406, "011", "wrong account or password");
-        }
+        if (!Objects.equals(s(u, "password"), r.arg("password"))) throw err(406, "011", "wrong account or password");
         if (bool(u, "suspended")) throw err(409, "040", "Service suspended, please renew your service plan");
-        u.addProperty("login_failures", 0);
         JsonObject panel = panelOf(u);
         String token = UUID.randomUUID().toString();
         mTokens.put(token, s(u, "id"));
@@ -880,7 +614,6 @@ public class FakeCloudServer {
         }
         mCaptchaSessions.remove(session);
         u.addProperty("locked", false);
-        u.addProperty("login_failures", 0);
         return ok();
     }
 
@@ -891,40 +624,28 @@ public class FakeCloudServer {
         return ok();
     }
 
-    private JsonObject checkUserId(String account) {
-        if (user(account) != null) throw err(409, "023", "name exists");
-        return ok(obj("id", account));
-    }
-
     private JsonObject registerPanel(Req r) {
-        String account = required(r, "id", "account");
-        String pass = required(r, "passwd", "password");
-        String confirm = r.arg("passwd_confirm");
-        if (confirm != null && !confirm.equals(pass)) throw err(400, "021", "passwords differ");
+        String account = required(r, "id");
+        String pass = required(r, "passwd");
         if (user(account) != null) throw err(409, "023", "name exists");
         JsonObject panel = find(mState.getAsJsonArray("unregistered_panels"), "mac", required(r, "mac"));
         if (panel == null) throw err(404, "404", "panel not found");
         mState.getAsJsonArray("unregistered_panels").remove(panel);
-        if (r.arg("panel_name") != null) panel.addProperty("name", r.arg("panel_name"));
         mState.getAsJsonArray("panels").add(panel);
-        JsonObject u = newUser(account, pass, r.arg("mail", "mail_address"), s(panel, "mac"), "1", "");
-        mState.getAsJsonArray("users").add(u);
-        return ok(obj("id", account, "user_id", s(u, "user_id")));
+        mState.getAsJsonArray("users").add(newUser(account, pass, r.arg("mail"), s(panel, "mac"), "1", ""));
+        return ok();
     }
 
     // ---------------------------------------------------------------- users
 
     private JsonObject addSubUser(Req r) {
-        if (!isMaster(r.me)) throw err(403, "403", "only the master user adds accounts");
         String account = required(r, "id");
         String pass = required(r, "passwd");
-        if (account.isEmpty() || pass.isEmpty()) throw err(400, "400", "id and passwd required");
         if (user(account) != null) throw err(409, "023", "name exists");
-        if (!pass.equals(r.arg("passwd_confirm"))) throw err(400, "021", "passwords differ");
         if (panelUsers(r.panel).size() - 1 >= Integer.parseInt(s(r.panel, "account_limit"))) throw err(409, "024", "account limit reached");
         JsonObject u = newUser(account, pass, r.arg("mail"), s(r.panel, "mac"), "0", s(r.me, "dealer_id"));
         mState.getAsJsonArray("users").add(u);
-        return ok(record(u, false));
+        return ok();
     }
 
     private JsonObject newUser(String account, String pass, String mail, String mac, String master, String dealer) {
@@ -932,50 +653,35 @@ public class FakeCloudServer {
         return obj("id", account, "password", pass, "user_id", userId, "master", master, "mac", mac,
                 "dealer_id", dealer, "mail_address", mail == null ? "" : mail, "mobile_phone", "", "first_name", account, "last_name", "",
                 "avatar", BASE_URL + "files/image/avatar/" + userId + ".png", "date_format", 0, "level", null,
-                "temperature_format", "C", "weight_format", "kg", "security", "1", "pers", "0", "medical", "0", "language", "en",
+                "temperature_format", "C", "weight_format", "kg", "security", "1", "pers", "0", "medical", "0",
                 "timezone", "", "address", "", "city", "", "state", "", "zipcode", "",
-                "send_pn_report", "0", "email_report_settings", new JsonArray(), "sms_report_settings", new JsonArray());
+                "send_pn_report", "0", "email_report_settings", new JsonArray());
     }
 
     private JsonObject updateUser(Req r, JsonObject u) {
-        boolean sync = false;
         for (Map.Entry<String, JsonElement> e : r.body.entrySet()) {
             String k = e.getKey().trim();
             JsonElement v = e.getValue();
             switch (k) {
                 case "mail": u.add("mail_address", v.deepCopy()); break;
                 case "passwd": u.add("password", v.deepCopy()); break;
-                case "phone": u.add("mobile_phone", v.deepCopy()); break;
                 case "date_format": u.addProperty("date_format", v.getAsInt()); break;
-                case "syncPanelAddrTZ": sync = "1".equals(v.getAsString()); break;
-                case "mail_address": case "mobile_phone": case "first_name": case "last_name": case "address": case "city":
-                case "state": case "zipcode": case "timezone": case "language": u.add(k, v.deepCopy()); break;
+                case "mobile_phone": case "address": case "city": case "state": case "zipcode": u.add(k, v.deepCopy()); break;
                 default: break;
             }
         }
-        if (sync) {
-            for (String k : new String[]{"address", "city", "state", "zipcode", "timezone"}) if (u.has(k)) r.panel.add(k, u.get(k).deepCopy());
-        }
-        return ok(record(u, true));
-    }
-
-    private JsonObject setReport(Req r, String listKey, String addressKey, String settingKey) {
-        String level = required(r, "main_level", "level");
-        JsonArray list = arr(r.me, listKey);
-        if (list.size() == 0) list.add(obj(addressKey, s(r.me, addressKey)));
-        for (JsonElement e : list) e.getAsJsonObject().addProperty(settingKey, level);
-        return ok(obj(listKey, list.deepCopy()));
+        return ok();
     }
 
     private JsonObject userInfo(JsonObject u) {
-        return obj("id", s(u, "id"), "user_id", s(u, "user_id"), "dealer_id", s(u, "dealer_id"), "mail_address", s(u, "mail_address"),
+        return obj("id", s(u, "id"), "dealer_id", s(u, "dealer_id"), "mail_address", s(u, "mail_address"),
                 "mobile_phone", s(u, "mobile_phone"), "first_name", s(u, "first_name"), "last_name", s(u, "last_name"),
-                "avatar", s(u, "avatar"), "date_format", intOf(u, "date_format"), "master", s(u, "master"));
+                "avatar", s(u, "avatar"), "date_format", intOf(u, "date_format"));
     }
 
     private JsonObject record(JsonObject u, boolean withAddress) {
         JsonObject o = obj("id", s(u, "id"), "user_id", s(u, "user_id"), "mail_address", s(u, "mail_address"),
-                "mobile_phone", s(u, "mobile_phone"), "master", s(u, "master"), "date_format", intOf(u, "date_format"));
+                "mobile_phone", s(u, "mobile_phone"), "date_format", intOf(u, "date_format"));
         if (withAddress) {
             for (String k : new String[]{"address", "city", "state", "zipcode", "timezone"}) o.addProperty(k, s(u, k) == null ? "" : s(u, k));
         }
@@ -1018,7 +724,7 @@ public class FakeCloudServer {
     // ---------------------------------------------------------------- devices, collections
 
     private JsonObject device(Req r) {
-        String sid = r.arg("device_sid", "sid");
+        String sid = r.arg("device_sid");
         JsonArray devices = arr(r.panel, "devices");
         if (sid != null && !sid.isEmpty()) return found(find(devices, "sid", sid), "device " + sid);
         String area = r.arg("area");
@@ -1030,70 +736,20 @@ public class FakeCloudServer {
         throw err(404, "404", "no device in area " + area + " zone " + zone);
     }
 
+    /** Writes the posted fields (except identifying ones) into the device and queues a DEVICE_STATUS push. */
     private JsonObject control(Req r, JsonObject device) {
-        apply(r, device, r.body);
-        return ok(device.deepCopy());
-    }
-
-    /** Writes the fields of values (except identifying ones) into the device and queues a DEVICE_STATUS push. */
-    private void apply(Req r, JsonObject device, JsonObject values) {
-        for (Map.Entry<String, JsonElement> e : values.entrySet()) {
+        for (Map.Entry<String, JsonElement> e : r.body.entrySet()) {
             boolean id = false;
             for (String k : NOT_DEVICE_FIELDS) id |= k.equals(e.getKey());
             if (!id) device.add(e.getKey(), e.getValue().deepCopy());
         }
         r.pushes.add(deviceMessage(r.panel, device));
-    }
-
-    private static String[] deviceMessage(JsonObject panel, JsonObject device) {
-        JsonObject msg = obj("type", "DEVICE_STATUS", "topic", s(panel, "ws_topic"), "mac", s(panel, "mac"), "data", device.deepCopy());
-        return new String[]{s(panel, "ws_topic"), GSON.toJson(msg)};
-    }
-
-    private static JsonArray devicesOfType(JsonArray devices, String type) {
-        JsonArray list = new JsonArray();
-        for (JsonElement e : devices) {
-            String t = s(e.getAsJsonObject(), "type");
-            if (t != null && (t.equals(type) || t.endsWith("." + type))) list.add(e.deepCopy());
-        }
-        return list;
-    }
-
-    private static void addMembers(Req r, JsonArray devices, JsonArray members) {
-        for (String sid : ids(r, "sid", "device_sid", "devices")) {
-            found(find(devices, "sid", sid), "device " + sid);
-            if (!members.contains(new JsonPrimitive(sid))) members.add(sid);
-        }
-    }
-
-    private static JsonObject removeMember(JsonArray owners, String sid) {
-        boolean removed = false;
-        for (JsonElement o : owners) removed |= arr(o.getAsJsonObject(), "devices").remove(new JsonPrimitive(sid));
-        if (!removed) throw err(404, "404", "device " + sid + " is in none");
         return ok();
     }
 
-    /** Ids given as one string field or as an array field. */
-    private static List<String> ids(Req r, String... names) {
-        List<String> list = new ArrayList<>();
-        for (String n : names) {
-            JsonElement v = r.body.get(n);
-            if (v != null && v.isJsonArray()) for (JsonElement e : v.getAsJsonArray()) list.add(e.getAsString());
-            else if (v != null && !v.isJsonNull()) list.add(v.getAsString());
-        }
-        if (list.isEmpty() && r.arg(names) != null) list.add(r.arg(names));
-        if (list.isEmpty()) throw err(400, "400", names[0] + " missing");
-        return list;
-    }
-
-    private static JsonArray limit(Req r, JsonArray events, String category) {
-        int limit = r.query.get("limit") == null ? Integer.MAX_VALUE : Integer.parseInt(r.query.get("limit"));
-        JsonArray list = new JsonArray();
-        for (int i = events.size() - 1; i >= 0 && list.size() < limit; i--) {
-            JsonObject e = events.get(i).getAsJsonObject();
-            if (category == null || category.equals(s(e, "category"))) list.add(e.deepCopy());
-        }
-        return list;
+    private static String[] deviceMessage(JsonObject panel, JsonObject device) {
+        JsonObject msg = obj("type", "DEVICE_STATUS", "data", device.deepCopy());
+        return new String[]{s(panel, "ws_topic"), GSON.toJson(msg)};
     }
 
     /** The camera named by mac; a doorbell's incoming call names it by area and zone instead. */
@@ -1116,24 +772,6 @@ public class FakeCloudServer {
     private static JsonObject merge(JsonObject into, JsonObject values) {
         for (Map.Entry<String, JsonElement> e : values.entrySet()) into.add(e.getKey(), e.getValue().deepCopy());
         return into.deepCopy();
-    }
-
-    private static JsonObject create(JsonArray list, String idKey, JsonObject body) {
-        JsonObject o = body.deepCopy();
-        if (s(o, idKey) == null || s(o, idKey).isEmpty()) o.addProperty(idKey, nextId(list, idKey));
-        else if (find(list, idKey, s(o, idKey)) != null) throw err(409, "023", idKey + " exists");
-        list.add(o);
-        return o.deepCopy();
-    }
-
-    private static JsonObject update(JsonArray list, String idKey, String id, JsonObject body) {
-        JsonObject o = found(find(list, idKey, id), idKey + " " + id);
-        for (Map.Entry<String, JsonElement> e : body.entrySet()) if (!e.getKey().equals(idKey)) o.add(e.getKey(), e.getValue().deepCopy());
-        return o.deepCopy();
-    }
-
-    private static void remove(JsonArray list, String idKey, String id) {
-        list.remove(found(find(list, idKey, id), idKey + " " + id));
     }
 
     private static String nextId(JsonArray list, String idKey) {
@@ -1231,9 +869,9 @@ public class FakeCloudServer {
         return o;
     }
 
-    private static String required(Req r, String... names) {
-        String v = r.arg(names);
-        if (v == null) throw err(400, "400", names[0] + " missing");
+    private static String required(Req r, String name) {
+        String v = r.arg(name);
+        if (v == null) throw err(400, "400", name + " missing");
         return v;
     }
 

@@ -126,6 +126,7 @@ class MainActivity : SingleFragmentActivity() {
                         if (list.size > 0) {
                             for (data in list) {
                                 val geoFenceData: GeoFencingData = data as GeoFencingData
+                                if (geoFenceData.getUserId() != GlobalInfo.sUserID || geoFenceData.isEnable() != 1) continue
                                 geoFenceData.setInGeofencingClient(1)
                                 db.addGeofencing(geoFenceData)
                             }

@@ -156,6 +156,20 @@ class Drawer2Test {
     }
 
     @Test
+    fun geofenceRefusedWithoutServerGeoData() {
+        login("sub1", "sub12345")
+        val g = TestApp.launch(GeoFencingActivity::class.java)
+        g.switch(R.id.geo_toggle).isChecked = true
+        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals(app.getString(R.string.v2_mg_setup_geofencing), shadowOf(d).message.toString())
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        TestApp.idle()
+        assertTrue(g.isFinishing)
+        assertFalse(GlobalInfo.sEnableGeoFencing)
+        assertEquals(null, GeoFencingDatabaseHandler(app).getGeoDatasByUserId("sub1"))
+    }
+
+    @Test
     fun geofenceTriggerRuleIsStored() {
         val (main, g) = openGeofencing()
         g.switch(R.id.geo_toggle).isChecked = true

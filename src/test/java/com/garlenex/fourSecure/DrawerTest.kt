@@ -2,7 +2,7 @@ package com.garlenex.fourSecure
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
+import android.app.ProgressDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,7 +10,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.garlenex.fourSecure.TestApp.click
 import com.garlenex.fourSecure.TestApp.follow
-import com.garlenex.fourSecure.TestApp.latestDialog
 import com.garlenex.fourSecure.TestApp.login
 import com.garlenex.fourSecure.TestApp.server
 import com.garlenex.fourSecure.TestApp.text
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +47,10 @@ class DrawerTest {
     private fun rows(a: Activity) = a.view<ViewGroup>(R.id.slave_accounts).let { g ->
         (0 until g.childCount).map { (g.getChildAt(it).findViewById<TextView>(R.id.id_text_view)).text.toString() } }
 
-    private fun dialogButton(which: Int = AlertDialog.BUTTON_POSITIVE) = (latestDialog() as AlertDialog).getButton(which).performClick()
+    /** The dialog the user sees on top (progress spinners of commands left aside). */
+    private fun shown() = ShadowDialog.getShownDialogs().last { it.isShowing && it !is ProgressDialog } as AlertDialog
+
+    private fun dialogButton() = shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
@@ -117,10 +120,19 @@ class DrawerTest {
     }
 
     @Test
+    fun subUserSeesNoAccountList() {
+        login("sub1", "sub12345")
+        val ui = TestApp.launch(UserInfoActivity::class.java)
+        assertTrue(waitFor { ui.text(R.id.email_editText) == "sub1@example.com" })
+        assertEquals(View.GONE, ui.view<View>(R.id.account_list_block).visibility)
+        assertTrue(rows(ui).isEmpty())
+    }
+
+    @Test
     fun changeOwnEmail() {
         val ui = openUserInfo()
         ui.click(R.id.email_editText)
-        latestDialog()!!.findViewById<EditText>(R.id.email_editText).setText("me@home.tw")
+        shown().findViewById<EditText>(R.id.email_editText).setText("me@home.tw")
         dialogButton()
         assertTrue(waitFor { ui.text(R.id.email_editText) == "me@home.tw" })
         assertEquals("me@home.tw", user("demo")!!["mail_address"].asString)
@@ -137,7 +149,7 @@ class DrawerTest {
     fun addSubUser() {
         val ui = openUserInfo()
         ui.click(R.id.add_slave_user_button)
-        val d = latestDialog()!!
+        val d = shown()
         d.findViewById<EditText>(R.id.userid_editText).setText("nana")
         d.findViewById<EditText>(R.id.password_editText).setText("nana5678")
         d.findViewById<EditText>(R.id.email_editText).setText("nana@home.tw")
@@ -151,7 +163,7 @@ class DrawerTest {
     fun addSubUserRefusesTakenNameAndBadEmail() {
         val ui = openUserInfo()
         ui.click(R.id.add_slave_user_button)
-        var d = latestDialog()!!
+        var d = shown()
         d.findViewById<EditText>(R.id.userid_editText).setText("kid")
         d.findViewById<EditText>(R.id.password_editText).setText("kid12345")
         d.findViewById<EditText>(R.id.email_editText).setText("not-an-email")
@@ -160,7 +172,7 @@ class DrawerTest {
         assertTrue(d.isShowing)
         d.dismiss()
         ui.click(R.id.add_slave_user_button)
-        d = latestDialog()!!
+        d = shown()
         d.findViewById<EditText>(R.id.userid_editText).setText("sub1")
         d.findViewById<EditText>(R.id.password_editText).setText("other123")
         d.findViewById<EditText>(R.id.email_editText).setText("x@home.tw")
@@ -174,8 +186,9 @@ class DrawerTest {
     fun editSubUser() {
         val ui = openUserInfo()
         ui.view<ViewGroup>(R.id.slave_accounts).getChildAt(0).performLongClick()
-        shadowOf(latestDialog() as AlertDialog).clickOnItem(0)
-        val d = latestDialog()!!
+        shadowOf(shown()).clickOnItem(0)
+        TestApp.idle()
+        val d = shown()
         assertEquals("sub1", d.findViewById<TextView>(R.id.userid_text_view).text.toString())
         d.findViewById<EditText>(R.id.password_editText).setText("fresh999")
         d.findViewById<EditText>(R.id.email_editText).setText("kid@home.tw")
@@ -188,7 +201,7 @@ class DrawerTest {
     fun deleteSubUser() {
         val ui = openUserInfo()
         ui.view<ViewGroup>(R.id.slave_accounts).getChildAt(0).performLongClick()
-        shadowOf(latestDialog() as AlertDialog).clickOnItem(1)
+        shadowOf(shown()).clickOnItem(1)
         dialogButton()
         assertTrue(waitFor { rows(ui) == listOf("locked") })
         assertEquals(null, user("sub1"))
@@ -225,7 +238,7 @@ class DrawerTest {
         val s = drawer(main, R.id.startup)
         assertEquals(s.getString(R.string.v2_hd_all_device), s.text(R.id.startup_current))
         s.click(R.id.startup_button)
-        shadowOf(latestDialog() as AlertDialog).clickOnItem(8)
+        shadowOf(shown()).clickOnItem(8)
         assertEquals(s.getString(R.string.v2_hd_event), s.text(R.id.startup_current))
         val again = TestApp.launch(MainActivity::class.java)
         assertEquals(4, again.view<android.support.design.widget.TabLayout>(R.id.tabs).selectedTabPosition)

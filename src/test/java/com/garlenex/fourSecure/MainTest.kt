@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.view.GravityCompat
@@ -12,6 +13,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Toolbar
 import com.garlenex.fourSecure.TestApp.latestDialog
 import com.garlenex.fourSecure.TestApp.login
@@ -83,7 +85,7 @@ class MainTest {
     private fun back(main: MainActivity) { main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); TestApp.idle() }
 
     private fun status(token: String) = (URL(FakeCloudServer.BASE_URL + "api/auth/check").openConnection() as HttpURLConnection)
-        .apply { setRequestProperty("Authorization", "Bearer $token") }.responseCode
+        .run { setRequestProperty("Authorization", "Bearer $token"); responseCode.also { disconnect() } }
 
     private fun setStartPage(page: Int) = app.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
         .edit().putInt(Constants.getSharedPrefKeyStartupPage() + "demo", page).commit()
@@ -114,6 +116,7 @@ class MainTest {
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
         assertTrue(waitFor { db.getGeoDatasByUserId("demo")!!.inGeofencingClient == 1 })
         assertEquals(listOf("Home"), client.registeredGeofences.map { it.requestId })
+        assertEquals(0, db.getGeoDatasByUserId("sub1")!!.inGeofencingClient) // not registered, so not marked
     }
 
     @Test // MAIN-3
@@ -130,6 +133,7 @@ class MainTest {
         assertEquals("demo", main.text(R.id.name_text_view))
         assertEquals("0912345678", main.text(R.id.phone_text_view))
         assertEquals("Demo User", GlobalInfo.sUserInfo.mName)
+        assertTrue(waitFor { main.view<ImageView>(R.id.avatar_imageView).drawable is BitmapDrawable }) // the avatar, loaded
     }
 
     @Test // MAIN-7

@@ -50,6 +50,7 @@ abstract class CommandFragment : BaseFragment() {
         }
         request.setTag(mTagString)
         request.setRetryPolicy(DefaultRetryPolicy(REQUEST_TIMEOUT_MS, 0, 1f))
+        request.setShouldCache(false) // live state: never staged behind, or answered from, a cached reply of the same URL
 
         if (requireProgressDialog) {
             showCommandSentDialog()

@@ -58,7 +58,7 @@ object UIHelper {
                 .commit()
     }
 
-    // Ends the session on the server (after the requests already sent, e.g. marking events read, are answered),
+    // Ends the session on the server (after the requests already sent with it, e.g. marking events read, are answered),
     // forgets the token and goes back to the login screen
     fun logout(activity: SingleFragmentActivity?, x: Any?) {
         val token = GlobalInfo.sToken
@@ -71,7 +71,7 @@ object UIHelper {
             }
             val queue = VolleySingleton.getInstance(appContext).requestQueue
             val sent = Collections.synchronizedSet(HashSet<Request<*>>())
-            queue.cancelAll(RequestQueue.RequestFilter { sent.add(it); false })
+            queue.cancelAll(RequestQueue.RequestFilter { if (it.headers["Authorization"] == "Bearer $token") sent.add(it); false })
             if (sent.isEmpty()) queue.add(request) else queue.addRequestFinishedListener(object : RequestQueue.RequestFinishedListener<Any> {
                 override fun onRequestFinished(finished: Request<Any>) {
                     if (sent.remove(finished) && sent.isEmpty()) queue.add(request)

@@ -550,7 +550,7 @@ public class UserInfoFragment extends CommandFragment {
                                         if (FlavorFactory.getFlavorInstance().isShowPanelLocation()) {
                                             mPanelLocationInfo = getPanelLocationInfo(record);
                                         }
-                                        if (record.has("date_format")) {
+                                        if (record.has("date_format") && record.getInt("date_format") != fragment.mDateFormatSpinner.getSelectedItemPosition()) {
                                             fragment.mDateFormatSpinner.setSelection(record.getInt("date_format"));
                                         }
                                     } else {
@@ -595,7 +595,7 @@ public class UserInfoFragment extends CommandFragment {
                                             fragment.mPanelLocationTextView.setText(formatPanelLocation(mPanelLocationInfo));
                                         }
 
-                                        if (record.has("date_format")) {
+                                        if (record.has("date_format") && record.getInt("date_format") != fragment.mDateFormatSpinner.getSelectedItemPosition()) {
                                             fragment.mDateFormatSpinner.setSelection(record.getInt("date_format"));
                                         }
                                     } else {
