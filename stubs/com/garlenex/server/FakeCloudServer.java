@@ -49,7 +49,6 @@ public class FakeCloudServer {
     public static final int PORT = 18089;
     public static final int WS_PORT = 18090;
     public static final String BASE_URL = "http://localhost:" + PORT + "/v2/";
-    public static final String WS_URL = "ws://localhost:" + WS_PORT + "/";
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final String[] LOGIN_OPTIONAL = {"level", "ipcam_view_time", "temperature_format", "weight_format",

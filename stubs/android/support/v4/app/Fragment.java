@@ -57,10 +57,6 @@ public class Fragment {
         return mArguments;
     }
 
-    public final int getId() {
-        return mContainerId;
-    }
-
     public final String getTag() {
         return mTag;
     }

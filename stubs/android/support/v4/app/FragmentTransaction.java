@@ -96,10 +96,6 @@ public class FragmentTransaction {
         return commitInternal(false);
     }
 
-    public int commitAllowingStateLoss() {
-        return commitInternal(true);
-    }
-
     private FragmentTransaction doAddOp(int cmd, int containerViewId, Fragment fragment, String tag) {
         fragment.mFragmentManager = mManager;
         if (tag != null) fragment.mTag = tag;

@@ -7,30 +7,21 @@ import java.util.List;
 public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
     public static final int INITIAL_TRIGGER_EXIT = 2;
-    public static final int INITIAL_TRIGGER_DWELL = 4;
 
     private final List<Geofence> mGeofences;
-    private final int mInitialTrigger;
 
-    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+    private GeofencingRequest(List<Geofence> geofences) {
         mGeofences = geofences;
-        mInitialTrigger = initialTrigger;
     }
 
     public List<Geofence> getGeofences() {
         return new ArrayList<>(mGeofences);
     }
 
-    public int getInitialTrigger() {
-        return mInitialTrigger;
-    }
-
     public static final class Builder {
         private final ArrayList<Geofence> mGeofences = new ArrayList<>();
-        private int mInitialTrigger = INITIAL_TRIGGER_ENTER | INITIAL_TRIGGER_DWELL;
 
         public Builder setInitialTrigger(int initialTrigger) {
-            mInitialTrigger = initialTrigger;
             return this;
         }
 
@@ -46,7 +37,7 @@ public class GeofencingRequest {
 
         public GeofencingRequest build() {
             if (mGeofences.isEmpty()) throw new IllegalArgumentException("No geofence has been added to this request.");
-            return new GeofencingRequest(new ArrayList<>(mGeofences), mInitialTrigger);
+            return new GeofencingRequest(new ArrayList<>(mGeofences));
         }
     }
 }
