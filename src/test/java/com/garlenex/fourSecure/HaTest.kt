@@ -179,8 +179,8 @@ class HaTest {
         val img = main.view<ImageView>(R.id.co2_level_img)
         assertEquals("CO2", main.text(R.id.co2_text_view))
         assertTrue(waitFor { shadowOf(img.drawable).createdFromResId == R.drawable.indicator_co_2_green_l })
-        srv.pushDeviceStatus("zb-0003", "co2Level", "3")
-        assertTrue(waitFor { shadowOf(img.drawable).createdFromResId == R.drawable.indicator_co_2_red_l })
+        // pushed again until the websocket, which connects in the background, has delivered it
+        assertTrue(waitFor { srv.pushDeviceStatus("zb-0003", "co2Level", "3"); shadowOf(img.drawable).createdFromResId == R.drawable.indicator_co_2_red_l })
     }
 
     @Test // HA-11

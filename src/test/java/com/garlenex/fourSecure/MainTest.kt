@@ -270,8 +270,7 @@ class MainTest {
         val main = login()
         val list = main.view<ViewGroup>(R.id.recycler_view)
         assertTrue(waitFor { screen(list).contains("Front Door") })
-        srv.pushDeviceStatus("zb-0001", "name", "Back Door")
-        assertTrue(waitFor { screen(list).contains("Back Door") })
+        assertTrue(waitFor { srv.pushDeviceStatus("zb-0001", "name", "Back Door"); screen(list).contains("Back Door") })
     }
 
     @Test // MAIN-23
