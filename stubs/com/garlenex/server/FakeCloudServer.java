@@ -373,7 +373,10 @@ public class FakeCloudServer {
             return ok();
         }
         if (r.is("GET", "api/register/getPanelLevel")) return ok(obj("level", s(panel, "service_level")));
-        if (r.is("GET", "api/register/voucher/level")) return ok(obj("level", s(panel, "service_level")));
+        if (r.is("GET", "api/register/voucher/level")) {
+            if (s(panel, "service_level") == null) throw err(403, "030", "the panel has no service plan");
+            return ok(obj("level", s(panel, "service_level")));
+        }
         if (r.is("POST", "api/register/voucher/level")) {
             panel.addProperty("service_level", required(r, "level"));
             return ok(obj("level", s(panel, "service_level")));
@@ -406,7 +409,9 @@ public class FakeCloudServer {
                 }
             }
             if (!found) throw err(404, "404", "no area " + area);
-            return ok(arr(panel, "areas").deepCopy());
+            JsonObject res = ok(arr(panel, "areas").deepCopy());
+            if (s(panel, "exit_delay") != null) res.addProperty("delay", Integer.parseInt(s(panel, "exit_delay")));
+            return res;
         }
         if (r.is("GET", "api/device/taiseia/panel-Area")) {
             checkMac(r, r.query.get("id"));

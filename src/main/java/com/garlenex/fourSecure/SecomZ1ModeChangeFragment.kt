@@ -154,7 +154,7 @@ class SecomZ1ModeChangeFragment : CommandFragment() {
                             fragment.updateUI()
                             val home = fragment.mHomeFragment
                             if (mode != MODE_DISARM && home != null) {
-                                val delay = responseJsonObject.optJSONObject("data")?.optInt("delay", DEFAULT_EXIT_DELAY_S) ?: DEFAULT_EXIT_DELAY_S
+                                val delay = responseJsonObject.optInt("delay", DEFAULT_EXIT_DELAY_S)
                                 GlobalInfo.sArmLoading = true
                                 home.startLoading(delay)
                             }

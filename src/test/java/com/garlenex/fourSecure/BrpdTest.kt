@@ -37,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,6 +51,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class BrpdTest {
+    @get:Rule val ends = TestApp.Ends()
     private val app get() = RuntimeEnvironment.getApplication()
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
     private val mac = "AA:BB:CC:00:11:22"

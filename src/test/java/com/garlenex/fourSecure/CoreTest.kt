@@ -19,6 +19,7 @@ import com.garlenex.server.FakeCloudServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,7 @@ import java.time.Duration
 /** CORE-1..4, CORE-7: REST commands, token expiry, data-centre polling, geofence store, idle logout. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
+    @get:Rule val ends = TestApp.Ends()
     private fun passMinutes(min: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(min * 60))
 
     @Test

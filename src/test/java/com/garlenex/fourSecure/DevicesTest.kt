@@ -22,6 +22,7 @@ import com.garlenex.fourSecure.camTab.IPCamDeviceDetailActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** DEVICES jobs: automation devices with the shutter warning, camera live view and doorbell call. */
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
+    @get:Rule val ends = TestApp.Ends()
     private val srv = server()
 
     private fun panel(): JsonObject = srv.state().getAsJsonArray("panels")[0].asJsonObject

@@ -29,6 +29,7 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class Drawer2Test {
+    @get:Rule val ends = TestApp.Ends()
     /** The server stand-in; login() resets this same instance, state() reads it without a reset. */
     private val srv = server()
 

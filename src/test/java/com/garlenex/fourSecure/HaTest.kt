@@ -31,6 +31,7 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 /** HA jobs: Automation tab rooms and devices, AQS detail, healthcare rows and user picker, rule-editor cancel. */
 @RunWith(RobolectricTestRunner::class)
 class HaTest {
+    @get:Rule val ends = TestApp.Ends()
     private val srv = TestApp.server()
     private lateinit var main: MainActivity
 

@@ -46,6 +46,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowToast
 /** LOGIN-2..22 (LOGIN-1: StartTest). */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
+    @get:Rule val ends = TestApp.Ends()
     private val srv = server()
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
@@ -274,7 +276,7 @@ class LoginTest {
         val captcha = follow(s)
         assertTrue(captcha is LoginCaptchaActivity && s.isFinishing)
         val image = captcha.view<android.widget.ImageView>(R.id.captcha_image)
-        assertTrue(waitFor { image.drawable != null })
+        assertTrue(waitFor { (image.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap != null }) // the image the server sent
         captcha.type(R.id.captcha_input, "XXXX")
         captcha.click(R.id.submit_button)
         assertTrue(waitFor { captcha.text(R.id.message_text) == app.getString(R.string.v2_login_captcha_description) })

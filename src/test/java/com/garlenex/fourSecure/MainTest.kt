@@ -48,6 +48,7 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,6 +61,7 @@ import java.time.Duration
 /** MAIN jobs on the GX main screen (gx_tw, xml_version 10): host, tabs, drawer, blocker, badge, logout, back. */
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
+    @get:Rule val ends = TestApp.Ends()
     private val srv = server()
     private val app get() = RuntimeEnvironment.getApplication()
 

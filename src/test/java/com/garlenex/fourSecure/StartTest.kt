@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import com.garlenex.fourSecure.TestApp.screen
 import com.garlenex.fourSecure.login.LoginActivity
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,7 @@ import java.io.File
 /** LOGIN-1, and the README's start command: the launcher starts LoginActivity; prints what it shows. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @get:Rule val ends = TestApp.Ends()
     @Test
     fun launcherShowsLoginScreen() {
         TestApp.server()

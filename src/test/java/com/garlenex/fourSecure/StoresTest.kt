@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 /** HA-8, HA-9, HA-10, BRPD-13: the SQLite stores through their handlers' own methods. */
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
+    @get:Rule val ends = TestApp.Ends()
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test

@@ -7,8 +7,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.android.volley.RequestQueue
+import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.login.LoginActivity
 import com.garlenex.server.FakeCloudServer
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +22,12 @@ object TestApp {
     fun server(): FakeCloudServer = FakeCloudServer.start()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A test class's rule: when a test ends, cancels what the app's request queue still holds, so that no reply
+     *  of this test reaches the next one's set-up (Volley delivers no cancelled request). */
+    class Ends : ExternalResource() {
+        override fun after() = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue.cancelAll(RequestQueue.RequestFilter { true })
+    }
 
     /** Idles the main looper until [cond] holds (Volley replies arrive through it), at most [ms]. */
     fun waitFor(ms: Long = 8000, cond: () -> Boolean): Boolean {

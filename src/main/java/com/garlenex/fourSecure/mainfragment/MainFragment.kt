@@ -63,6 +63,7 @@ import com.garlenex.fourSecure.SecomZ1HomeFragment as Z1HomeFragment
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.EventUnreadCenter
 import com.garlenex.fourSecure.models.Panel
+import com.garlenex.fourSecure.models.PanelCenter
 import com.garlenex.fourSecure.models.PanelOnlineCenter
 import com.garlenex.fourSecure.websocket.WebsocketReceiver
 import com.squareup.picasso.Picasso
@@ -359,6 +360,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     private fun startPolling() {
         if (mPanelOnlineListener != null) {
             PanelOnlineCenter.getInstace().requestDataUpdate(null, this, mPanelOnlineListener!!, true)
+            PanelCenter.instace.requestDataUpdate(null, this, mPanelOnlineListener!!, false)
             startPollingPanelOnlineCenterPeriodically(null)
         }
         if (mEventUreadOnlineListener != null) {
