@@ -63,6 +63,7 @@ class DrawerTest {
         loginReady()
         val ui = TestApp.launch(UserInfoActivity::class.java)
         assertTrue(waitFor { ui.text(R.id.userid_text_view) == "demo" && rows(ui).isNotEmpty() })
+        assertTrue(TestApp.settle()) // the date format the spinner posts on its first layout has been answered too
         return ui
     }
 

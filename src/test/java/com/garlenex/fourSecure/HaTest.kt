@@ -61,6 +61,7 @@ class HaTest {
         synchronized(srv) { edit(panel(live)) }
         tab(1)
         main.click(R.id.room_button)
+        assertTrue(TestApp.settle()) // the server's rooms, not only those a former login left in RoomsCenter
         return list()
     }
 
@@ -206,7 +207,7 @@ class HaTest {
             })
         }
         tab(2)
-        assertTrue(waitFor { screen(list()).contains("Grandpa") })
+        assertTrue(TestApp.settle() && screen(list()).contains("Grandpa")) // the server's records, with Grandma's
         list().getChildAt(0).performClick()
         val detail = follow(main)
         assertEquals("Grandpa", detail.text(R.id.user_text_view))

@@ -25,6 +25,7 @@ import com.garlenex.fourSecure.drawerMenu.code.CodeActivity
 import com.garlenex.fourSecure.drawerMenu.fingerprint.FingerprintActivity
 import com.garlenex.fourSecure.eventTab.EventsFragment
 import com.garlenex.fourSecure.helpers.Constants
+import com.garlenex.fourSecure.helpers.LevelType
 import com.garlenex.fourSecure.homeTab.HomeFragment
 import com.garlenex.fourSecure.login.LoginActivity
 import com.garlenex.fourSecure.mainfragment.GXMainFragment
@@ -64,13 +65,14 @@ class MainFragmentTest {
 
     /** Logs in from the login screen, remember-me as given, and launches the main screen it starts. */
     private fun login(user: String = "office", password: String = "office1234", remember: Boolean = false): MainActivity {
+        GlobalInfo.sSecomUserLevel = LevelType.Manager // as a new process starts: an earlier sub-user login in this JVM left Normal
         val s = launch(LoginActivity::class.java)
         if (remember) s.click(R.id.remember_me_checkBox)
         s.type(R.id.username_text_field, user)
         s.type(R.id.password_text_field, password)
         s.click(R.id.submit_button)
         val main = launch(MainActivity::class.java, nextStarted(s))
-        assertTrue(waitFor { main.view<TabLayout>(R.id.tabs).tabCount > 0 })
+        assertTrue(waitFor { main.view<TabLayout>(R.id.tabs).tabCount > 0 } && TestApp.settle())
         return main
     }
 

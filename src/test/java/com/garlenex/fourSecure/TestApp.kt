@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.login.LoginActivity
@@ -26,7 +27,15 @@ object TestApp {
     /** A test class's rule: when a test ends, cancels what the app's request queue still holds, so that no reply
      *  of this test reaches the next one's set-up (Volley delivers no cancelled request). */
     class Ends : ExternalResource() {
-        override fun after() = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue.cancelAll(RequestQueue.RequestFilter { true })
+        override fun after() = queue().cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    private fun queue() = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
+
+    /** Idles until the app's request queue holds nothing that can still deliver: every reply to what was sent so far has come. */
+    fun settle() = waitFor {
+        val current = RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }.get(queue()) as Set<*>
+        synchronized(current) { current.all { (it as Request<*>).isCanceled } }
     }
 
     /** Idles the main looper until [cond] holds (Volley replies arrive through it), at most [ms]. */
