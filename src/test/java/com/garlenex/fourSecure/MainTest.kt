@@ -80,7 +80,7 @@ class MainTest {
 
     private fun title(main: MainActivity) = main.view<Toolbar>(R.id.toolbar).title.toString()
 
-    private fun poll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+    private fun poll() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); TestApp.settle() }
 
     private fun unread() = panel().getAsJsonArray("events").count { it.asJsonObject["read"].asString != "1" }
 

@@ -25,8 +25,10 @@ object TestApp {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A test class's rule: when a test ends, cancels what the app's request queue still holds, so that no reply
-     *  of this test reaches the next one's set-up (Volley delivers no cancelled request). */
+     *  of this test reaches the next one's set-up (Volley delivers no cancelled request); when one starts, also
+     *  what a former test's background threads sent after that. */
     class Ends : ExternalResource() {
+        override fun before() = after()
         override fun after() = queue().cancelAll(RequestQueue.RequestFilter { true })
     }
 
