@@ -24,21 +24,24 @@ object TestApp {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A test class's rule: when a test ends, cancels what the app's request queue still holds, so that no reply
-     *  of this test reaches the next one's set-up (Volley delivers no cancelled request); when one starts, also
-     *  what a former test's background threads sent after that. */
+    /** A test class's rule. When a test ends, it cancels what the app's request queue still holds and waits until
+     *  those requests are finished, so that no reply of this test reaches the next one's set-up (Volley delivers no
+     *  cancelled request), and none is left unfinished, which would hold back every later request to its URL.
+     *  When a test starts, it also cancels what a former test's background threads sent after that. */
     class Ends : ExternalResource() {
-        override fun before() = after()
-        override fun after() = queue().cancelAll(RequestQueue.RequestFilter { true })
+        override fun before() = cancel()
+        override fun after() { cancel(); waitFor(3000) { inFlight().isEmpty() } }
+        private fun cancel() = queue().cancelAll(RequestQueue.RequestFilter { true })
     }
 
     private fun queue() = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
 
+    /** The requests the app's queue holds: sent and not finished yet. */
+    private fun inFlight() = (RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }.get(queue()) as Set<*>)
+        .let { synchronized(it) { it.map { r -> r as Request<*> } } }
+
     /** Idles until the app's request queue holds nothing that can still deliver: every reply to what was sent so far has come. */
-    fun settle() = waitFor {
-        val current = RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }.get(queue()) as Set<*>
-        synchronized(current) { current.all { (it as Request<*>).isCanceled } }
-    }
+    fun settle() = waitFor { inFlight().all { it.isCanceled } }
 
     /** Idles the main looper until [cond] holds (Volley replies arrive through it), at most [ms]. */
     fun waitFor(ms: Long = 8000, cond: () -> Boolean): Boolean {
