@@ -28,7 +28,6 @@ import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LevelType
 import com.garlenex.fourSecure.homeTab.HomeFragment
 import com.garlenex.fourSecure.login.LoginActivity
-import com.garlenex.fourSecure.mainfragment.GXMainFragment
 import com.garlenex.fourSecure.mainfragment.MainFragment
 import com.garlenex.server.FakeCloudServer
 import com.google.gson.JsonObject
