@@ -11,6 +11,7 @@ import com.garlenex.fourSecure.TestApp.click
 import com.garlenex.fourSecure.TestApp.follow
 import com.garlenex.fourSecure.TestApp.latestDialog
 import com.garlenex.fourSecure.TestApp.launch
+import com.garlenex.fourSecure.TestApp.live
 import com.garlenex.fourSecure.TestApp.login
 import com.garlenex.fourSecure.TestApp.nextStarted
 import com.garlenex.fourSecure.TestApp.screen
@@ -24,7 +25,6 @@ import com.garlenex.fourSecure.haTab.room.RoomDetailActivity
 import com.garlenex.fourSecure.haTab.rule.EditConditionActivity
 import com.garlenex.fourSecure.haTab.rule.EditTriggerActivity
 import com.garlenex.fourSecure.healthcareTab.HCUserSelectActivity
-import com.garlenex.server.FakeCloudServer
 import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -44,9 +44,6 @@ class HaTest {
     private val srv = TestApp.server()
     private lateinit var main: MainActivity
 
-    /** The server's live state (tests seed extra rooms or health users in it). */
-    private val live get() = FakeCloudServer::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(srv) as JsonObject
-
     private fun panel(s: JsonObject) = s.getAsJsonArray("panels")[0].asJsonObject
 
     private fun roomNames() = panel(srv.state()).getAsJsonArray("rooms").map { it.asJsonObject["room_name"].asString }
@@ -58,7 +55,7 @@ class HaTest {
     /** Logs in, lets [edit] change the server's live state, opens the Automation tab's rooms page. */
     private fun roomsPage(edit: (JsonObject) -> Unit = {}): ViewGroup {
         main = login()
-        synchronized(srv) { edit(panel(live)) }
+        synchronized(srv) { edit(panel(srv.live())) }
         tab(1)
         main.click(R.id.room_button)
         assertTrue(TestApp.settle()) // the server's rooms, not only those a former login left in RoomsCenter
@@ -123,7 +120,7 @@ class HaTest {
         assertEquals(main.getString(R.string.v2_mg_name_exists_try_another), shadowOf(latestDialog() as AlertDialog).message.toString())
         assertEquals(listOf("Living Room", "Kitchen"), roomNames())
         synchronized(srv) {
-            val rooms = panel(live).getAsJsonArray("rooms")
+            val rooms = panel(srv.live()).getAsJsonArray("rooms")
             for (i in 3..8) rooms.add(JsonObject().apply {
                 addProperty("room_id", "$i"); addProperty("room_name", "Room $i"); add("img_url", JsonNull.INSTANCE); add("devices", JsonArray())
             })
@@ -199,7 +196,7 @@ class HaTest {
     fun userPickerPicksTheDevicesHealthUser() {
         main = login()
         synchronized(srv) {
-            val p = panel(live)
+            val p = panel(srv.live())
             p.getAsJsonArray("health_users").add(JsonObject().apply { addProperty("user_id", "2"); addProperty("name", "Grandma") })
             p.getAsJsonArray("health_records").add(JsonObject().apply {
                 addProperty("record_id", "3"); addProperty("user_id", "2"); addProperty("sid", "zb-0004"); addProperty("type", "device_type.bpm")

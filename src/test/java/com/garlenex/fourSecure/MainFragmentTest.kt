@@ -15,7 +15,9 @@ import com.garlenex.fourSecure.TestApp.click
 import com.garlenex.fourSecure.TestApp.launch
 import com.garlenex.fourSecure.TestApp.nextStarted
 import com.garlenex.fourSecure.TestApp.screen
+import com.garlenex.fourSecure.TestApp.live
 import com.garlenex.fourSecure.TestApp.server
+import com.garlenex.fourSecure.TestApp.shown
 import com.garlenex.fourSecure.TestApp.text
 import com.garlenex.fourSecure.TestApp.type
 import com.garlenex.fourSecure.TestApp.view
@@ -29,7 +31,6 @@ import com.garlenex.fourSecure.helpers.LevelType
 import com.garlenex.fourSecure.homeTab.HomeFragment
 import com.garlenex.fourSecure.login.LoginActivity
 import com.garlenex.fourSecure.mainfragment.MainFragment
-import com.garlenex.server.FakeCloudServer
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,9 +54,6 @@ class MainFragmentTest {
     private val srv = server()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** The server's live state (a panel's service plan has no endpoint that ends it). */
-    private fun live(): JsonObject = FakeCloudServer::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(srv) as JsonObject
-
     private fun panel(mac: String): JsonObject = srv.state().getAsJsonArray("panels").map { it.asJsonObject }.first { it["mac"].asString == mac }
 
     private fun modes(mac: String) = panel(mac).getAsJsonArray("areas").map { it.asJsonObject["mode"].asString }
@@ -71,11 +69,9 @@ class MainFragmentTest {
         s.type(R.id.password_text_field, password)
         s.click(R.id.submit_button)
         val main = launch(MainActivity::class.java, nextStarted(s))
-        assertTrue(waitFor { main.view<TabLayout>(R.id.tabs).tabCount > 0 } && TestApp.settle())
+        assertTrue(TestApp.settle()) // the service-plan reply, and what it starts
         return main
     }
-
-    private fun shown(main: MainActivity) = main.supportFragmentManager.fragments.filter { it !is MainFragment }.map { it.javaClass }
 
     /** The dialog the user sees on top (progress spinners of commands left aside). */
     private fun dialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it !is ProgressDialog } as AlertDialog?
@@ -105,13 +101,9 @@ class MainFragmentTest {
 
     @Test // MAIN-20: without a service plan the server refuses the voucher level: its message, and no tabs
     fun noServicePlanShowsServerMessageAndNoTabs() {
-        live().getAsJsonArray("panels").map { it.asJsonObject }.first { it["mac"].asString == OFFICE }.remove("service_level")
-        val s = launch(LoginActivity::class.java)
-        s.type(R.id.username_text_field, "office")
-        s.type(R.id.password_text_field, "office1234")
-        s.click(R.id.submit_button)
-        val main = launch(MainActivity::class.java, nextStarted(s))
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "the panel has no service plan" })
+        srv.live().getAsJsonArray("panels").map { it.asJsonObject }.first { it["mac"].asString == OFFICE }.remove("service_level")
+        val main = login()
+        assertEquals("the panel has no service plan", ShadowToast.getTextOfLatestToast())
         assertEquals(0, main.view<TabLayout>(R.id.tabs).tabCount)
     }
 

@@ -19,7 +19,9 @@ import com.garlenex.fourSecure.TestApp.latestDialog
 import com.garlenex.fourSecure.TestApp.login
 import com.garlenex.fourSecure.TestApp.nextStarted
 import com.garlenex.fourSecure.TestApp.screen
+import com.garlenex.fourSecure.TestApp.live
 import com.garlenex.fourSecure.TestApp.server
+import com.garlenex.fourSecure.TestApp.shown
 import com.garlenex.fourSecure.TestApp.text
 import com.garlenex.fourSecure.TestApp.view
 import com.garlenex.fourSecure.TestApp.waitFor
@@ -65,18 +67,12 @@ class MainTest {
     private val srv = server()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** The server's live state (a panel's own changes, e.g. going offline, have no endpoint). */
-    private fun live(): JsonObject = FakeCloudServer::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(srv) as JsonObject
-
     private fun panel(): JsonObject = srv.state().getAsJsonArray("panels")[0].asJsonObject
 
     private fun tabs(main: MainActivity) = main.view<TabLayout>(R.id.tabs)
 
     /** Taps the tab at [i] as a user does. */
     private fun tap(main: MainActivity, i: Int) { tabs(main).getChildAt(i).performClick(); TestApp.idle() }
-
-    /** The fragments in the main screen's tab container. */
-    private fun shown(main: MainActivity) = main.supportFragmentManager.fragments.filter { it !is MainFragment }.map { it.javaClass }
 
     private fun title(main: MainActivity) = main.view<Toolbar>(R.id.toolbar).title.toString()
 
@@ -173,14 +169,14 @@ class MainTest {
         val main = login()
         val blocker = main.view<View>(R.id.offline_blocker)
         assertTrue(waitFor { blocker.visibility == View.GONE })
-        synchronized(srv) { live().getAsJsonArray("panels")[0].asJsonObject.addProperty("online", "0") }
+        synchronized(srv) { srv.live().getAsJsonArray("panels")[0].asJsonObject.addProperty("online", "0") }
         poll()
         assertTrue(waitFor { blocker.visibility == View.VISIBLE })
         tap(main, 4)
         assertEquals(View.GONE, blocker.visibility)
         tap(main, 3)
         assertEquals(View.VISIBLE, blocker.visibility)
-        synchronized(srv) { live().getAsJsonArray("panels")[0].asJsonObject.addProperty("online", "1") }
+        synchronized(srv) { srv.live().getAsJsonArray("panels")[0].asJsonObject.addProperty("online", "1") }
         poll()
         assertTrue(waitFor { blocker.visibility == View.GONE })
     }
@@ -189,7 +185,7 @@ class MainTest {
     fun badgeCapsAt99AndHidesOnTheEventsTab() {
         val main = login()
         synchronized(srv) {
-            val events = live().getAsJsonArray("panels")[0].asJsonObject.getAsJsonArray("events")
+            val events = srv.live().getAsJsonArray("panels")[0].asJsonObject.getAsJsonArray("events")
             for (n in 10 until 110) events.add(JsonObject().apply { addProperty("event_id", "$n"); addProperty("read", "0") })
         }
         poll()

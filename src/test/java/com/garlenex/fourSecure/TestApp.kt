@@ -11,7 +11,9 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.login.LoginActivity
+import com.garlenex.fourSecure.mainfragment.MainFragment
 import com.garlenex.server.FakeCloudServer
+import com.google.gson.JsonObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +23,12 @@ import org.robolectric.shadows.ShadowDialog
 /** Shared test helper: the server stand-in, launching screens, waiting for Volley's replies. */
 object TestApp {
     fun server(): FakeCloudServer = FakeCloudServer.start()
+
+    /** The server's live state, for what a panel does on its own and no endpoint sets (going offline, new records). */
+    fun FakeCloudServer.live(): JsonObject = FakeCloudServer::class.java.getDeclaredField("mState").apply { isAccessible = true }.get(this) as JsonObject
+
+    /** The fragments in the main screen's tab container. */
+    fun shown(main: MainActivity) = main.supportFragmentManager.fragments.filter { it !is MainFragment }.map { it.javaClass }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
