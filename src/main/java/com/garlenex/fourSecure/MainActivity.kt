@@ -119,7 +119,7 @@ class MainActivity : SingleFragmentActivity() {
 
                     geogencingRequest = builder.build()
 
-                    geofencingClient.removeGeofences(mMainActivity!!.geofencePendingIntent)
+                    geofencingClient.removeGeofences(mGeofenceList.map { it.requestId })
 
                     val task = geofencingClient.addGeofences(geogencingRequest, mMainActivity!!.geofencePendingIntent)
                     task.addOnSuccessListener {
@@ -134,7 +134,7 @@ class MainActivity : SingleFragmentActivity() {
                     }
 
                     task.addOnFailureListener { exception ->
-                        LogUtils.e("climax.4secure", exception.printStackTrace().toString())
+                        LogUtils.e("climax.4secure", exception.toString())
                     }
                 }
             }

@@ -48,9 +48,12 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
         mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, createFragment())
-                .commit();
+        // after a recreation the fragment manager has brought the fragment back already
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, createFragment())
+                    .commit();
+        }
     }
 
     @Override

@@ -61,6 +61,13 @@ public class GeofencingClient {
         return Tasks.forResult(null);
     }
 
+    public Task<Void> removeGeofences(List<String> geofenceRequestIds) {
+        synchronized (sRegistrations) {
+            registrations().keySet().removeAll(geofenceRequestIds);
+        }
+        return Tasks.forResult(null);
+    }
+
     public List<Geofence> getRegisteredGeofences() {
         synchronized (sRegistrations) {
             ArrayList<Geofence> list = new ArrayList<>();

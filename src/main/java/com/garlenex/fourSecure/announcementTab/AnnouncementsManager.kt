@@ -5,10 +5,10 @@ import android.content.SharedPreferences
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.command.HomePortalCommands
+import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -46,8 +46,8 @@ class AnnouncementsManager private constructor(private val contextRef: WeakRefer
                                                  val type = object : TypeToken<ArrayList<Announcement>>(){}.type
                                                  Gson().fromJson<ArrayList<Announcement>>(response, type)?.let(updateDataListener)
                                              },
-                                             Response.ErrorListener { }) {}
-        val requestQueue = Volley.newRequestQueue(contextRef.get())
+                                             Response.ErrorListener { updateDataListener(restoreAnnouncements() ?: ArrayList()) }) {}
+        val requestQueue = VolleySingleton.getInstance(contextRef.get()!!).requestQueue
         requestQueue.add(request)
     }
 
@@ -104,7 +104,7 @@ class AnnouncementsManager private constructor(private val contextRef: WeakRefer
 
             if (mInstance == null) {
                 synchronized(this) {
-                    mInstance = AnnouncementsManager(context)
+                    mInstance = AnnouncementsManager(WeakReference(context.get()!!.applicationContext))
                 }
             }
             return mInstance!!

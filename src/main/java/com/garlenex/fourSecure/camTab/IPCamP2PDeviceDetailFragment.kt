@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.camTab
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -40,6 +41,19 @@ class IPCamP2PDeviceDetailFragment : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater!!.inflate(R.layout.fragment_ipcam_p2p_device_detail, container, false)
         mSurfaceView = v.findViewById(R.id.video_surface_view)
+        mSurfaceView!!.holder.addCallback(object : SurfaceHolder.Callback {
+            // the surface often comes after onResume: start the session again on it
+            override fun surfaceCreated(holder: SurfaceHolder) {
+                if (mSession == null) return
+                mSession?.stopSession()
+                mSession = P2PSession(IPCamDevice(IPCamDevice.DeviceData(mDeviceArea, mDeviceZone, mVDPMac)), holder.surface)
+                mSession!!.startSession()
+            }
+
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+
+            override fun surfaceDestroyed(holder: SurfaceHolder) {}
+        })
         v.findViewById<TextView>(R.id.name_text_view).text =
                 getString(R.string.v2_area) + " " + (mDeviceArea ?: "") + " " + getString(R.string.v2_zone) + " " + (mDeviceZone ?: "")
 

@@ -140,6 +140,8 @@ public class ByPassFragment extends CommandFragment {
                 f.doPutByPassDevice();
 
 
+            } else {
+                f.doGetByPassDevice();
             }
         }
     }
@@ -151,7 +153,7 @@ public class ByPassFragment extends CommandFragment {
 
         @Override
         public void onErrorExecute(@NotNull VolleyError volleyError, CommandFragment referencedFragment) {
-
+            ((ByPassFragment) referencedFragment).doGetByPassDevice();
         }
     }
 
@@ -159,7 +161,7 @@ public class ByPassFragment extends CommandFragment {
     private String getStrNameOrAreaZone(JSONObject temp) {
         String sDeviceInfo = null;
         try {
-            String sName = temp.getString("name");
+            String sName = temp.optString("name");
             if (sName != null && !sName.equals("")) {
                 return sName;
             }

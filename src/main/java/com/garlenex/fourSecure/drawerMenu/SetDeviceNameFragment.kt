@@ -49,7 +49,7 @@ class SetDeviceNameFragment : CommandFragment() {
         saveButton.setOnClickListener {
 
             //Check if the device name is blank
-            if (deviceNameEditText.text.toString().count() == 0) {
+            if (deviceNameEditText.text.toString().isBlank()) {
 
                 //You cannot save a blank value
                 var msg = activity.resources.getString(R.string.v2_mg_required_cannot_be_blank)

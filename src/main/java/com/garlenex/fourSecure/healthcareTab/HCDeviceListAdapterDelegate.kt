@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class HCDeviceListAdapterDelegate constructor(private val mCommandFragment: PollingCommandFragment, private val mAdapter: RecyclerView.Adapter<*>) {
     private lateinit var mUserDB:HealthUsersDatabaseHandler
@@ -99,6 +100,7 @@ class HCDeviceListAdapterDelegate constructor(private val mCommandFragment: Poll
             }
         } else { // !BRPD
             if((medical.type =="device_type.weight_scale")||(medical.type =="device_type.ear_thermometer")||(medical.type =="device_type.pvt")){
+                holder.mUpperBlock.visibility = View.VISIBLE
                 holder.mInrowSeparator.visibility = View.GONE
                 holder.mBPBlock.visibility = View.GONE
                 holder.mBRPDBlock.visibility = View.GONE
@@ -118,6 +120,8 @@ class HCDeviceListAdapterDelegate constructor(private val mCommandFragment: Poll
             else{
                 holder.mUpperBlock.visibility = View.VISIBLE
                 holder.mBRPDBlock.visibility = View.GONE
+                holder.mInrowSeparator.visibility = View.VISIBLE
+                holder.mUserBlock.visibility = View.VISIBLE
             }
             // BP
             if (isBPDevice(type!!)) {
@@ -145,6 +149,7 @@ class HCDeviceListAdapterDelegate constructor(private val mCommandFragment: Poll
                 val name = measument.getmName()
                 var date:Date
                 val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+                formatter.timeZone = TimeZone.getTimeZone("UTC")
                 var formatter2 = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
                 val formatter3 = SimpleDateFormat("HH:mm", Locale.getDefault())
                 when(GlobalInfo.sUserInfo!!.mDateFormat)
@@ -231,6 +236,7 @@ class HCDeviceListAdapterDelegate constructor(private val mCommandFragment: Poll
                 } else {
                     holder.mBgGlucoseTextView!!.text = "-"
                 }
+                holder.mBgUnitTextView!!.visibility = View.VISIBLE
                 if(medical.type =="device_type.weight_scale") {
                     //Weight
                     val mWeight = measument.getmWeight()

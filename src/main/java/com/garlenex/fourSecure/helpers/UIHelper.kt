@@ -70,13 +70,18 @@ object UIHelper {
                 }
             }
             val queue = VolleySingleton.getInstance(appContext).requestQueue
-            val sent = Collections.synchronizedSet(HashSet<Request<*>>())
-            queue.cancelAll(RequestQueue.RequestFilter { if (it.headers["Authorization"] == "Bearer $token") sent.add(it); false })
-            if (sent.isEmpty()) queue.add(request) else queue.addRequestFinishedListener(object : RequestQueue.RequestFinishedListener<Any> {
+            // the logout request itself stands in the set until every request sent with the token is in it, so that
+            // one finishing meanwhile is still counted, and the set empties once
+            val sent = Collections.synchronizedSet(HashSet<Request<*>>(listOf(request)))
+            val listener = object : RequestQueue.RequestFinishedListener<Any> {
                 override fun onRequestFinished(finished: Request<Any>) {
                     if (sent.remove(finished) && sent.isEmpty()) queue.add(request)
                 }
-            })
+            }
+            queue.addRequestFinishedListener(listener)
+            queue.cancelAll(RequestQueue.RequestFilter { if (it.headers["Authorization"] == "Bearer $token") sent.add(it); false })
+            @Suppress("UNCHECKED_CAST")
+            listener.onRequestFinished(request as Request<Any>)
         }
         GlobalInfo.sToken = ""
 

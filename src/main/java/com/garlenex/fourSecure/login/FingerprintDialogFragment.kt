@@ -18,6 +18,12 @@ class FingerprintDialogFragment : DialogFragment() {
     private var mCancellationSignal: CancellationSignal? = null
     private var mAuthenticated = false
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // brought back by the system without its title and listener: LoginFragment shows a new one when it resumes
+        if (mDismissListener == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return AlertDialog.Builder(activity)
                 .setTitle(mTitle)

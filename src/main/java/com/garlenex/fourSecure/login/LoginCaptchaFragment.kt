@@ -32,6 +32,7 @@ import com.garlenex.fourSecure.helpers.UIHelper
 
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.URLEncoder
 
 /*
  * Shows a captcha image for the current user and posts the typed captcha text
@@ -82,13 +83,14 @@ class LoginCaptchaFragment : CommandFragment() {
 
     private fun doGetCaptchaImage() {
         mCookie = ""
+        VolleySingleton.getInstance(context).requestQueue.cancelAll(mTagString)
         mCaptchaImage.setImageBitmap(null)
         mCaptchaInputEditText.setText("")
 
         // ask the backend for a captcha image for this user
 
         var url = UIHelper.getResString(R.string.base_url)
-        url += "user/captcha?userid=" + GlobalInfo.sUserID
+        url += "user/captcha?userid=" + URLEncoder.encode(GlobalInfo.sUserID, "UTF-8")
 
         val request = object : ImageRequest(
                 url,
@@ -102,7 +104,7 @@ class LoginCaptchaFragment : CommandFragment() {
 
             // keep the session cookie so the captcha answer can be matched to this image
             override fun parseNetworkResponse(response: NetworkResponse): Response<Bitmap> {
-                mCookie = response.headers?.get("Set-Cookie") ?: ""
+                if (!isCanceled) mCookie = response.headers?.get("Set-Cookie") ?: ""
                 return super.parseNetworkResponse(response)
             }
         }

@@ -484,17 +484,14 @@ class LoginFragment : CommandFragment() {
                     startActivity(launchIntent)//null pointer check in case package name was not found
                 } else
                 {
-                    var uri: Uri
                     try
                     {
-                        uri = Uri.parse("market://details?id=" + packageName)
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)))
                     }
                     catch (anfe: ActivityNotFoundException)
                     {
-                        uri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)))
                     }
-
-                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                 }
             }
         })

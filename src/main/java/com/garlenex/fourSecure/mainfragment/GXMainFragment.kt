@@ -196,7 +196,7 @@ class GXMainFragment : MainFragment() {
         mBluetoothAdapter = bluetoothManager?.adapter ?: return
         mBlueDevice = mBluetoothAdapter!!.getRemoteDevice(bind.mac)
         activity!!.bindService(Intent(context, BluetoothLeService::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
-        activity!!.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+        activity!!.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.PERMISSION_GATT_UPDATE, null)
     }
 
     override fun onDestroy() {
@@ -780,7 +780,7 @@ class GXMainFragment : MainFragment() {
                 }
 
                 (referencedFragment as GXMainFragment).updateUserInfoViews()
-                Picasso.with(referencedFragment.context).load(avatar)
+                Picasso.with(referencedFragment.context).load(avatar.ifEmpty { null })
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())

@@ -1043,7 +1043,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
                 mainFragment.updateUserInfoViews()
 
-                Picasso.with(mainFragment.context).load(avatarURL).placeholder(R.drawable.icon_group_no_pic).error(R.drawable.icon_group_no_pic).transform(CircleTransform()).resize(60, 60).into(mainFragment.mUserAvatarImageView)
+                Picasso.with(mainFragment.context).load(avatarURL.ifEmpty { null }).placeholder(R.drawable.icon_group_no_pic).error(R.drawable.icon_group_no_pic).transform(CircleTransform()).resize(60, 60).into(mainFragment.mUserAvatarImageView)
 
             }
         }

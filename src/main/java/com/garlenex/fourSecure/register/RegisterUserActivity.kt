@@ -49,10 +49,10 @@ class RegisterUserActivity : SingleFragmentActivity() {
             }
 
             if (FlavorFactory.getFlavorInstance().isShowBlaupunktFirstTimeRegistration) {
-                val fragment1 = mFragmentWeakReference.get() as RegisterUserFragment1
+                val fragment1 = supportFragmentManager.findFragmentById(R.id.fragment_container) as? RegisterUserFragment1
                 val fragment2 = supportFragmentManager!!.findFragmentByTag(TAG_REGISTER_USER_FRAGMENT2)
 
-                if (fragment1.isAdded) {
+                if (fragment1 != null && fragment1.isAdded) {
                     fragment1.switchGuideImg()
                 } else if (fragment2 != null && fragment2.isVisible) {
                     (fragment2 as RegisterUserFragment2).registerKeyDown(keyCode)

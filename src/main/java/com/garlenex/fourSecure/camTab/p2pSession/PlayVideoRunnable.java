@@ -60,6 +60,12 @@ public class PlayVideoRunnable  implements Runnable {
                         }
                     } catch (Exception e){
                         Helper.logExecptionStackTrace(e);
+                        // hand the buffer back empty, or the decoder loses it for good
+                        try {
+                            mMediaCodec.queueInputBuffer(inputBufferId, 0, 0, 0, 0);
+                        } catch (Exception e2) {
+                            Helper.logExecptionStackTrace(e2);
+                        }
                     }
                 } else {
                     LogUtils.INSTANCE.v("climax.4secure", "[P2P][ZONE " + mDevice.getDeviceData().getZone()+"] [MediaCodec] PlayVideoRunnable:" + PlayVideoRunnable.this +" onInputBufferAvailable stopped");

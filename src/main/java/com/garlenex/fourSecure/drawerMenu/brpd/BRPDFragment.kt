@@ -68,6 +68,7 @@ class BRPDFragment : PollingCommandFragment() {
     internal var mBluetoothLeService: BluetoothLeService? = null
     internal var mBlueDevice: BluetoothDevice? = null
     internal var mConnected = false
+    private var mGattBound = false
 
     val SHARED_PREFERENCES = "brpdsharedpreferences"
     val SAVEUSERINFO = "save_user_id"
@@ -107,7 +108,8 @@ class BRPDFragment : PollingCommandFragment() {
 
                     val gattServiceIntent = Intent(context, BluetoothLeService::class.java)
                     activity.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
-                    activity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+                    activity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.PERMISSION_GATT_UPDATE, null)
+                    mGattBound = true
                 }
 
                 if (mBlueDevice!!.bondState == BluetoothDevice.BOND_BONDING) {
@@ -241,6 +243,7 @@ class BRPDFragment : PollingCommandFragment() {
     override fun onPause() {
         scanLeDevice(false)
         mScanDevices.clear()
+        mScanAdapter.notifyDataSetChanged()
         super.onPause()
     }
 
@@ -285,6 +288,7 @@ class BRPDFragment : PollingCommandFragment() {
             mScanIndicator.visibility = View.VISIBLE
         } else {
             mScanning = false
+            mHandler?.removeCallbacksAndMessages(null)
             if (btScanner != null) btScanner!!.stopScan(leScanCallback)
             mScanIcon.visibility = View.VISIBLE
             mScanIndicator.visibility = View.GONE
@@ -409,5 +413,9 @@ class BRPDFragment : PollingCommandFragment() {
     override fun onDestroy() {
         super.onDestroy()
         activity.unregisterReceiver(mBondBroadcastReceiver)
+        if (mGattBound) {
+            activity.unbindService(mServiceConnection)
+            activity.unregisterReceiver(mGattUpdateReceiver)
+        }
     }
 }

@@ -51,7 +51,7 @@ class BackgroundService : Service() {
         bindService(Intent(this, BluetoothLeService::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
         val filter = IntentFilter(BluetoothLeService.ACTION_GATT_CONNECTED)
         filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED)
-        registerReceiver(mGattUpdateReceiver, filter)
+        registerReceiver(mGattUpdateReceiver, filter, BluetoothLeService.PERMISSION_GATT_UPDATE, null)
     }
 
     override fun onDestroy() {

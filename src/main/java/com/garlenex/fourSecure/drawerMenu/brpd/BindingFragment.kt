@@ -51,6 +51,7 @@ class BindingFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater!!.inflate(R.layout.fragment_brpd_binding, container, false)
+        arguments?.let { mDeviceMac = it.getString(BindingActivity.EXTRA_DEVICE_MAC, ""); mDeviceName = it.getString(BindingActivity.EXTRA_DEVICE_NAME, "") }
 
         val deviceList = DevicesCenter.getInstace().getDevices(DevicesCenter.BRPDPredicate)
         mAdapter = bindDeviceListAdapter(deviceList, this)
@@ -94,6 +95,7 @@ class BindingFragment : PollingCommandFragment() {
             val fragment = BindingFragment()
             fragment.mDeviceMac = mac
             fragment.mDeviceName = name
+            fragment.arguments = Bundle().apply { putString(BindingActivity.EXTRA_DEVICE_MAC, mac); putString(BindingActivity.EXTRA_DEVICE_NAME, name) }
 
             return fragment
         }

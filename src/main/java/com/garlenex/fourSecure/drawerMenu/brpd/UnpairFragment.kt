@@ -160,6 +160,7 @@ class UnpairFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater!!.inflate(R.layout.fragment_brpd_unpair, container, false)
+        mDeviceMac = arguments?.getString(BindingActivity.EXTRA_DEVICE_MAC) ?: mDeviceMac
 
         mConnectIcon      = v.findViewById(R.id.connect_img)
         mImage            = v.findViewById(R.id.icon_image_view)
@@ -228,7 +229,7 @@ class UnpairFragment : PollingCommandFragment() {
 
         val gattServiceIntent = Intent(context, BluetoothLeService::class.java)
         activity.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
-        activity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+        activity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.PERMISSION_GATT_UPDATE, null)
 
         return v
     }
@@ -290,6 +291,7 @@ class UnpairFragment : PollingCommandFragment() {
     override fun onDestroy() {
         super.onDestroy()
         activity.unregisterReceiver(mGattUpdateReceiver)
+        activity.unbindService(mServiceConnection)
     }
 
     private fun showAlertDialog() {
@@ -355,6 +357,7 @@ class UnpairFragment : PollingCommandFragment() {
         fun newInstance(mac: String): UnpairFragment {
             val fragment = UnpairFragment()
             fragment.mDeviceMac = mac
+            fragment.arguments = Bundle().apply { putString(BindingActivity.EXTRA_DEVICE_MAC, mac) }
             return fragment
         }
     }

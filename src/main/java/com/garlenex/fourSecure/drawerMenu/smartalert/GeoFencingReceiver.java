@@ -104,7 +104,7 @@ public class GeoFencingReceiver extends BroadcastReceiver {
                 AudioAttributes att = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
-                notificationChannel.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/2131296256"),att);
+                notificationChannel.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/" + R.raw.notification_sound),att);
                 notificationChannel.setLightColor(Color.RED);
                 long[] pattern = {0, 1000, 500, 1000};
                 notificationChannel.setVibrationPattern(pattern);
@@ -124,7 +124,7 @@ public class GeoFencingReceiver extends BroadcastReceiver {
 
             if ( isAlarm )
             {
-                notificationBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131296256"));
+                notificationBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.notification_sound));
                 long[] pattern = {0, 1000, 500, 1000};
                 notificationBuilder.setVibrate(pattern);
             }

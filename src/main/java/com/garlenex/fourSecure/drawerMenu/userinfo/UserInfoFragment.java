@@ -54,6 +54,7 @@ public class UserInfoFragment extends CommandFragment {
 
     private static final int SETTING_TIME_ZONE_BLOCK = 1;
     private static final int SETTING_PANEL_LOCATION_BLOCK = 2;
+    private static final String PASSWORD_PLACEHOLDER = "1234567890";
 
     private TextView mUseridTextView, mTimeZoneTextView, mPanelLocationTextView;
 
@@ -147,7 +148,7 @@ public class UserInfoFragment extends CommandFragment {
         adapter.setDropDownViewResource(R.layout.spinner_text_left_aligned);
         mDateFormatSpinner.setAdapter(adapter);
         mDateFormatSpinner.setOnItemSelectedListener(new CustomOnItemSelectedListener());
-        mDateFormatSpinner.setSelection(0);
+        mDateFormatSpinner.setSelection(GlobalInfo.INSTANCE.getSUserInfo().mDateFormat);
 
         return v;
     }
@@ -342,7 +343,7 @@ public class UserInfoFragment extends CommandFragment {
         idTv.setText(userInfo.mUserID);
 
         final EditText pwEdittext = (EditText) dialogView.findViewById(R.id.password_editText);
-        pwEdittext.setText("1234567890");
+        pwEdittext.setText(PASSWORD_PLACEHOLDER);
 
         final EditText emailEdittext = (EditText) dialogView.findViewById(R.id.email_editText);
         emailEdittext.setText(userInfo.mMailAddress);
@@ -373,7 +374,8 @@ public class UserInfoFragment extends CommandFragment {
                             info.mUserID = userInfo.mUserID;
                             info.mMailAddress = emailEdittext.getText().toString();
                             info.mIndex = userInfo.mIndex;
-                            info.mPassword = pwEdittext.getText().toString();
+                            // the placeholder shown in the field is not a new password: leave the password as it is
+                            info.mPassword = pwEdittext.getText().toString().equals(PASSWORD_PLACEHOLDER) ? null : pwEdittext.getText().toString();
                             doUpdateSlaveAccount(info);
                         }
                     }
@@ -549,6 +551,12 @@ public class UserInfoFragment extends CommandFragment {
                                         fragment.mPhoneEditText.setText(user.mPhone);
                                         if (FlavorFactory.getFlavorInstance().isShowPanelLocation()) {
                                             mPanelLocationInfo = getPanelLocationInfo(record);
+                                        }
+                                        if (FlavorFactory.getFlavorInstance().isShowTimeZone() && fragment.mTimeZoneTextView != null) {
+                                            fragment.mTimeZoneTextView.setText(TimeZoneHelper.INSTANCE.mapRawValueToTimeZone(record.getString("timezone")));
+                                        }
+                                        if (FlavorFactory.getFlavorInstance().isShowPanelLocation() && fragment.mPanelLocationTextView != null) {
+                                            fragment.mPanelLocationTextView.setText(formatPanelLocation(mPanelLocationInfo));
                                         }
                                         if (record.has("date_format") && record.getInt("date_format") != fragment.mDateFormatSpinner.getSelectedItemPosition()) {
                                             fragment.mDateFormatSpinner.setSelection(record.getInt("date_format"));
@@ -907,7 +915,9 @@ public class UserInfoFragment extends CommandFragment {
     public class CustomOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            doUpdateDateFormat(pos);
+            if (pos != GlobalInfo.INSTANCE.getSUserInfo().mDateFormat) {
+                doUpdateDateFormat(pos);
+            }
         }
 
         @Override

@@ -69,6 +69,7 @@ class BRPDDatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_
                 dataList.add(bind_data)
             }while (cursor.moveToNext())
         }
+        cursor.close()
 
         return dataList
     }
@@ -92,6 +93,7 @@ class BRPDDatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_
             val low = cursor.getInt(5)
             bind_data = BRPDBindData(user_id, mac, name, device_id,  low)
         }
+        cursor.close()
 
         return bind_data
     }
@@ -106,7 +108,7 @@ class BRPDDatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_
         val limit: String? = null
         val cursor = db.query(TABLE_BINDS, projection, selection, selectionArgs, null, null, sortOrder, limit)
         var bind_data:BRPDBindData? = null
-        if(cursor.count == 1) {
+        if(cursor.count > 0) {
             cursor.moveToFirst()
             val user_id = cursor.getString(1)
             val mac = cursor.getString(2)
@@ -115,6 +117,7 @@ class BRPDDatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_
             val low = cursor.getInt(5)
             bind_data = BRPDBindData(user_id, mac, name, device_id,  low)
         }
+        cursor.close()
 
         return bind_data
     }
@@ -142,6 +145,7 @@ class BRPDDatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_
             val low = cursor.getInt(5)
             bind_data = BRPDBindData(user_id, mac, name, device_id,  low)
         }
+        cursor.close()
 
         return bind_data
     }
@@ -165,6 +169,7 @@ class BRPDDatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_
             val low = cursor.getInt(5)
             bind_data = BRPDBindData(user_id, mac, name, device_id,  low)
         }
+        cursor.close()
 
         return bind_data
     }
@@ -197,6 +202,7 @@ class BRPDDatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_
         {
             db.delete(TABLE_BINDS, selection, selectionArgs)
         }
+        cursor.close()
         return true
     }
 
@@ -213,6 +219,7 @@ class BRPDDatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_
         {
             db.delete(TABLE_BINDS, selection, selectionArgs)
         }
+        cursor.close()
         return true
     }
 }

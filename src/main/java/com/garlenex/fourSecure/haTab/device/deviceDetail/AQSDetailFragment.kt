@@ -25,6 +25,7 @@ class AQSDetailFragment : PollingCommandFragment() {
     private var mDeviceID: String? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString("deviceID") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener{
             override fun onDataUpdatedSuccessful() {
@@ -86,6 +87,7 @@ class AQSDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): AQSDetailFragment {
             val f = AQSDetailFragment()
             f.mDeviceID = deviceID
+            f.arguments = Bundle().apply { putString("deviceID", deviceID) }
             return f
         }
     }

@@ -70,6 +70,7 @@ class HealthUsersDatabaseHandler (context: Context): SQLiteOpenHelper(context, D
                     cursor.getString(2),
                     cursor.getString(3))
         }
+        cursor.close()
         return user
     }
 
@@ -105,6 +106,7 @@ class HealthUsersDatabaseHandler (context: Context): SQLiteOpenHelper(context, D
         if (cursor.moveToFirst()) {
             db .delete(TABLE_USERS,"$KEY_AREA=? AND $KEY_ZONE=?",arrayOf(area,zone))
         }
+        cursor.close()
 
         return true
     }

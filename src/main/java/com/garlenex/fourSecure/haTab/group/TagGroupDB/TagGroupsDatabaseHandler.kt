@@ -123,6 +123,7 @@ class TagGroupsDatabaseHandler(context: Context)
 
             _tag = TagGroup(_name, _tag_id, _dimmer, _hue_bright, _hue_sat, _hue_hue, _hue_color, _shutter, _radiator, _thermostat_mode, _thermostat_cool, _thermostat_heat, _thermostat_cool_away, _thermostat_heat_away)
         }
+        _cursor.close()
 
         return _tag
     }
@@ -185,6 +186,7 @@ class TagGroupsDatabaseHandler(context: Context)
                     _whereClause,
                     _values)
         }
+        _cursor.close()
 
         return true
     }
