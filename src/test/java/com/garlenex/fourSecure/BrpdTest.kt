@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure
 
+import com.garlenex.fourSecure.drawerMenu.brpd.BRPDFragmentMGattUpdateReceiverClosure
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -91,6 +92,13 @@ class BrpdTest {
         idle()
     }
 
+    /** Launches the screen [a] started, keeping its controller to pause or destroy it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun startedBy(a: Activity) = TestApp.nextStarted(a).let { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup() }.also { idle() }
+
+    private fun gattReleased() = shadowOf(app).boundServiceConnections.isEmpty() &&
+        shadowOf(app).registeredReceivers.none { it.broadcastReceiver is BRPDFragmentMGattUpdateReceiverClosure }
+
     private fun connect(d: BluetoothDevice, state: Int) { shadowOf(d).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, state); idle() }
 
     @Test // BRPD-1
@@ -165,6 +173,34 @@ class BrpdTest {
         assertEquals(BluetoothDevice.BOND_BONDED, d.bondState)
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
         assertEquals(1, shadowOf(d).bluetoothGatts.size)
+    }
+
+    @Test // BRPD-4, BRPD-5: leaving the screen empties the scan list; closing it after a bond lets go of the GATT service
+    fun leavingTheScreenClearsTheScanAndReleasesTheService() {
+        val main = login()
+        phone()
+        val d = brpd()
+        main.click(R.id.brpd)
+        val c = startedBy(main)
+        c.get().click(R.id.scan_icon)
+        assertEquals(1, c.get().view<RecyclerView>(R.id.scan_recycler_view).childCount)
+        c.pause().resume()
+        assertEquals(0, c.get().view<RecyclerView>(R.id.scan_recycler_view).childCount)
+        pair(c.get(), d)
+        c.pause().stop().destroy()
+        assertTrue(gattReleased())
+    }
+
+    @Test // BRPD-9: closing the detail lets go of the GATT service
+    fun closingTheDetailReleasesTheService() {
+        val main = login()
+        phone()
+        brpd()
+        bind()
+        val list = openBrpd(main)
+        row(list, R.id.paired_recycler_view).performClick()
+        startedBy(list).pause().stop().destroy()
+        assertTrue(gattReleased())
     }
 
     @Test // BRPD-6

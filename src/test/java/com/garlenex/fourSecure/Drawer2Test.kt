@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure
 
+import com.google.android.gms.location.GeofencingRequest
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -21,6 +22,7 @@ import com.garlenex.fourSecure.drawerMenu.reporting.ContactActivity
 import com.garlenex.fourSecure.drawerMenu.reporting.ReportingActivity
 import com.garlenex.fourSecure.drawerMenu.reporting.ReportingFragment
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeoFencingActivity
+import com.garlenex.fourSecure.drawerMenu.smartalert.GeoFencingDB.GeoFencingData
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeoFencingDB.GeoFencingDatabaseHandler
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
@@ -155,6 +157,17 @@ class Drawer2Test {
         assertEquals(View.GONE, g.view<View>(R.id.radio_block).visibility)
         assertEquals(0, geoRow().enable)
         assertTrue(geofences(main).isEmpty())
+    }
+
+    @Test // another user's geofence, registered at that user's login, stays when this user's is added
+    fun addingAGeofenceKeepsTheOthersRegistered() {
+        val (main, g) = openGeofencing()
+        GeoFencingDatabaseHandler(app).addGeofencing(GeoFencingData("sub1", "00:1D:94:0A:2B:3C", "Office", 25f, 121f, 100f, 1, 1, 1))
+        val office = Geofence.Builder().setRequestId("Office").setCircularRegion(25.0, 121.0, 100f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()
+        LocationServices.getGeofencingClient(main).addGeofences(GeofencingRequest.Builder().addGeofences(listOf(office)).build(), main.geofencePendingIntent)
+        g.switch(R.id.geo_toggle).isChecked = true
+        assertTrue(waitFor { geofences(main).map { it.requestId }.sorted() == listOf("Home", "Office") })
     }
 
     @Test

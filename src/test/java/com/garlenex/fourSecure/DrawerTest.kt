@@ -1,5 +1,9 @@
 package com.garlenex.fourSecure
 
+import java.util.Collections
+import com.garlenex.fourSecure.TestApp.live
+import com.garlenex.fourSecure.command.VolleySingleton
+import com.android.volley.RequestQueue
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
@@ -198,6 +202,34 @@ class DrawerTest {
         dialogButton()
         assertTrue(waitFor { user("sub1")!!["mail_address"].asString == "kid@home.tw" })
         assertEquals("fresh999", user("sub1")!!["password"].asString)
+    }
+
+    @Test // the password field's placeholder is not sent as a new password
+    fun editingOnlyTheMailKeepsTheSubUsersPassword() {
+        val ui = openUserInfo()
+        ui.view<ViewGroup>(R.id.slave_accounts).getChildAt(0).performLongClick()
+        shadowOf(shown()).clickOnItem(0)
+        TestApp.idle()
+        shown().findViewById<EditText>(R.id.email_editText).setText("kid@home.tw")
+        dialogButton()
+        assertTrue(waitFor { user("sub1")!!["mail_address"].asString == "kid@home.tw" })
+        assertEquals("sub12345", user("sub1")!!["password"].asString)
+    }
+
+    @Test // opening the screen shows the server's date format and posts no other over it
+    fun openingUserInfoKeepsTheServersDateFormat() {
+        val posted = Collections.synchronizedList(ArrayList<String>())
+        val queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue
+        val listener = RequestQueue.RequestFinishedListener<Any> { r -> String(r.body ?: ByteArray(0)).let { if ("date_format" in it) posted.add(it) } }
+        queue.addRequestFinishedListener(listener)
+        loginReady()
+        synchronized(srv) { srv.live().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asString == "demo" }.addProperty("date_format", 2) }
+        val ui = TestApp.launch(UserInfoActivity::class.java)
+        assertTrue(waitFor { ui.view<Spinner>(R.id.date_format_spinner).selectedItemPosition == 2 })
+        assertTrue(TestApp.settle())
+        queue.removeRequestFinishedListener(listener)
+        assertEquals(2, user("demo")!!["date_format"].asInt)
+        assertTrue(posted.toString(), posted.none { "\"date_format\":0" in it })
     }
 
     @Test

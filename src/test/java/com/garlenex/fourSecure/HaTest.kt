@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure
 
+import java.util.TimeZone
 import android.app.Activity
 import android.app.AlertDialog
 import android.support.design.widget.TabLayout
@@ -8,6 +9,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toolbar
 import com.garlenex.fourSecure.TestApp.click
+import com.garlenex.fourSecure.TestApp.type
+import com.garlenex.fourSecure.login.LoginActivity
+import org.robolectric.Robolectric
 import com.garlenex.fourSecure.TestApp.follow
 import com.garlenex.fourSecure.TestApp.latestDialog
 import com.garlenex.fourSecure.TestApp.launch
@@ -185,11 +189,34 @@ class HaTest {
 
     @Test // HA-11
     fun healthcareRowsShowTheLatestMeasurement() {
-        main = login()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei")) // the server's times are UTC, shown in the phone's zone
+        try {
+            main = login()
+            tab(2)
+            assertTrue(waitFor { screen(list()).contains("Blood Pressure") })
+            val s = screen(list())
+            assertTrue(s, s.contains("Grandpa") && s.contains("2024/05/02\n15:00") && s.contains("122\n79\n68"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test // HA-11: a row shown for a scale, then bound again to a blood pressure meter, shows its user block again
+    fun rowReboundFromScaleToBloodPressureShowsTheUser() {
+        val s = launch(LoginActivity::class.java)
+        s.type(R.id.username_text_field, "demo")
+        s.type(R.id.password_text_field, "demo1234")
+        s.click(R.id.submit_button)
+        val c = Robolectric.buildActivity(MainActivity::class.java, nextStarted(s)).setup() // kept, to pause and resume it
+        main = c.get()
+        val type = { t: String -> synchronized(srv) { panel(srv.live()).getAsJsonArray("devices").map { it.asJsonObject }.first { it["sid"].asString == "zb-0004" }.addProperty("type", t) } }
+        type("device_type.weight_scale")
         tab(2)
-        assertTrue(waitFor { screen(list()).contains("Blood Pressure") })
-        val s = screen(list())
-        assertTrue(s, s.contains("Grandpa") && s.contains("2024/05/02\n07:00") && s.contains("122\n79\n68"))
+        assertTrue(TestApp.settle() && screen(list()).contains("Blood Pressure") && !screen(list()).contains("Grandpa"))
+        type("device_type.bpm")
+        c.pause().resume() // the list is read again, and its row bound again
+        assertTrue(waitFor { screen(list()).contains("Grandpa") })
     }
 
     @Test // HA-12 (+ HA-10 store read by the detail and the rows)

@@ -247,6 +247,21 @@ class LoginTest {
         assertEquals("demo", s.text(R.id.username_text_field))
     }
 
+    @Test // the fingerprint dialog the system brings back with the screen leaves the one that can log in
+    fun fingerprintDialogAfterRecreationStillLogsIn() {
+        bindFingerprint(remember = false)
+        val fp: ShadowFingerprintManager = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
+        fp.setIsHardwareDetected(true)
+        fp.setHasEnrolledFingerprints(true)
+        val c = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java)).setup()
+        c.recreate()
+        idle()
+        @Suppress("DEPRECATION")
+        assertEquals(1, c.get().fragmentManager.fragments.filterIsInstance<FingerprintDialogFragment>().size)
+        fp.authenticationSucceeds()
+        assertEquals(MainActivity::class.java.name, nextStarted(c.get()).component!!.className)
+    }
+
     @Test
     fun loginStoresServerGeofence() {
         login()

@@ -177,6 +177,26 @@ class MainFragmentTest {
         assertEquals("0", device("zb-0101")["bypass"].asString)
     }
 
+    @Test // DRAWER-3: a change the panel refuses is read back from it
+    fun refusedBypassShowsThePanelsState() {
+        val main = login()
+        main.click(R.id.device_bypass)
+        val list = TestApp.follow(main).view<ViewGroup>(R.id.recycler_view)
+        assertTrue(waitFor { list.childCount == 3 })
+        synchronized(srv) { srv.live().getAsJsonArray("panels").map { it.asJsonObject }.first { it["mac"].asString == OFFICE }
+            .getAsJsonArray("devices").map { it.asJsonObject }.first { it["sid"].asString == "zb-0103" }.addProperty("sid", "zb-0109") } // replaced on the panel
+        val box = list.getChildAt(2).findViewById<CheckBox>(R.id.check_bypass)
+        box.performClick()
+        assertTrue(waitFor { !box.isChecked })
+    }
+
+    @Test // MAIN-9: a user without an avatar gets the placeholder
+    fun userWithoutAvatarGetsThePlaceholder() {
+        synchronized(srv) { srv.live().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asString == "office" }.addProperty("avatar", "") }
+        val main = login()
+        assertTrue(waitFor { main.text(R.id.email_text_view) == srv.state().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asString == "office" }["mail_address"].asString })
+    }
+
     @Test // DEVICES-5: the Z1 home shows one area at a time, its devices below
     fun z1HomeShowsAreasAndTheirDevices() {
         val main = login("z1", "z1123456")

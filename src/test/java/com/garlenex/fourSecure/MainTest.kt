@@ -1,5 +1,7 @@
 package com.garlenex.fourSecure
 
+import com.garlenex.fourSecure.TestApp.click
+import com.garlenex.fourSecure.TestApp.type
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Notification
@@ -132,6 +134,18 @@ class MainTest {
         assertEquals("0912345678", main.text(R.id.phone_text_view))
         assertEquals("Demo User", GlobalInfo.sUserInfo.mName)
         assertTrue(waitFor { main.view<ImageView>(R.id.avatar_imageView).drawable is BitmapDrawable }) // the avatar, loaded
+    }
+
+    @Test // MAIN-6: a user without an avatar gets the placeholder
+    fun userWithoutAvatarGetsThePlaceholder() {
+        synchronized(srv) { srv.live().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asString == "demo" }.addProperty("avatar", "") }
+        val s = TestApp.launch(LoginActivity::class.java) // login() would reset the server
+        s.type(R.id.username_text_field, "demo")
+        s.type(R.id.password_text_field, "demo1234")
+        s.click(R.id.submit_button)
+        val main = TestApp.launch(MainActivity::class.java, nextStarted(s))
+        assertTrue(waitFor { main.text(R.id.email_text_view) == "demo@example.com" })
+        assertTrue(TestApp.settle())
     }
 
     @Test // MAIN-7
