@@ -10,6 +10,8 @@ object GlobalInfo
     var sToken: String = ""
     var sXML_Version: Int = 6
     var sUserID: String = ""
+    // the password of this login, for binding the fingerprint login; stored only when the user is remembered
+    var sLoginPassword: String = ""
     var sId: String = ""
     var sMacID: String = ""
     var sMasterMacID: String = ""

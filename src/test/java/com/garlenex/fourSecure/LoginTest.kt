@@ -136,6 +136,7 @@ class LoginTest {
         val third = loginScreen()
         assertEquals(listOf("", ""), listOf(third.text(R.id.username_text_field), third.text(R.id.password_text_field)))
         assertEquals(0, third.view<AutoCompleteTextView>(R.id.username_text_field).adapter.count)
+        assertEquals("", prefs.getString(Constants.getSharedPrefKeyPassword(), "")) // nor keeps its password
     }
 
     @Test

@@ -60,7 +60,10 @@ class ChangePasswordActivity : SingleFragmentActivity() {
                         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                             if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                                 val prefs = referencedFragment.activity.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
-                                prefs.edit().putString(Constants.getSharedPrefKeyPassword(), password).apply()
+                                GlobalInfo.sLoginPassword = password
+                                if (prefs.getBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(), false)) {
+                                    prefs.edit().putString(Constants.getSharedPrefKeyPassword(), password).apply()
+                                }
                                 referencedFragment.finishCurrentActivity()
                             }
                         }

@@ -555,6 +555,7 @@ class LoginFragment : CommandFragment() {
         val passwordEditText = view!!.findViewById<EditText>(R.id.password_text_field)
         val userName = userNameEditText.getText().toString()
         val pw = passwordEditText.getText().toString()
+        GlobalInfo.sLoginPassword = pw
 
         if (rememberMeCheckbox.isChecked) {
             saveNewCredential(userName, pw, userid)
@@ -562,7 +563,7 @@ class LoginFragment : CommandFragment() {
             editor.commit()
         } else {
             removeCredential(userName)
-            editor.putString(Constants.getSharedPrefKeyPassword(), pw)
+            editor.remove(Constants.getSharedPrefKeyPassword())
             editor.putString(Constants.getSharedPrefKeyLastLoginUserName(), userName)
             editor.putBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(), rememberMeCheckbox.isChecked)
             editor.commit()

@@ -30,7 +30,7 @@ class FingerprintActivity : AppCompatActivity() {
     private fun bindFingerprint(pref: SharedPreferences, bind: Boolean) {
         val loginInfo = HashMap<String, String>()
         if (bind) {
-            loginInfo[GlobalInfo.sUserID] = pref.getString(Constants.getSharedPrefKeyPassword(), "") ?: ""
+            loginInfo[GlobalInfo.sUserID] = GlobalInfo.sLoginPassword
         }
         pref.edit()
                 .putInt(Constants.getSharedPreKeyLoginType(), if (bind) Constants.LOGIN_FROM_FINGERPRINT else Constants.LOGIN_FROM_EDITTEXT)
