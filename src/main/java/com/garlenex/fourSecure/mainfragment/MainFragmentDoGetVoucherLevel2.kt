@@ -5,6 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 class MainFragmentDoGetVoucherLevel2(private val mainFragment: MainFragment, private val showProgressDialog: Boolean, private val command: String, fragment:CommandFragment, flag:Boolean, tag:String):VolleyErrorListener(fragment, flag, tag)
 {
@@ -13,7 +14,8 @@ class MainFragmentDoGetVoucherLevel2(private val mainFragment: MainFragment, pri
         if(volleyError.networkResponse != null && volleyError.networkResponse.data != null)
         {
             val strVolleyError = String(volleyError.networkResponse.data)
-            val mapData = Gson().fromJson(strVolleyError, Map::class.java)
+            // a body that is not JSON (e.g. from a proxy) carries no code to show
+            val mapData = try { Gson().fromJson(strVolleyError, Map::class.java) } catch (e: JsonSyntaxException) { null }
             if (mapData != null && mapData.containsKey("code") && mapData.containsKey("message"))
             {
                 val errorCode = mapData["code"] as String

@@ -40,6 +40,7 @@ import com.garlenex.fourSecure.helpers.StateHelper;
 import com.garlenex.fourSecure.helpers.TimeZoneHelper;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -887,7 +888,7 @@ public class UserInfoFragment extends CommandFragment {
                                     }
                                 }
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                             e.printStackTrace();
                         }
                     }
