@@ -1,6 +1,5 @@
 package com.garlenex.fourSecure
 
-import com.garlenex.fourSecure.drawerMenu.brpd.BRPDFragmentMGattUpdateReceiverClosure
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -30,6 +29,7 @@ import com.garlenex.fourSecure.TestApp.text
 import com.garlenex.fourSecure.TestApp.view
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDBindData
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDDatabaseHandler
+import com.garlenex.fourSecure.drawerMenu.brpd.BRPDFragmentMGattUpdateReceiverClosure
 import com.garlenex.fourSecure.drawerMenu.brpd.BackgroundService
 import com.garlenex.fourSecure.drawerMenu.brpd.BluetoothLeService
 import com.garlenex.fourSecure.drawerMenu.brpd.SampleGattAttributes

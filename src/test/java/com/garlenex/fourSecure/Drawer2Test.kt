@@ -1,6 +1,5 @@
 package com.garlenex.fourSecure
 
-import com.google.android.gms.location.GeofencingRequest
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -26,6 +25,7 @@ import com.garlenex.fourSecure.drawerMenu.smartalert.GeoFencingDB.GeoFencingData
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeoFencingDB.GeoFencingDatabaseHandler
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
+import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals

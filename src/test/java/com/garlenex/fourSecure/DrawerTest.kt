@@ -1,9 +1,5 @@
 package com.garlenex.fourSecure
 
-import java.util.Collections
-import com.garlenex.fourSecure.TestApp.live
-import com.garlenex.fourSecure.command.VolleySingleton
-import com.android.volley.RequestQueue
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
@@ -12,14 +8,17 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.android.volley.RequestQueue
 import com.garlenex.fourSecure.TestApp.click
 import com.garlenex.fourSecure.TestApp.follow
+import com.garlenex.fourSecure.TestApp.live
 import com.garlenex.fourSecure.TestApp.login
 import com.garlenex.fourSecure.TestApp.server
 import com.garlenex.fourSecure.TestApp.text
 import com.garlenex.fourSecure.TestApp.type
 import com.garlenex.fourSecure.TestApp.view
 import com.garlenex.fourSecure.TestApp.waitFor
+import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.drawerMenu.SetDeviceNameActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
 import com.google.gson.JsonObject
@@ -34,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {

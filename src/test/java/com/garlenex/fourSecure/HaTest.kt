@@ -1,6 +1,5 @@
 package com.garlenex.fourSecure
 
-import java.util.TimeZone
 import android.app.Activity
 import android.app.AlertDialog
 import android.support.design.widget.TabLayout
@@ -9,9 +8,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toolbar
 import com.garlenex.fourSecure.TestApp.click
-import com.garlenex.fourSecure.TestApp.type
-import com.garlenex.fourSecure.login.LoginActivity
-import org.robolectric.Robolectric
 import com.garlenex.fourSecure.TestApp.follow
 import com.garlenex.fourSecure.TestApp.latestDialog
 import com.garlenex.fourSecure.TestApp.launch
@@ -38,8 +34,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.TimeZone
 
 /** HA jobs: Automation tab rooms and devices, AQS detail, healthcare rows and user picker, rule-editor cancel. */
 @RunWith(RobolectricTestRunner::class)
@@ -204,11 +202,7 @@ class HaTest {
 
     @Test // HA-11: a row shown for a scale, then bound again to a blood pressure meter, shows its user block again
     fun rowReboundFromScaleToBloodPressureShowsTheUser() {
-        val s = launch(LoginActivity::class.java)
-        s.type(R.id.username_text_field, "demo")
-        s.type(R.id.password_text_field, "demo1234")
-        s.click(R.id.submit_button)
-        val c = Robolectric.buildActivity(MainActivity::class.java, nextStarted(s)).setup() // kept, to pause and resume it
+        val c = Robolectric.buildActivity(MainActivity::class.java, TestApp.loginIntent()).setup() // kept, to pause and resume it
         main = c.get()
         val type = { t: String -> synchronized(srv) { panel(srv.live()).getAsJsonArray("devices").map { it.asJsonObject }.first { it["sid"].asString == "zb-0004" }.addProperty("type", t) } }
         type("device_type.weight_scale")

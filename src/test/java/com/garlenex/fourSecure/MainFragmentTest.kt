@@ -194,7 +194,7 @@ class MainFragmentTest {
     fun userWithoutAvatarGetsThePlaceholder() {
         synchronized(srv) { srv.live().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asString == "office" }.addProperty("avatar", "") }
         val main = login()
-        assertTrue(waitFor { main.text(R.id.email_text_view) == srv.state().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asString == "office" }["mail_address"].asString })
+        assertTrue(waitFor { main.text(R.id.email_text_view) == "office@example.com" })
     }
 
     @Test // DEVICES-5: the Z1 home shows one area at a time, its devices below

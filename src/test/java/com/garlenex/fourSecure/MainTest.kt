@@ -1,7 +1,5 @@
 package com.garlenex.fourSecure
 
-import com.garlenex.fourSecure.TestApp.click
-import com.garlenex.fourSecure.TestApp.type
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Notification
@@ -139,11 +137,7 @@ class MainTest {
     @Test // MAIN-6: a user without an avatar gets the placeholder
     fun userWithoutAvatarGetsThePlaceholder() {
         synchronized(srv) { srv.live().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asString == "demo" }.addProperty("avatar", "") }
-        val s = TestApp.launch(LoginActivity::class.java) // login() would reset the server
-        s.type(R.id.username_text_field, "demo")
-        s.type(R.id.password_text_field, "demo1234")
-        s.click(R.id.submit_button)
-        val main = TestApp.launch(MainActivity::class.java, nextStarted(s))
+        val main = TestApp.launch(MainActivity::class.java, TestApp.loginIntent()) // login() would reset the server
         assertTrue(waitFor { main.text(R.id.email_text_view) == "demo@example.com" })
         assertTrue(TestApp.settle())
     }

@@ -113,10 +113,15 @@ object TestApp {
     /** Logs in from the login screen and returns the started main screen. */
     fun login(user: String = "demo", password: String = "demo1234"): MainActivity {
         server()
+        return launch(MainActivity::class.java, loginIntent(user, password))
+    }
+
+    /** Logs in from the login screen against the server as it is (no reset) and returns the main screen's intent. */
+    fun loginIntent(user: String = "demo", password: String = "demo1234"): Intent {
         val login = launch(LoginActivity::class.java)
         login.type(R.id.username_text_field, user)
         login.type(R.id.password_text_field, password)
         login.click(R.id.submit_button)
-        return launch(MainActivity::class.java, nextStarted(login))
+        return nextStarted(login)
     }
 }
