@@ -29,7 +29,7 @@ import com.garlenex.fourSecure.TestApp.text
 import com.garlenex.fourSecure.TestApp.view
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDBindData
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDDatabaseHandler
-import com.garlenex.fourSecure.drawerMenu.brpd.BRPDFragmentMGattUpdateReceiverClosure
+import com.garlenex.fourSecure.drawerMenu.brpd.BRPDGattUpdateReceiver
 import com.garlenex.fourSecure.drawerMenu.brpd.BackgroundService
 import com.garlenex.fourSecure.drawerMenu.brpd.BluetoothLeService
 import com.garlenex.fourSecure.drawerMenu.brpd.SampleGattAttributes
@@ -97,7 +97,7 @@ class BrpdTest {
     private fun startedBy(a: Activity) = TestApp.nextStarted(a).let { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup() }.also { idle() }
 
     private fun gattReleased() = shadowOf(app).boundServiceConnections.isEmpty() &&
-        shadowOf(app).registeredReceivers.none { it.broadcastReceiver is BRPDFragmentMGattUpdateReceiverClosure }
+        shadowOf(app).registeredReceivers.none { it.broadcastReceiver is BRPDGattUpdateReceiver }
 
     private fun connect(d: BluetoothDevice, state: Int) { shadowOf(d).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, state); idle() }
 

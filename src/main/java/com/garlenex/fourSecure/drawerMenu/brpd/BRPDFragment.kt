@@ -88,7 +88,7 @@ class BRPDFragment : PollingCommandFragment() {
         }
     }
 
-    private val leScanCallback = BRPDFragmentLeScanCallbackClosure(this)
+    private val leScanCallback = BRPDScanCallback(this)
 
     val mBondBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -123,7 +123,7 @@ class BRPDFragment : PollingCommandFragment() {
         }
     }
 
-    private val mGattUpdateReceiver = BRPDFragmentMGattUpdateReceiverClosure(this)
+    private val mGattUpdateReceiver = BRPDGattUpdateReceiver(this)
 
     companion object {
         fun newInstance(): BRPDFragment {

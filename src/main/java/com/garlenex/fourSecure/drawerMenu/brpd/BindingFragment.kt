@@ -71,7 +71,7 @@ class BindingFragment : PollingCommandFragment() {
         var inflater = getLayoutInflater(null)
         val alertContentView = inflater.inflate(R.layout.dialog_binding_add, null)
         val deviceIDEditText = alertContentView.findViewById(R.id.device_id_edit_text) as EditText
-        val listener = BindingFragmentShowEnterNameDialogClosure(this, deviceIDEditText)
+        val listener = BindDeviceIdOkListener(this, deviceIDEditText)
         builder.setPositiveButton(R.string.v2_ok, listener)
         builder.setNegativeButton(getString(R.string.v2_cancel), null)
         builder.setView(alertContentView)

@@ -10,7 +10,7 @@ import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDDatabaseHandler
 
 import org.json.JSONObject
 
-class BindingFragmentShowEnterNameDialogClosure1x1(private val outer: BindingFragmentShowEnterNameDialogClosure, private val deviceId: String,
+class BindDeviceIdResponseListener(private val outer: BindDeviceIdOkListener, private val deviceId: String,
                            private val showProgressDialog: Boolean,
                            fragment: CommandFragment,
                            checkExt: Boolean)

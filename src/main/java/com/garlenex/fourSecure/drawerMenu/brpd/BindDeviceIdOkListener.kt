@@ -9,7 +9,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 
 import org.json.JSONObject
 
-class BindingFragmentShowEnterNameDialogClosure(val fragment: BindingFragment, private val deviceIDEditText: EditText) : DialogInterface.OnClickListener {
+class BindDeviceIdOkListener(val fragment: BindingFragment, private val deviceIDEditText: EditText) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val deviceId = deviceIDEditText.text.toString()
@@ -20,7 +20,7 @@ class BindingFragmentShowEnterNameDialogClosure(val fragment: BindingFragment, p
         params.put("device_id", deviceId)
 
         fragment.sendRESTCommand(command, GlobalInfo.sToken, params,
-                BindingFragmentShowEnterNameDialogClosure1x1(this, deviceId, true, fragment, true),
+                BindDeviceIdResponseListener(this, deviceId, true, fragment, true),
                 VolleyErrorListener(fragment, true, command), true, null)
     }
 }

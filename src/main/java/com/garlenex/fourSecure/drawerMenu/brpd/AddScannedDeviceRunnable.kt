@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.drawerMenu.brpd
 
 import android.bluetooth.le.ScanResult
 
-class BRPDFragmentLeScanCallbackOnScanResultClosure1x1(private val outer: BRPDFragmentLeScanCallbackClosure, private val result: ScanResult) : Runnable {
+class AddScannedDeviceRunnable(private val outer: BRPDScanCallback, private val result: ScanResult) : Runnable {
 
     override fun run() {
         val fragment = outer.fragment

@@ -11,7 +11,7 @@ import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDBindData
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDDatabaseHandler
 import com.garlenex.fourSecure.helpers.AppType
 
-class BRPDFragmentMGattUpdateReceiverClosure(private val fragment: BRPDFragment) : BroadcastReceiver() {
+class BRPDGattUpdateReceiver(private val fragment: BRPDFragment) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
 

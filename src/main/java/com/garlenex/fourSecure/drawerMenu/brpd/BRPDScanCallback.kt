@@ -3,11 +3,11 @@ package com.garlenex.fourSecure.drawerMenu.brpd
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 
-class BRPDFragmentLeScanCallbackClosure(internal val fragment: BRPDFragment) : ScanCallback() {
+class BRPDScanCallback(internal val fragment: BRPDFragment) : ScanCallback() {
 
     override fun onScanResult(callbackType: Int, result: ScanResult) {
 
-        fragment.activity.runOnUiThread(BRPDFragmentLeScanCallbackOnScanResultClosure1x1(this, result))
+        fragment.activity.runOnUiThread(AddScannedDeviceRunnable(this, result))
     }
 
     override fun onScanFailed(errorCode: Int) {
