@@ -14,7 +14,7 @@ import com.garlenex.fourSecure.models.RoomsCenter
 import org.json.JSONException
 import org.json.JSONObject
 
-class RoomFragmentListAdapterShowDeleteRoomDialogClosure(private val adapter: RoomFragment.ListAdapter, private val room: Room) : DialogInterface.OnClickListener {
+class RoomDeleteOkListener(private val adapter: RoomFragment.ListAdapter, private val room: Room) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface?, id: Int) {
         val roomFragment = adapter.fragment
         val params = JSONObject()

@@ -213,7 +213,7 @@ class RoomFragment : PollingCommandFragment() {
         val title = alertContentView.findViewById<TextView>(R.id.title)
         title.setText(R.string.v2_ha_room_rename)
 
-        builder.setPositiveButton(R.string.v2_ok, RoomFragmentShowRenameRoomNameDialogClosure(this,roomNameEditText,room))
+        builder.setPositiveButton(R.string.v2_ok, RoomRenameOkListener(this,roomNameEditText,room))
         builder.setView(alertContentView)
         val alertDialog = builder.create()
         alertDialog.setCancelable(true)
@@ -266,7 +266,7 @@ class RoomFragment : PollingCommandFragment() {
                     .into(holder.mImageView)
 
             //long press
-            holder.mRoot.setOnLongClickListener(RoomFragmentListAdapterOnBindViewHolderClosure2(this,room))
+            holder.mRoot.setOnLongClickListener(RoomRowLongClickListener(this,room))
 
         }
 
@@ -277,7 +277,7 @@ class RoomFragment : PollingCommandFragment() {
         internal fun showRenameOrDeleteDialog(room: Room){
             var builder = AlertDialog.Builder(context)
             val array = arrayOf(UIHelper.getResString(R.string.v2_ha_room_rename), UIHelper.getResString(R.string.v2_delete))
-            builder.setItems(array, RoomFragmentListAdapterShowRenameOrDeleteDialogClosure(this,room))
+            builder.setItems(array, RoomRenameOrDeleteChoiceListener(this,room))
             val alertDialog = builder.create()
             alertDialog.setCancelable(true)
             alertDialog.setCanceledOnTouchOutside(true)
@@ -288,7 +288,7 @@ class RoomFragment : PollingCommandFragment() {
         internal fun showDeleteRoomDialog(room: Room){
             var builder = AlertDialog.Builder(context)
             builder.setMessage(R.string.v2_mg_confirm_delete)
-            builder.setPositiveButton(R.string.v2_ok, RoomFragmentListAdapterShowDeleteRoomDialogClosure(this,room))
+            builder.setPositiveButton(R.string.v2_ok, RoomDeleteOkListener(this,room))
             val alertDialog = builder.create()
             alertDialog.setCancelable(true)
             alertDialog.setCanceledOnTouchOutside(true)

@@ -14,7 +14,7 @@ import com.garlenex.fourSecure.models.RoomsCenter
 import org.json.JSONException
 import org.json.JSONObject
 
-class RoomFragmentShowRenameRoomNameDialogClosure(private val roomFragment: RoomFragment, private val roomNameEditText: EditText, private val room: Room) : DialogInterface.OnClickListener {
+class RoomRenameOkListener(private val roomFragment: RoomFragment, private val roomNameEditText: EditText, private val room: Room) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface?, id: Int) {
         if (roomNameEditText.text.toString().length != 0) {
             val rm = RoomsCenter.getInstace().getRoomsByName(roomNameEditText.text.toString())

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 import com.garlenex.fourSecure.models.Room
 
-class RoomFragmentListAdapterShowRenameOrDeleteDialogClosure(private val adapter: RoomFragment.ListAdapter, private val room: Room) : DialogInterface.OnClickListener {
+class RoomRenameOrDeleteChoiceListener(private val adapter: RoomFragment.ListAdapter, private val room: Room) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
         when (which) {
             0 -> adapter.fragment.showRenameRoomNameDialog(room)

@@ -6,7 +6,7 @@ import com.garlenex.fourSecure.models.RoomsCenter
 
 import org.json.JSONObject
 
-class RoomRenameResponseListener(private val outer: RoomFragmentShowRenameRoomNameDialogClosure, showProgressDialog: Boolean, referencedFragment: CommandFragment, showToastWhenServerBusy: Boolean) : VolleyResponseListener(referencedFragment, showToastWhenServerBusy) {
+class RoomRenameResponseListener(private val outer: RoomRenameOkListener, showProgressDialog: Boolean, referencedFragment: CommandFragment, showToastWhenServerBusy: Boolean) : VolleyResponseListener(referencedFragment, showToastWhenServerBusy) {
 
     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
         val result = CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)

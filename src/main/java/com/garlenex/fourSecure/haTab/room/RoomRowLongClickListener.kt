@@ -4,7 +4,7 @@ import android.view.View
 
 import com.garlenex.fourSecure.models.Room
 
-class RoomFragmentListAdapterOnBindViewHolderClosure2(private val adapter: RoomFragment.ListAdapter, private val room: Room) : View.OnLongClickListener {
+class RoomRowLongClickListener(private val adapter: RoomFragment.ListAdapter, private val room: Room) : View.OnLongClickListener {
     override fun onLongClick(view: View?): Boolean {
         adapter.showRenameOrDeleteDialog(room)
         return true

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 
-class EditConditionFragmentOnCreateViewClosure2x1(private val outer: EditConditionCancelListener) : DialogInterface.OnClickListener {
+class EditConditionCancelConfirmListener(private val outer: EditConditionCancelListener) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, id: Int) {
         outer.fragment.activity.setResult(Activity.RESULT_CANCELED, Intent())
         outer.fragment.finishCurrentActivity()

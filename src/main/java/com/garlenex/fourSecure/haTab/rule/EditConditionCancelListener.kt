@@ -13,7 +13,7 @@ class EditConditionCancelListener(val fragment: EditConditionFragment) : View.On
         val builder = AlertDialog.Builder(fragment.context)
         builder.setTitle("")
         builder.setMessage(R.string.v2_mg_confirm_cancel)
-        builder.setPositiveButton(R.string.v2_yes, EditConditionFragmentOnCreateViewClosure2x1(this))
+        builder.setPositiveButton(R.string.v2_yes, EditConditionCancelConfirmListener(this))
 
         val dialog = builder.create()
         fragment.mDialogs.add(dialog)

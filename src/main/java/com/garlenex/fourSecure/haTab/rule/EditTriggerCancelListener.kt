@@ -9,7 +9,7 @@ import android.view.View
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.helpers.UIHelper
 
-class EditTriggerFragmentOnCreateViewClosure(private val fragment: EditTriggerFragment) : View.OnClickListener {
+class EditTriggerCancelListener(private val fragment: EditTriggerFragment) : View.OnClickListener {
     override fun onClick(view: View?) {
         UIHelper.hideSoftKeyboard(fragment.activity)
 

@@ -13,7 +13,7 @@ class EditTriggerFragment : CommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater!!.inflate(R.layout.fragment_edit_rule_step, container, false)
-        v.findViewById<View>(R.id.cancel_button).setOnClickListener(EditTriggerFragmentOnCreateViewClosure(this))
+        v.findViewById<View>(R.id.cancel_button).setOnClickListener(EditTriggerCancelListener(this))
         return v
     }
 
