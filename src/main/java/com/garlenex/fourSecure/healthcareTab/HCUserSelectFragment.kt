@@ -38,7 +38,7 @@ class HCUserSelectFragment : CommandFragment() {
 
         override fun onBindViewHolder(holder: ListRowViewHolder, position: Int) {
             holder.mNameTextView.text = HCDeviceDetailFragment.userName(holder.itemView.context, mMedical, position)
-            holder.itemView.setOnClickListener(HCUserSelectFragmentListAdapterOnBindViewHolderClosure(this, position))
+            holder.itemView.setOnClickListener(HCUserSelectRowClickListener(this, position))
         }
 
         override fun getItemCount(): Int = Math.max(mMedical?.getmMeasurements()?.size ?: 0, 1)

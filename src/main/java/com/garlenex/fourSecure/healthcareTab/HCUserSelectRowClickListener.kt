@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 
-internal class HCUserSelectFragmentListAdapterOnBindViewHolderClosure(private val adapter: HCUserSelectFragment.ListAdapter, private val position: Int): View.OnClickListener {
+internal class HCUserSelectRowClickListener(private val adapter: HCUserSelectFragment.ListAdapter, private val position: Int): View.OnClickListener {
 
     override fun onClick(view: View) {
         var intent = Intent()
