@@ -369,10 +369,10 @@ class BRPDFragment : PollingCommandFragment() {
 
     private fun makeGattUpdateIntentFilter(): IntentFilter {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED)
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED)
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE)
         return intentFilter
     }
 

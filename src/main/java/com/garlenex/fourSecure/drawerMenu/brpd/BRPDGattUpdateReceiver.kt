@@ -17,7 +17,7 @@ class BRPDGattUpdateReceiver(private val fragment: BRPDFragment) : BroadcastRece
 
         val action = intent.action
 
-        if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED" == action) {
+        if (BluetoothLeService.ACTION_GATT_CONNECTED == action) {
             fragment.mConnected = true;
 
             val userId = GlobalInfo.sUserID
@@ -49,13 +49,13 @@ class BRPDGattUpdateReceiver(private val fragment: BRPDFragment) : BroadcastRece
                 builder.show()
             }
 
-        } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" == action) {
+        } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED == action) {
             fragment.mConnected = false;
 
-        } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" == action) {
+        } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED == action) {
             fragment.displayGattServices(fragment.mBluetoothLeService!!.supportedGattServices)
 
-        } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE" == action) {
+        } else if (BluetoothLeService.ACTION_DATA_AVAILABLE == action) {
 
         }
     }

@@ -83,25 +83,25 @@ class UnpairFragment : PollingCommandFragment() {
         override fun onReceive(context: Context, intent: Intent) {
             
             val action = intent.action
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED" == action) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED == action) {
 
                 mConnected = true
                 mConnectIcon.setImageResource(R.drawable.icon_ble_connected)
                 mConnectButton.visibility = View.GONE
                 clearCommandSentDialog()
             } 
-            else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" == action) {
+            else if (BluetoothLeService.ACTION_GATT_DISCONNECTED == action) {
 
                 mConnected = false
                 mConnectIcon.setImageResource(R.drawable.icon_ble_disconnect)
                 mConnectButton.visibility = View.VISIBLE
                 clearCommandSentDialog()
             } 
-            else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" == action) {
+            else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED == action) {
                 // Collect the supported services and characteristics.
                 displayGattServices(mBluetoothLeService!!.supportedGattServices)
             } 
-            else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE" == action) {
+            else if (BluetoothLeService.ACTION_DATA_AVAILABLE == action) {
                 // Data notifications are not handled here.
             }
         }
@@ -151,10 +151,10 @@ class UnpairFragment : PollingCommandFragment() {
 
     private fun makeGattUpdateIntentFilter(): IntentFilter {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED)
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED)
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE)
         return intentFilter
     }
 
