@@ -44,7 +44,7 @@ class UnpairFragment : PollingCommandFragment() {
     private lateinit var mNameTextView    : TextView
     private lateinit var mTypeTextView    : TextView
     private lateinit var mRebindButton    : ImageView
-    private lateinit var mFrogetButton    : ImageView
+    private lateinit var mForgetButton    : ImageView
     private lateinit var mUnBindBlock     : View
     private lateinit var mConnectButton   : ImageView
     private lateinit var mConnectIcon     : ImageView
@@ -167,7 +167,7 @@ class UnpairFragment : PollingCommandFragment() {
         mNameTextView     = v.findViewById(R.id.name_text_view)
         mTypeTextView     = v.findViewById(R.id.area_type_text_view)
         mIdTextView       = v.findViewById(R.id.device_id_text_view)
-        mFrogetButton     = v.findViewById(R.id.forget)
+        mForgetButton     = v.findViewById(R.id.forget)
         mRebindButton     = v.findViewById(R.id.rebind)
         mUnBindBlock      = v.findViewById(R.id.unbind_block)
         mConnectButton    = v.findViewById(R.id.btn_connect)
@@ -207,7 +207,7 @@ class UnpairFragment : PollingCommandFragment() {
             }
         })
 
-        mFrogetButton.setOnClickListener( object: View.OnClickListener {
+        mForgetButton.setOnClickListener( object: View.OnClickListener {
             override fun onClick(it: View) {
                 showAlertDialog()
             }
