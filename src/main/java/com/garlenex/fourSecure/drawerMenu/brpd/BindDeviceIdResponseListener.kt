@@ -17,8 +17,6 @@ class BindDeviceIdResponseListener(private val outer: BindDeviceIdOkListener, pr
     : VolleyResponseListener(fragment, checkExt)
 {
     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-        val fragment = referencedFragment as BindingFragment
-
         val bindData = BRPDBindData(GlobalInfo.sUserID, outer.fragment.mDeviceMac, outer.fragment.mDeviceName, deviceId, 0)
         val bindDB = BRPDDatabaseHandler(outer.fragment.context)
         bindDB.addBind(bindData)

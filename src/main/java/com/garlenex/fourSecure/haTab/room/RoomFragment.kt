@@ -156,16 +156,16 @@ class RoomFragment : PollingCommandFragment() {
                         try{
                             params.put("room_name", roomNameEditText.text.toString())
                         }catch(e: JSONException){
-                            Helper.logExecptionStackTrace(e as Exception)
+                            Helper.logExecptionStackTrace(e)
                         }
                         val showProgressDialog = true
                         sendRESTCommand(HomePortalCommands.ROOM_ROOM_DATA_POST, GlobalInfo.sToken, params, object: VolleyResponseListener(this, showProgressDialog){
                             override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-                                val HAfragment = referencedFragment as RoomFragment
+                                val roomFragment = referencedFragment as RoomFragment
                                 val result = checkCommandResponseAndShowServerErrorToast(responseJsonObject)
                                 if(result) {
-                                    if(HAfragment.mRoomsCenterListener != null){
-                                        RoomsCenter.getInstace().requestDataUpdate(null, HAfragment, HAfragment.mRoomsCenterListener!!, false)
+                                    if(roomFragment.mRoomsCenterListener != null){
+                                        RoomsCenter.getInstace().requestDataUpdate(null, roomFragment, roomFragment.mRoomsCenterListener!!, false)
                                         val dataObject = responseJsonObject.getJSONObject("data")
                                         addRoomID = dataObject.getString("room_id")
                                         bAddRoom = true
