@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.healthcareTab
 
+import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -83,7 +84,7 @@ class HCDeviceListAdapterDelegate constructor(private val mCommandFragment: Poll
                 } else {
                     holder.mLowBatteryImage.setVisibility(View.VISIBLE)
                 }
-                val shared = mCommandFragment.activity!!.getSharedPreferences(SHARED_PREFERENCES, 0)
+                val shared = mCommandFragment.activity!!.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE)
                 var connectStatus: Boolean = true
                 if (shared != null) {
                     connectStatus = shared.getBoolean(bind.mac, true)

@@ -29,7 +29,7 @@ class HealthUsersDatabaseHandler (context: Context): SQLiteOpenHelper(context, D
         sqLiteDatabase.execSQL(CREATE_TAGS_TABLE)
     }
 
-    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, i: Int, i1: Int) {
+    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS $TABLE_USERS")
         onCreate(sqLiteDatabase)
     }
