@@ -76,7 +76,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
 
         val fm = childFragmentManager
         mModeChangeFragment = SecomZ1ModeChangeFragment.newInstance()
-        mModeChangeFragment!!.setM_HomeFragment(this)
+        mModeChangeFragment!!.setHomeFragment(this)
         fm.beginTransaction().add(R.id.mode_change_container, mModeChangeFragment!!).commit()
 
         loadingBlock = v.findViewById<View>(R.id.loding_block) as RelativeLayout

@@ -36,7 +36,7 @@ class SecomZ1ModeChangeFragment : CommandFragment() {
     private var mAreaTextView: TextView? = null
     private var mModeTextView: TextView? = null
 
-    fun setM_HomeFragment(fragment: SecomZ1HomeFragment) {
+    fun setHomeFragment(fragment: SecomZ1HomeFragment) {
         mHomeFragment = fragment
     }
 
@@ -63,9 +63,9 @@ class SecomZ1ModeChangeFragment : CommandFragment() {
         val armButton = v.findViewById<Button>(R.id.arm_button)
         val homeButton = v.findViewById<Button>(R.id.home_button)
         val disarmButton = v.findViewById<Button>(R.id.disarm_button)
-        armButton.setOnClickListener { initPinCodeUI(armButton) }
-        homeButton.setOnClickListener { initPinCodeUI(homeButton) }
-        disarmButton.setOnClickListener { initPinCodeUI2(disarmButton) }
+        armButton.setOnClickListener { initArmPinCodeUI(armButton) }
+        homeButton.setOnClickListener { initArmPinCodeUI(homeButton) }
+        disarmButton.setOnClickListener { initDisarmPinCodeUI(disarmButton) }
 
         updateAreas()
         return v
@@ -120,16 +120,16 @@ class SecomZ1ModeChangeFragment : CommandFragment() {
     }
 
     /** PIN dialog for arming (arm / home). */
-    private fun initPinCodeUI(modeButton: View) {
+    private fun initArmPinCodeUI(modeButton: View) {
         val (dialog, codeEditText, okButton) = createPinCodeDialog(modeButton)
-        okButton.setOnClickListener(PinCodeUiClickListener(this, dialog, modeButton, codeEditText))
+        okButton.setOnClickListener(ArmPinCodeClickListener(this, dialog, modeButton, codeEditText))
         dialog.show()
     }
 
     /** PIN dialog for disarming. */
-    private fun initPinCodeUI2(modeButton: View) {
+    private fun initDisarmPinCodeUI(modeButton: View) {
         val (dialog, codeEditText, okButton) = createPinCodeDialog(modeButton)
-        okButton.setOnClickListener(PinCodeUi2ClickListener(this, dialog, modeButton, codeEditText))
+        okButton.setOnClickListener(DisarmPinCodeClickListener(this, dialog, modeButton, codeEditText))
         dialog.show()
     }
 

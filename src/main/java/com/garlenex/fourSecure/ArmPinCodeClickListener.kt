@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.EditText
 import java.util.Timer
 
-/** OK button of the disarming PIN dialog: keeps the entered code and submits it shortly after, off the click. */
-class PinCodeUi2ClickListener(val fragment: SecomZ1ModeChangeFragment,
+/** OK button of the arming PIN dialog: keeps the entered code and submits it shortly after, off the click. */
+class ArmPinCodeClickListener(val fragment: SecomZ1ModeChangeFragment,
                               val dialog: Dialog,
                               val modeButton: View,
                               private val codeEditText: EditText) : View.OnClickListener {
@@ -15,6 +15,6 @@ class PinCodeUi2ClickListener(val fragment: SecomZ1ModeChangeFragment,
     override fun onClick(view: View?) {
         code = codeEditText.text.toString()
         if (code.isEmpty()) return
-        Timer().schedule(SecomZ1ModeChangeFragmentInitPinCodeUI2ClickListenerOnClickClosure1x1(this), SecomZ1ModeChangeFragment.PIN_SUBMIT_DELAY_MS)
+        Timer().schedule(ArmPinCodeSubmitTask(this), SecomZ1ModeChangeFragment.PIN_SUBMIT_DELAY_MS)
     }
 }

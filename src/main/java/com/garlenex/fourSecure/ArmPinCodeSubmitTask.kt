@@ -2,12 +2,12 @@ package com.garlenex.fourSecure
 
 import java.util.TimerTask
 
-class SecomZ1ModeChangeFragmentInitPinCodeUI2ClickListenerOnClickClosure1x1 internal constructor(private val listener: PinCodeUi2ClickListener) : TimerTask() {
+class ArmPinCodeSubmitTask internal constructor(private val listener: ArmPinCodeClickListener) : TimerTask() {
 
     override fun run() {
-        val act = listener.fragment.activity
-        if (act != null) {
-            act!!.runOnUiThread(object : Runnable {
+        val activity = listener.fragment.activity
+        if (activity != null) {
+            activity.runOnUiThread(object : Runnable {
                 override fun run() {
                     // Dismiss the dialog.
                     listener.dialog.dismiss()
