@@ -95,11 +95,11 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
     override fun onResume() {
         super.onResume()
 
-        val params: JSONObject? = JSONObject()
+        val params = JSONObject()
         this.sendRESTCommand(HomePortalCommands.PANEL_AREA,
                 GlobalInfo.sToken, params,
-                SecomZ1HomeFragmentOnResumeClosure(this, false, this, false),
-                SecomZ1HomeFragmentOnResumeClosure2(this, false, this, false, HomePortalCommands.PANEL_INFO),
+                SecomZ1PanelAreaResponseListener(this, false),
+                SecomZ1PanelAreaErrorListener(this, false, HomePortalCommands.PANEL_INFO),
                 false, null)
 
         if (mAllDevicesFragment != null) {

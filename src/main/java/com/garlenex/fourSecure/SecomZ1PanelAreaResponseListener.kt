@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** PANEL_AREA reply: keeps the panel's areas in GlobalInfo.sAreaInfo and shows them in the mode-change part. */
-class SecomZ1HomeFragmentOnResumeClosure(private val fragment: SecomZ1HomeFragment, showProgressDialog: Boolean, referencedFragment: CommandFragment, flag: Boolean) : VolleyResponseListener(referencedFragment, flag) {
+class SecomZ1PanelAreaResponseListener(private val fragment: SecomZ1HomeFragment, showProgressDialog: Boolean) : VolleyResponseListener(fragment, showProgressDialog) {
 
     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {

@@ -6,7 +6,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 
 /** PANEL_AREA error: the areas kept so far stay shown. */
-class SecomZ1HomeFragmentOnResumeClosure2(private val fragment: SecomZ1HomeFragment, showProgressDialog: Boolean, referencedFragment: CommandFragment, flag: Boolean, private val commandName: String) : VolleyErrorListener(referencedFragment, flag, commandName) {
+class SecomZ1PanelAreaErrorListener(fragment: SecomZ1HomeFragment, showProgressDialog: Boolean, commandName: String) : VolleyErrorListener(fragment, showProgressDialog, commandName) {
 
     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
         LogUtils.w("climax.4secure", "[SecomZ1HomeFragment] area request failed: " + volleyError.toString())
