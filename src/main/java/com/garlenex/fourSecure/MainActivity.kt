@@ -47,7 +47,7 @@ class MainActivity : SingleFragmentActivity() {
             private set
 
         private lateinit var geofencingClient: GeofencingClient
-        private var geogencingRequest: GeofencingRequest? = null
+        private var geofencingRequest: GeofencingRequest? = null
 
         fun newIntentForLogin(packageContext: Context, firmwareVersion: String): Intent {
             val intent = Intent(packageContext, MainActivity::class.java)
@@ -86,7 +86,7 @@ class MainActivity : SingleFragmentActivity() {
 
                 //fill list
                 for (i in 0..(list.size - 1)) {
-                    val data: GeoFencingData = list.get(i) as GeoFencingData
+                    val data: GeoFencingData = list.get(i)
                     //確認資訊與Panel Name，以及確認使用者帳號和被設定允許幾何圖形範圍的帳號是相同的
                     if (data.getUserId() == GlobalInfo.sUserID && data.isEnable() == 1 && data.isInGeofencingClient() != 1) {
                         mGeofenceList.add(Geofence.Builder()
@@ -117,15 +117,14 @@ class MainActivity : SingleFragmentActivity() {
 
                     builder.addGeofences(mGeofenceList)
 
-                    geogencingRequest = builder.build()
+                    geofencingRequest = builder.build()
 
                     geofencingClient.removeGeofences(mGeofenceList.map { it.requestId })
 
-                    val task = geofencingClient.addGeofences(geogencingRequest, mMainActivity!!.geofencePendingIntent)
+                    val task = geofencingClient.addGeofences(geofencingRequest, mMainActivity!!.geofencePendingIntent)
                     task.addOnSuccessListener {
                         if (list.size > 0) {
-                            for (data in list) {
-                                val geoFenceData: GeoFencingData = data as GeoFencingData
+                            for (geoFenceData in list) {
                                 if (geoFenceData.getUserId() != GlobalInfo.sUserID || geoFenceData.isEnable() != 1) continue
                                 geoFenceData.setInGeofencingClient(1)
                                 db.addGeofencing(geoFenceData)
