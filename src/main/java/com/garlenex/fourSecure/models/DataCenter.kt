@@ -31,10 +31,10 @@ abstract class DataCenter {
     /** Called when an update failed; [volleyError] is null when the server answered `result` false. */
     protected open fun onUpdateFailed(volleyError: VolleyError?) {}
 
-    open fun requestDataUpdate(x: Any?, fragment: CommandFragment, listener: OnDataCenterUpdatedListener, flag: Boolean) {
+    open fun requestDataUpdate(x: Any?, fragment: CommandFragment, listener: OnDataCenterUpdatedListener, showProgressDialog: Boolean) {
         val command = getCommand()
         fragment.sendRESTCommand(command, GlobalInfo.sToken, JSONObject(),
-                object : VolleyResponseListener(fragment, flag) {
+                object : VolleyResponseListener(fragment, showProgressDialog) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                         if (responseJsonObject.optBoolean("result")) {
                             try {
@@ -49,12 +49,12 @@ abstract class DataCenter {
                         listener.onDataUpdatedFailed()
                     }
                 },
-                object : VolleyErrorListener(fragment, flag, command) {
+                object : VolleyErrorListener(fragment, showProgressDialog, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         onUpdateFailed(volleyError)
                         listener.onDataUpdatedFailed()
                     }
                 },
-                flag, null)
+                showProgressDialog, null)
     }
 }

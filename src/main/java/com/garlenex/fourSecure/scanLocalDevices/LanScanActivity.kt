@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment
 
 import com.garlenex.fourSecure.SingleFragmentActivity
 
-// LAN scan screen, opened from the login screen; the first commit holds no content for it.
+// LAN scan screen, opened from the login screen; it shows an empty page.
 class LanScanActivity : SingleFragmentActivity() {
 
     override fun createFragment(): Fragment {
