@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Garlenex/Climax HomePortal cloud server behind R.string.base_url (http://localhost:18089/v2/)
  * and its websocket service (ws://localhost:18090/<ws_topic>). The real server commands the alarm panels and is not
- * rebuilt: this one keeps its state in memory, loaded from seed.json beside it, and answers the contract of
- * gaps/ENDPOINTS.md from that state and the request. Start it in-process with FakeCloudServer.start().
+ * rebuilt: this one keeps its state in memory, loaded from seed.json beside it, and answers the app's REST calls
+ * (the HomePortalCommands URLs) from that state and the request. Start it in-process with FakeCloudServer.start().
  */
 package com.garlenex.server;
 
