@@ -76,7 +76,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
 
         val fm = childFragmentManager
         mModeChangeFragment = SecomZ1ModeChangeFragment.newInstance()
-        mModeChangeFragment!!.setM_HomeFragment(this)
+        mModeChangeFragment!!.setHomeFragment(this)
         fm.beginTransaction().add(R.id.mode_change_container, mModeChangeFragment!!).commit()
 
         loadingBlock = v.findViewById<View>(R.id.loding_block) as RelativeLayout
@@ -95,11 +95,11 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
     override fun onResume() {
         super.onResume()
 
-        val params: JSONObject? = JSONObject()
+        val params = JSONObject()
         this.sendRESTCommand(HomePortalCommands.PANEL_AREA,
                 GlobalInfo.sToken, params,
-                SecomZ1HomeFragmentOnResumeClosure(this, false, this, false),
-                SecomZ1HomeFragmentOnResumeClosure2(this, false, this, false, HomePortalCommands.PANEL_INFO),
+                SecomZ1PanelAreaResponseListener(this, false),
+                SecomZ1PanelAreaErrorListener(this, false, HomePortalCommands.PANEL_INFO),
                 false, null)
 
         if (mAllDevicesFragment != null) {
