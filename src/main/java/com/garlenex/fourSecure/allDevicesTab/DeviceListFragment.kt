@@ -66,13 +66,13 @@ class DeviceListFragment : CommandFragment() {
 
     val UPDATE_PERIOD_IN_MS = 3000L
 
-    val mUpdateTimer = TimerManager(LEARNING_TIMEOUT_MS, DeviceListFragmentMUpdateTimerClosure2x1(this))
-    val mRefreshAnimationTimer = TimerManager(LEARNING_TIMEOUT_MS, DeviceListFragmentMRefreshAnimationTimerClosure2x1(this))
+    val mUpdateTimer = TimerManager(LEARNING_TIMEOUT_MS, UpdateTimerListener(this))
+    val mRefreshAnimationTimer = TimerManager(LEARNING_TIMEOUT_MS, RefreshAnimationTimerListener(this))
 
     val mTimeoutDialog: AlertDialog by lazy {
         AlertDialog.Builder(context).apply {
             setMessage(R.string.v2_mg_learning_timeout)
-            setPositiveButton(R.string.v2_ok, DeviceListFragmentMTimeoutDialogSpecialInlinedApplyLambda2x1(this@DeviceListFragment))
+            setPositiveButton(R.string.v2_ok, TimeoutDialogCloseListener(this@DeviceListFragment))
         }.create().also {
             it.setCancelable(false)
             it.setCanceledOnTouchOutside(false)
@@ -113,7 +113,7 @@ class DeviceListFragment : CommandFragment() {
         val params = JSONObject()
         params.put("learning", if (isActivated) "1" else "0")
         sendRESTCommand(HomePortalCommands.POST_PANEL_LEARNING, GlobalInfo.sToken, params,
-                DeviceListFragmentStartLearningClosure(this, isActivated, this, true),
+                StartLearningResponseListener(this, isActivated, this, true),
                 VolleyErrorListener(this, true, HomePortalCommands.POST_PANEL_LEARNING), true, null)
     }
 

@@ -23,8 +23,8 @@ class EditDeviceFragment : CommandFragment() {
 
     /** Save errors: HTTP 403 means the user may not change the device, anything else that the update failed. */
     class ErrorListener(internal val fragment: EditDeviceFragment, commandName: String) : VolleyErrorListener(fragment, true, commandName) {
-        val mPermissionDialog by lazy(EditDeviceFragmentErrorListenerMPermissionDialogClosure2(fragment))
-        val mUpdateFailDialog by lazy(EditDeviceFragmentErrorListenerMUpdateFailDialogClosure2(fragment))
+        val mPermissionDialog by lazy(PermissionDialogFactory(fragment))
+        val mUpdateFailDialog by lazy(UpdateFailDialogFactory(fragment))
 
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             val dialog = if (volleyError.networkResponse?.statusCode == HTTP_FORBIDDEN) mPermissionDialog else mUpdateFailDialog
@@ -41,14 +41,14 @@ class EditDeviceFragment : CommandFragment() {
     val mAddDeviceCompleteDialog: AlertDialog by lazy {
         AlertDialog.Builder(context).apply {
             setMessage(R.string.v2_mg_device_added)
-            setPositiveButton(R.string.v2_ok, EditDeviceFragmentMAddDeviceCompleteDialogSpecialInlinedApplyLambda2x1(this@EditDeviceFragment))
+            setPositiveButton(R.string.v2_ok, AddDeviceCompleteDialogCloseListener(this@EditDeviceFragment))
         }.create().also { setUpResultDialog(it) }
     }
 
     val mUpdateCompleteDialog: AlertDialog by lazy {
         AlertDialog.Builder(context).apply {
             setMessage(R.string.v2_mg_device_updated)
-            setPositiveButton(R.string.v2_ok, EditDeviceFragmentMUpdateCompleteDialogSpecialInlinedApplyLambda2x1(this@EditDeviceFragment))
+            setPositiveButton(R.string.v2_ok, UpdateCompleteDialogCloseListener(this@EditDeviceFragment))
         }.create().also { setUpResultDialog(it) }
     }
 

@@ -2,12 +2,12 @@ package com.garlenex.fourSecure.allDevicesTab
 
 import android.content.DialogInterface
 
-class DeviceListFragmentMTimeoutDialogSpecialInlinedApplyLambda2x1(private val fragment: DeviceListFragment) : DialogInterface.OnClickListener {
+class UpdateCompleteDialogCloseListener(private val fragment: EditDeviceFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
 
-        // close the page
+        // close edit device page
         fragment.activity!!.finish()
     }
 }

@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.allDevicesTab
 
 import android.content.DialogInterface
 
-class EditDeviceFragmentMAddDeviceCompleteDialogSpecialInlinedApplyLambda2x1(private val fragment: EditDeviceFragment) : DialogInterface.OnClickListener {
+class AddDeviceCompleteDialogCloseListener(private val fragment: EditDeviceFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
 

@@ -3,7 +3,7 @@ package com.garlenex.fourSecure.allDevicesTab
 import android.app.AlertDialog
 import com.garlenex.fourSecure.R
 
-class EditDeviceFragmentErrorListenerMUpdateFailDialogClosure2(private val fragment: EditDeviceFragment) : Function0<AlertDialog> {
+class UpdateFailDialogFactory(private val fragment: EditDeviceFragment) : Function0<AlertDialog> {
 
     override fun invoke(): AlertDialog {
         AlertDialog.Builder(fragment.context).also {

@@ -2,12 +2,12 @@ package com.garlenex.fourSecure.allDevicesTab
 
 import android.content.DialogInterface
 
-class EditDeviceFragmentMUpdateCompleteDialogSpecialInlinedApplyLambda2x1(private val fragment: EditDeviceFragment) : DialogInterface.OnClickListener {
+class TimeoutDialogCloseListener(private val fragment: DeviceListFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
 
-        // close edit device page
+        // close the page
         fragment.activity!!.finish()
     }
 }

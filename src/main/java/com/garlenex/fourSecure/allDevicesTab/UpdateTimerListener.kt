@@ -1,6 +1,6 @@
 package com.garlenex.fourSecure.allDevicesTab
 
-class DeviceListFragmentMUpdateTimerClosure2x1(private val fragment: DeviceListFragment) : DeviceListFragment.TimerManager.OnTimerManagerListener {
+class UpdateTimerListener(private val fragment: DeviceListFragment) : DeviceListFragment.TimerManager.OnTimerManagerListener {
 
     var mIsFirstTime = true
 

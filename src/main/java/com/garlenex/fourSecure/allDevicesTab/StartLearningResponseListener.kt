@@ -4,7 +4,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import org.json.JSONObject
 
-class DeviceListFragmentStartLearningClosure(
+class StartLearningResponseListener(
         private val fragment: DeviceListFragment,
         private val isActivated: Boolean,
         commandFragment: CommandFragment,
