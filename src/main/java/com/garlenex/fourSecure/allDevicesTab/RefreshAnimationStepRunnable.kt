@@ -1,8 +1,8 @@
 package com.garlenex.fourSecure.allDevicesTab
 
-class RefreshAnimationStepRunnable(private val outer: RefreshAnimationTimerListener) : Runnable {
+class RefreshAnimationStepRunnable(private val timerListener: RefreshAnimationTimerListener) : Runnable {
 
     override fun run() {
-        outer.fragment.showNextRefreshAnimationStep()
+        timerListener.fragment.showNextRefreshAnimationStep()
     }
 }

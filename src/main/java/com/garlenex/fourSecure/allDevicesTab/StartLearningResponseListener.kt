@@ -8,8 +8,8 @@ class StartLearningResponseListener(
         private val fragment: DeviceListFragment,
         private val isActivated: Boolean,
         commandFragment: CommandFragment,
-        flag: Boolean
-) : VolleyResponseListener(commandFragment, flag) {
+        showProgressDialog: Boolean
+) : VolleyResponseListener(commandFragment, showProgressDialog) {
 
     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -21,7 +21,7 @@ class StartLearningResponseListener(
                 fragment.mUpdateTimer.stop()
 
                 // close the page
-                (referencedFragment as DeviceListFragment).activity!!.finish()
+                referencedFragment.activity!!.finish()
             }
         }
     }
