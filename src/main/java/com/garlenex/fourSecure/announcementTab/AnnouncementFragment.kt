@@ -23,7 +23,7 @@ class AnnouncementFragment : CommandFragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater!!.inflate(R.layout.fragment_announcements, container, false)
 
-        val recyclerView = v.findViewById<RecyclerView>(R.id.announcement_list) as RecyclerView
+        val recyclerView = v.findViewById<RecyclerView>(R.id.announcement_list)
         mAdapter = AnnouncementsAdapter()
         recyclerView.adapter = mAdapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)

@@ -38,8 +38,7 @@ class AnnouncementsManager private constructor(private val contextRef: WeakRefer
     }
 
     private fun update(updateDataListener: (ArrayList<Announcement>) -> Unit) {
-        val command = HomePortalCommands.NOTICE_SERVICE
-        val url = command
+        val url = HomePortalCommands.NOTICE_SERVICE
         val request = object : StringRequest(Request.Method.GET,
                                              url,
                                              Response.Listener<String> { response ->
@@ -92,8 +91,7 @@ class AnnouncementsManager private constructor(private val contextRef: WeakRefer
     private fun restoreDataMap(): HashMap<String, ArrayList<Announcement>>? {
         val json = mSharedPreferences.getString(KEY_ANNOUNCEMENT_LIST, "")
         val type = object : TypeToken<HashMap<String, ArrayList<Announcement>>>(){}.type
-        val dataMap: HashMap<String, ArrayList<Announcement>>? = Gson().fromJson(json, type)
-        return dataMap
+        return Gson().fromJson(json, type)
     }
 
     companion object {
