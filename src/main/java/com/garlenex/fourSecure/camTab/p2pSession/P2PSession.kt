@@ -101,8 +101,8 @@ class P2PSession(private val mDevice: IPCamDevice, private val mSurface: Surface
     companion object {
         private const val TAG = "climax.4secure"
         private const val MIME_TYPE = "video/avc"
-        private const val VIDEO_WIDTH = 640
-        private const val VIDEO_HEIGHT = 480
+        const val VIDEO_WIDTH = 640
+        const val VIDEO_HEIGHT = 480
         private const val MAX_RETRY_TIMES = 3
     }
 }

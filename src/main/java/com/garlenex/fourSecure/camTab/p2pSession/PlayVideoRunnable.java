@@ -18,7 +18,7 @@ public class PlayVideoRunnable  implements Runnable {
 
     private boolean mStop = false;
     private boolean mVideoProcessSuccess = false;
-    private byte[] mReadBuf = new byte[640*480*2];
+    private byte[] mReadBuf = new byte[P2PSession.VIDEO_WIDTH*P2PSession.VIDEO_HEIGHT*2];
     private long[] mTimestamp = new long[1];
     private int[] mNalType = new int[1];
     private int[] mInComplete = new int[1];
