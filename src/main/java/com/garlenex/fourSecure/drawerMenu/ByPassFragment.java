@@ -215,8 +215,7 @@ public class ByPassFragment extends CommandFragment {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.bypass_list_row, parent, false);
-            ByPassAdapter.ViewHolder vh = new ByPassAdapter.ViewHolder(v);
-            return vh;
+            return new ByPassAdapter.ViewHolder(v);
         }
 
 

@@ -161,7 +161,7 @@ class SetDeviceNameFragment : CommandFragment() {
                     if (result) {
 
                         //Close the Activity
-                        (referencedFragment as SetDeviceNameFragment).activity.finish()
+                        referencedFragment.activity.finish()
 
                     }
 

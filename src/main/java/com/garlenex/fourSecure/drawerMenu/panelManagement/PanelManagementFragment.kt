@@ -79,13 +79,13 @@ class PanelManagementFragment : CommandFragment() {
             if (result) {
                 if (responseJsonObject.has("data")) {
                     val dataJSONObject = responseJsonObject.getJSONObject("data")
-                    val thisReferncedFragment = referencedFragment as PanelManagementFragment
+                    val panelManagementFragment = referencedFragment as PanelManagementFragment
 
                     if (dataJSONObject.has("name")) {
-                        thisReferncedFragment.mDeviceNameTextView.setText(dataJSONObject.getString("name").toString())
+                        panelManagementFragment.mDeviceNameTextView.setText(dataJSONObject.getString("name"))
                     }
                     if (dataJSONObject.has("mac")) {
-                        thisReferncedFragment.mMacTextView.setText(dataJSONObject.getString("mac").toString())
+                        panelManagementFragment.mMacTextView.setText(dataJSONObject.getString("mac"))
                     }
                 }
             }

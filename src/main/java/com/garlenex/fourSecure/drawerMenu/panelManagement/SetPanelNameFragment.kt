@@ -58,8 +58,8 @@ class SetPanelNameFragment : CommandFragment() {
         val params = JSONObject()
         try {
             params.put("panel_name", deviceName)
-        } catch (excption: JSONException) {
-            Helper.logExecptionStackTrace(excption)
+        } catch (exception: JSONException) {
+            Helper.logExecptionStackTrace(exception)
         }
         sendRESTCommand(
             command, GlobalInfo.sToken,
@@ -87,7 +87,7 @@ class SetPanelNameFragment : CommandFragment() {
                     responseJsonObject
                 )
             if (result) {
-                (referencedFragment as SetPanelNameFragment).activity.finish()
+                referencedFragment.activity.finish()
             }
         }
     }

@@ -192,7 +192,7 @@ class GeoFencingFragment : CommandFragment() {
                 val fragment =  referencedFragment as GeoFencingFragment
                 val result = checkCommandResponseAndShowServerErrorToast(responseJsonObject)
                 if (result) {
-                    val data = responseJsonObject!!.getJSONObject("data")
+                    val data = responseJsonObject.getJSONObject("data")
                     if (data != null) {
                         mPanelName = data.getString("name")
 
@@ -216,7 +216,7 @@ class GeoFencingFragment : CommandFragment() {
         exit_check.visibility = View.GONE
         both_check.visibility = View.GONE
 
-        when (geoData!!.method) {
+        when (geoData.method) {
             1 -> {
                 enter_check.visibility = View.VISIBLE
             }
@@ -246,7 +246,6 @@ class GeoFencingFragment : CommandFragment() {
     private class PostResponseListener(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyResponseListener(outerclass, mShowProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             checkCommandResponseAndShowServerErrorToast(responseJsonObject)
-            val fragment = referencedFragment as GeoFencingFragment
         }
     }
 

@@ -127,9 +127,7 @@ class PanelLocationFragment : CommandFragment() {
         sendRESTCommand(restCommand, GlobalInfo.sToken, params,
                 postResponseListener = object: VolleyResponseListener(this, true) {
                    override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-                       val referencedActivity = referencedFragment as PanelLocationFragment
-
-                       referencedActivity.finishCurrentActivity()
+                       referencedFragment.finishCurrentActivity()
                    }
                 },
                 postErrorListener = object : VolleyErrorListener(this, true, restCommand) {

@@ -49,7 +49,7 @@ class TimeZoneFragment : CommandFragment() {
         mTimeZoneSpinner = v.findViewById(R.id.time_zone_spinner) as Spinner
         val defaultView = inflater.inflate(R.layout.spinner_custom_view, null, false)
         val objects = TimeZoneHelper.getTimeZones()
-        val adapter1 =
+        val timeZoneAdapter =
             object : HintBaseAdapter<String>(context, defaultView, objects) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     val v = super.getView(position, convertView, parent)
@@ -62,9 +62,9 @@ class TimeZoneFragment : CommandFragment() {
                     return v
                 }
             }
-        mTimeZoneSpinner.adapter = adapter1
+        mTimeZoneSpinner.adapter = timeZoneAdapter
         val timeZone = activity.intent.extras.getString("time_zone")
-        val position = adapter1.getPosition(timeZone)
+        val position = timeZoneAdapter.getPosition(timeZone)
         mTimeZoneSpinner.setSelection(position)
     }
 
@@ -111,7 +111,7 @@ class TimeZoneFragment : CommandFragment() {
                     responseJsonObject: JSONObject,
                     referencedFragment: CommandFragment
                 ) {
-                    (referencedFragment as TimeZoneFragment).finishCurrentActivity()
+                    referencedFragment.finishCurrentActivity()
                 }
             },
             object : VolleyErrorListener(this, true, command) {
