@@ -66,8 +66,7 @@ class ContactFragment : PollingCommandFragment() {
          * @return A new instance of fragment ContactFragment.
          */
         fun newInstance(): ContactFragment {
-            val fragment = ContactFragment()
-            return fragment
+            return ContactFragment()
         }
     }
 }

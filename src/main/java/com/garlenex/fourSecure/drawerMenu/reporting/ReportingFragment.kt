@@ -44,8 +44,8 @@ class ReportingFragment : PollingCommandFragment() {
             startActivity(intent2)
         }
 
-        mSCAIPtBtn = v.findViewById(R.id.scaip_button)
-        mSCAIPtBtn.setOnClickListener() {
+        mSCAIPBtn = v.findViewById(R.id.scaip_button)
+        mSCAIPBtn.setOnClickListener() {
             val intent2 = Intent(context, ScaipActivity::class.java)
             startActivity(intent2)
         }
@@ -77,7 +77,7 @@ class ReportingFragment : PollingCommandFragment() {
     }
 
     private lateinit var mContactBtn : View
-    private lateinit var mSCAIPtBtn : View
+    private lateinit var mSCAIPBtn : View
     private lateinit var mSCAIPToggle : SwitchCompat
 
     var mScaip : Scaip? = null
@@ -110,10 +110,10 @@ class ReportingFragment : PollingCommandFragment() {
                         val no = data.getString("scaip_no")
                         val pNO = data.getString("default_phone_number")
                         val act = data.getString("activate")
-                        val serverID = data.getString("server_ip")
+                        val serverIp = data.getString("server_ip")
                         val serverPort = data.getString("server_port")
 
-                        fragment.mScaip = Scaip(no, pNO,act, serverID, serverPort)
+                        fragment.mScaip = Scaip(no, pNO,act, serverIp, serverPort)
                     }
                 }
                 catch (e: JSONException) {
@@ -166,8 +166,7 @@ class ReportingFragment : PollingCommandFragment() {
          * @return A new instance of fragment ReportingFragment.
          */
         fun newInstance(): ReportingFragment {
-            val fragment = ReportingFragment()
-            return fragment
+            return ReportingFragment()
         }
     }
 }
