@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.garlenex.fourSecure.BuildConfig;
 import com.garlenex.fourSecure.GlobalInfo;
 import com.garlenex.fourSecure.R;
 import com.garlenex.fourSecure.command.CommandFragment;
@@ -57,7 +58,7 @@ public class AboutFragment extends CommandFragment {
         mDealer_text_view = (TextView) v.findViewById(R.id.dealer_text_view);
         mMacTextView = (TextView) v.findViewById(R.id.mac_text_view);
         //3. Get version name
-        String versionName = "1.8.55.1";
+        String versionName = BuildConfig.VERSION_NAME;
 
         //4. Set to view
         mVersionTextView.setText(UIHelper.INSTANCE.getResString(R.string.app_name) + " " + versionName);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.garlenex.fourSecure.BuildConfig;
 import com.garlenex.fourSecure.GlobalInfo;
 import com.garlenex.fourSecure.R;
 import com.garlenex.fourSecure.SingleFragmentActivity;
@@ -71,10 +72,10 @@ public class StartupFragment extends CommandFragment {
         if( AppType.Companion.getCurrent() == AppType._GX)
         {
             startupPage = new String[]{mAllDevices, mAutomation, mAutomationScene, mAutomationRoom, mAutomationDevice, mAutomationRule, mHealthCare, mCam, mEvent};
-            startPageIndex = new int[]{9, 1, 2, 3, 5, 6, 10, 7, 8};
-            defaultstartupPageIndex = 9;
+            startPageIndex = new int[]{STARTUP_PAGE_ALLDEVICDE, STARTUP_PAGE_AUTOMATION, STARTUP_PAGE_AUTO_SCENE, STARTUP_PAGE_AUTO_ROOM, STARTUP_PAGE_AUTO_DEVICE, STARTUP_PAGE_AUTO_RULE, STARTUP_PAGE_HEALTHCARE, STARTUP_PAGE_CAM, STARTUP_PAGE_EVENT};
+            defaultstartupPageIndex = STARTUP_PAGE_ALLDEVICDE;
         }
-        else if("gx_tw".equals("th")){
+        else if(BuildConfig.FLAVOR.equals("th")){
 
             startupPage = new String[]{mSecurity, mAllDevices, mEvent};
             startPageIndex = new int[]{STARTUP_PAGE_SECURITY, STARTUP_PAGE_ALLDEVICDE, STARTUP_PAGE_EVENT};
