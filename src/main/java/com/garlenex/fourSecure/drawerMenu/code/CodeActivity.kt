@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
 
-// Panel code settings screen; the first commit holds no content for it.
+// Panel code settings screen; it has no content of its own.
 class CodeActivity : SingleFragmentActivity() {
 
     override fun createFragment(): Fragment {
