@@ -4,12 +4,12 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import org.json.JSONObject
 
-class DeviceListFragmentStartLearningClosure(
+class StartLearningResponseListener(
         private val fragment: DeviceListFragment,
         private val isActivated: Boolean,
         commandFragment: CommandFragment,
-        flag: Boolean
-) : VolleyResponseListener(commandFragment, flag) {
+        showProgressDialog: Boolean
+) : VolleyResponseListener(commandFragment, showProgressDialog) {
 
     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -21,7 +21,7 @@ class DeviceListFragmentStartLearningClosure(
                 fragment.mUpdateTimer.stop()
 
                 // close the page
-                (referencedFragment as DeviceListFragment).activity!!.finish()
+                referencedFragment.activity!!.finish()
             }
         }
     }
