@@ -79,7 +79,7 @@ class LoginForgetPasswordFragment : CommandFragment() {
             Helper.logExecptionStackTrace(e)
         }
 
-        sendRESTCommand(HomePortalCommands.REGISTER_FORGOT, null, params, LoginForgetPasswordFragmentDoSendEmailClosure(this, this, true),
+        sendRESTCommand(HomePortalCommands.REGISTER_FORGOT, null, params, ForgetPasswordResponseListener(this, this, true),
                 object : VolleyErrorListener(this, true, HomePortalCommands.REGISTER_FORGOT) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         val m = UIHelper.getResString(R.string.v2_mg_user_not_exist)

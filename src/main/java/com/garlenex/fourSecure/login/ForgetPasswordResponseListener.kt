@@ -8,13 +8,13 @@ import com.garlenex.fourSecure.command.VolleyResponseListener
 
 import org.json.JSONObject
 
-class LoginForgetPasswordFragmentDoSendEmailClosure(val fragment: LoginForgetPasswordFragment, referencedFragment: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(referencedFragment, showProgressDialog) {
+class ForgetPasswordResponseListener(val fragment: LoginForgetPasswordFragment, referencedFragment: CommandFragment, showProgressDialog: Boolean) : VolleyResponseListener(referencedFragment, showProgressDialog) {
 
     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
             val builder = AlertDialog.Builder(fragment.context!!)
             builder.setMessage(R.string.v2_mg_forget_pw_mail_sent)
-            builder.setPositiveButton(R.string.v2_ok, LoginForgetPasswordFragmentDoSendEmailOnResponseExecuteClosure1x1(this))
+            builder.setPositiveButton(R.string.v2_ok, MailSentBackToLoginListener(this))
             val dialog = builder.create()
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
