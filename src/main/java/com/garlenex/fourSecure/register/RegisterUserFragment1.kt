@@ -136,8 +136,8 @@ class RegisterUserFragment1 : CommandFragment() {
             radioPanel.isChecked = GlobalInfo.sRegisterNewPanelUser
             radioVDP.isChecked = !GlobalInfo.sRegisterNewPanelUser
 
-            panelImage.setOnClickListener(RegisterUserFragment1OnCreateViewClosure2(radioPanel))
-            vdpImage.setOnClickListener(RegisterUserFragment1OnCreateViewClosure3(radioVDP))
+            panelImage.setOnClickListener(PanelImageClickListener(radioPanel))
+            vdpImage.setOnClickListener(VdpImageClickListener(radioVDP))
         }
 
         return v
@@ -153,7 +153,7 @@ class RegisterUserFragment1 : CommandFragment() {
         val anim_in = AnimationUtils.loadAnimation(context, R.anim.enter_from_right)
         anim_out.duration = 200
         anim_in.duration = 200
-        anim_out.setAnimationListener(RegisterUserFragment1ImageViewAnimatedNextClosure( v, new_image, anim_in ))
+        anim_out.setAnimationListener(GuideImageNextAnimationListener( v, new_image, anim_in ))
         v.startAnimation(anim_out)
     }
 
@@ -162,7 +162,7 @@ class RegisterUserFragment1 : CommandFragment() {
         val anim_in = AnimationUtils.loadAnimation(context, R.anim.enter_from_left)
         anim_out.duration = 200
         anim_in.duration = 200
-        anim_out.setAnimationListener(RegisterUserFragment1ImageViewAnimatedBackClosure( v, old_image, anim_in ))
+        anim_out.setAnimationListener(GuideImageBackAnimationListener( v, old_image, anim_in ))
         v.startAnimation(anim_out)
     }
 

@@ -62,7 +62,7 @@ class RegisterUserFragment2 : CommandFragment() {
         }
 
         val command = HomePortalCommands.REGISTER_PANEL
-        sendRESTCommand(command, null, params, RegisterUserFragment2DoRegisterPanelClosure(this, true, this, true),
+        sendRESTCommand(command, null, params, RegisterPanelResponseListener(this, this, true),
                 object : VolleyErrorListener(this, true, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         val data = volleyError.networkResponse?.data ?: return

@@ -8,14 +8,13 @@ import com.garlenex.fourSecure.helpers.UIHelper
 
 import org.json.JSONObject
 
-class RegisterUserFragment2DoRegisterPanelClosure(
-    private val outer: RegisterUserFragment2,
-    showProgressDialog: Boolean,
+class RegisterPanelResponseListener(
+    private val fragment: RegisterUserFragment2,
     referencedFragment: CommandFragment?,
-    showServerErrorMessage: Boolean
+    showProgressDialog: Boolean
 ) : VolleyResponseListener(
     referencedFragment,
-    showServerErrorMessage
+    showProgressDialog
 ) {
     public override fun onResponseExecute(
         responseJsonObject: JSONObject,
@@ -25,7 +24,7 @@ class RegisterUserFragment2DoRegisterPanelClosure(
         if (success) {
             LogUtils.d("climax.4secure", "[Register]new user register succeeded")
             UIHelper.replaceFragmentWithAnimationNext(
-                outer.activity as SingleFragmentActivity,
+                fragment.activity as SingleFragmentActivity,
                 RegisterUserFragmentFinished.newInstance()
             )
         }

@@ -3,7 +3,7 @@ package com.garlenex.fourSecure.register
 import android.view.View
 import android.widget.RadioButton
 
-class RegisterUserFragment1OnCreateViewClosure3(private val radioButton: RadioButton) : View.OnClickListener {
+class PanelImageClickListener(private val radioButton: RadioButton) : View.OnClickListener {
 
     override fun onClick(v: View) {
         radioButton.isChecked = true

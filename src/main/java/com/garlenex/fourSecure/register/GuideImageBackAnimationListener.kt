@@ -3,7 +3,7 @@ package com.garlenex.fourSecure.register
 import android.view.animation.Animation
 import android.widget.ImageView
 
-class RegisterUserFragment1ImageViewAnimatedBackClosure(private val v: ImageView, private val image: Int, private val animIn: Animation) : Animation.AnimationListener {
+class GuideImageBackAnimationListener(private val v: ImageView, private val image: Int, private val animIn: Animation) : Animation.AnimationListener {
 
     override fun onAnimationStart(animation: Animation) {
     }
