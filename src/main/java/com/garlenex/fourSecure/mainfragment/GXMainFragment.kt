@@ -482,8 +482,8 @@ class GXMainFragment : MainFragment() {
             val d_text = devicebypasss.findViewById<TextView>(R.id.text_view)
             d_icon.setImageResource(R.drawable.icon_bypass_setting)
             d_text.setText(R.string.v2_setting_device_bypass)
-            panelcodes.setOnClickListener(GXMainFragmentSetupDrawer4(this))
-            devicebypasss.setOnClickListener(GXMainFragmentSetupDrawer5(this))
+            panelcodes.setOnClickListener(CodeDrawerClickListener(this))
+            devicebypasss.setOnClickListener(BypassDrawerClickListener(this))
         }
 
         startups.setOnClickListener { startNewActivity(false, StartupActivity.newIntent(context)) }

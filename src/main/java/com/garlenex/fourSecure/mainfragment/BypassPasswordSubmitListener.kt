@@ -4,10 +4,10 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.drawerMenu.code.CodeActivity
+import com.garlenex.fourSecure.drawerMenu.ByPassActivity
 import com.garlenex.fourSecure.helpers.UIHelper
 
-class GXMainFragmentSetupDrawer4Submit(private val owner: GXMainFragmentSetupDrawer4, private val alertContentView: View, private val password: String?) : DialogInterface.OnClickListener
+class BypassPasswordSubmitListener(private val owner: BypassDrawerClickListener, private val alertContentView: View, private val password: String?) : DialogInterface.OnClickListener
 {
     override fun onClick(dialog: DialogInterface, which: Int)
     {
@@ -15,7 +15,7 @@ class GXMainFragmentSetupDrawer4Submit(private val owner: GXMainFragmentSetupDra
         val checkpassword = owner.fragment.mCheckPassword!!.text.toString()
         if (checkpassword == password)
         {
-            val intent = CodeActivity.newIntent(owner.fragment.context)
+            val intent = ByPassActivity.newIntent(owner.fragment.context)
             owner.fragment.startNewActivity(false, intent)
         }
         else

@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.mainfragment
 
 import android.content.DialogInterface
 
-object GXMainFragmentSetupDrawer5Cancel : DialogInterface.OnClickListener
+object BypassPasswordCancelListener : DialogInterface.OnClickListener
 {
     override fun onClick(dialog: DialogInterface, which: Int)
     {

@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.mainfragment
 
 import android.content.DialogInterface
 
-object GXMainFragmentSetupDrawer4Cancel : DialogInterface.OnClickListener
+object CodePasswordCancelListener : DialogInterface.OnClickListener
 {
     override fun onClick(dialog: DialogInterface, which: Int)
     {

@@ -4,14 +4,14 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.drawerMenu.ByPassActivity
+import com.garlenex.fourSecure.drawerMenu.code.CodeActivity
 import com.garlenex.fourSecure.helpers.Constants
 
-class GXMainFragmentSetupDrawer5(val fragment: GXMainFragment) : View.OnClickListener
+class CodeDrawerClickListener(val fragment: GXMainFragment) : View.OnClickListener
 {
     override fun onClick(it: View)
     {
-        //region Drawer 5: Bypass
+        //region Drawer 4: Code
         val sharedPref = fragment.activity.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, 0)
         val isUserRemembered = sharedPref.getBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(), false)
         val password = sharedPref.getString(Constants.getSharedPrefKeyPassword(), "")
@@ -24,15 +24,15 @@ class GXMainFragmentSetupDrawer5(val fragment: GXMainFragment) : View.OnClickLis
             builder.setTitle(R.string.v2_pw)
             builder.setMessage("")
             builder.setView(alertContentView)
-            builder.setPositiveButton(R.string.v2_submit, GXMainFragmentSetupDrawer5Submit(this, alertContentView, password))
-            builder.setNegativeButton(R.string.v2_cancel, GXMainFragmentSetupDrawer5Cancel)
+            builder.setPositiveButton(R.string.v2_submit, CodePasswordSubmitListener(this, alertContentView, password))
+            builder.setNegativeButton(R.string.v2_cancel, CodePasswordCancelListener)
             val dialog = builder.create()
             fragment.mDialogs.add(dialog)
             dialog.show()
         }
         else
         {
-            val intent = ByPassActivity.newIntent(fragment.context)
+            val intent = CodeActivity.newIntent(fragment.context)
             fragment.startNewActivity(false, intent)
         }
         //endregion
