@@ -91,8 +91,7 @@ class LoginForgetPasswordFragment : CommandFragment() {
     companion object {
 
         fun newInstance(): LoginForgetPasswordFragment {
-            val fragment = LoginForgetPasswordFragment()
-            return fragment
+            return LoginForgetPasswordFragment()
         }
     }
 }

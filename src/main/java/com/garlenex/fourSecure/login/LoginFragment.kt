@@ -86,7 +86,7 @@ class LoginFragment : CommandFragment() {
             LogUtils.d("[login][fingerprint] getFingerprintBindingUser = ", getFingerprintBindingUser)
             val s = mFingerprintUserInfoMap.keys.toString()
             LogUtils.d("[login][fingerprint] mFingerprintUserInfoMap = ", s)
-            if (getLoginType == 1 && getFingerprintBindingUser != "") {
+            if (getLoginType == Constants.LOGIN_FROM_FINGERPRINT && getFingerprintBindingUser != "") {
                 mUsernameEditText.setText(getFingerprintBindingUser)
                 mPasswordEditText.setText(mFingerprintUserInfoMap[getFingerprintBindingUser])
             }
@@ -143,7 +143,7 @@ class LoginFragment : CommandFragment() {
         val getLoginType = sharedPref.getInt(Constants.getSharedPreKeyLoginType() ,0)
         val getFingerprintBindingUser = sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
 
-        if (getLoginType == 1 && getFingerprintBindingUser != "") {
+        if (getLoginType == Constants.LOGIN_FROM_FINGERPRINT && getFingerprintBindingUser != "") {
 
             val manager = FingerprintManagerCompat.from(context!!)
             if (manager.isHardwareDetected && manager.hasEnrolledFingerprints()) {
@@ -215,8 +215,8 @@ class LoginFragment : CommandFragment() {
 
         mUsernameEditText.setOnClickListener(object: View.OnClickListener{
             override fun onClick(clickedView: View) {
-                if (!(mUsernameEditText as AutoCompleteTextView).isPopupShowing) {
-                    (mUsernameEditText as AutoCompleteTextView).showDropDown()
+                if (!mUsernameEditText.isPopupShowing) {
+                    mUsernameEditText.showDropDown()
                 }
             }
         })
@@ -362,7 +362,7 @@ class LoginFragment : CommandFragment() {
                 val jsonMapString = gson.toJson(hashMap)
 
                 val editor = sharedPref.edit()
-                editor.putInt(Constants.getSharedPreKeyLoginType() ,0)
+                editor.putInt(Constants.getSharedPreKeyLoginType() ,Constants.LOGIN_FROM_EDITTEXT)
                 editor.putString(Constants.getSharePreKeyFingerprintBindingUserLoginInfo(), jsonMapString)
                 // if last user is binding with Fingerprint, only remove key in these case
                 if (fingerprintBindingUser == lastLoginUsername) {
@@ -732,7 +732,7 @@ class LoginFragment : CommandFragment() {
         val jsonMapString = gson.toJson(hashMap)
 
         val editor = sharedPref.edit()
-        editor.putInt(Constants.getSharedPreKeyLoginType() ,0)
+        editor.putInt(Constants.getSharedPreKeyLoginType() ,Constants.LOGIN_FROM_EDITTEXT)
         editor.putString(Constants.getSharePreKeyFingerprintBindingUserLoginInfo(), jsonMapString)
         if (fingerprintBindingUser == loginUsername) {
             editor.putString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
@@ -791,8 +791,6 @@ class LoginFragment : CommandFragment() {
 
                         val sharedPref = fragment.activity!!.getSharedPreferences(
                                 GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
-
-                        sharedPref.getString(Constants.getSharedPreKeyFingerprintBindingUserID(), "")
 
                         val editor = sharedPref.edit()
                         editor.putString(fragment.mUsernameEditText.getText().toString() + Constants.getSharePreKeyMacID(), data.getString("mac"))

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment
 
 import com.garlenex.fourSecure.SingleFragmentActivity
 
-// Installer login screen, opened from the login screen; the first commit holds no content for it.
+// Installer login screen, opened from the login screen; it shows an empty page.
 class SecomInstallerLoginActivity : SingleFragmentActivity() {
 
     override fun createFragment(): Fragment {
