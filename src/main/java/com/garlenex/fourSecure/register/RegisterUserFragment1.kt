@@ -35,9 +35,7 @@ class RegisterUserFragment1 : CommandFragment() {
     ): View? {
 
         setHasOptionsMenu(true)
-        var layout: Int
-
-        layout = if (AppType.current == AppType._4Both
+        val layout = if (AppType.current == AppType._4Both
                 || FlavorFactory.getFlavorInstance().isShowDeviceSelectedMode()) {
             R.layout.fragment_new_user_setup1
         }
@@ -118,7 +116,7 @@ class RegisterUserFragment1 : CommandFragment() {
                         val ft: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
                         ft.setCustomAnimations(
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                        ft.replace(R.id.fragment_container,RegisterUserFragment2.newInstance(),"bp_register_user_2").commit()
+                        ft.replace(R.id.fragment_container,RegisterUserFragment2.newInstance(),RegisterUserActivity.TAG_REGISTER_USER_FRAGMENT2).commit()
                     }
                 }
             }

@@ -19,6 +19,7 @@ import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.AppType
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 
@@ -38,7 +39,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View
-        if(mType == 2) { //ipcam 3(manual) 4(step)
+        if(mType == Constants.WIFI_SETUP_ITEM_VDP) { //ipcam 3(manual) 4(step)
             view = inflater!!.inflate(R.layout.fragment_wifi_setup1, container, false)
         }else{
             view = inflater!!.inflate(R.layout.fragment_wifi_setup1_secom_z1, container, false)
@@ -51,7 +52,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
 
         val mStepsDots = view.findViewById<CircleIndicator>(R.id.steps_indicator)
         if (null != mStepsDots)
-            setStepDotsCount(mStepsDots!!)
+            setStepDotsCount(mStepsDots)
 
         mNextButton.setOnClickListener {
             val permissionCheck1 = ContextCompat.checkSelfPermission(activity,
@@ -66,7 +67,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                 return@setOnClickListener
             }
 
-            if (mType != 2) {
+            if (mType != Constants.WIFI_SETUP_ITEM_VDP) {
                 val obj = WifiSetupFragment1_5_WifiSetup.newInstance();
                 obj.setType(mType)
                 obj.setIsEdit(mIsEditIPCAm)
@@ -101,7 +102,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                 { _, _ ->
                     requestPermissions(
                             arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
-                            200)
+                            Constants.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION)
                 })
             val dialog = builder.create()
             dialog.setCancelable(false)
@@ -116,7 +117,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
         LogUtils.i(TAG,"[WifiSetupFragment1_WifiSetup][onRequestPermissionsResult] requescode = "+requestCode)
         when (requestCode) {
             // location permission request sent from the dialog in onCreateView
-            200 -> {
+            Constants.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION -> {
                 if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LogUtils.i(TAG,"[WifiSetupFragment1_WifiSetup][onRequestPermissionsResult] PERMISSION_REQUEST_ACCESS_COARSE_LOCATION granted")
                 } else {
@@ -127,8 +128,8 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
     }
 
     private fun setupDescription(v: View) {
-        if (mType == 2) {
-            // type 2 layout keeps its own description texts
+        if (mType == Constants.WIFI_SETUP_ITEM_VDP) {
+            // the VDP layout keeps its own description texts
         } else {
             val mDescript1 = v.findViewById<TextView>(R.id.descriptionA)
             val mDescript2 = v.findViewById<TextView>(R.id.descriptionB)
@@ -138,21 +139,21 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
 
 
             when (mType) {
-                0 -> {
+                Constants.WIFI_SETUP_ITEM_HPGW -> {
                     mDescript1.setText(getString(R.string.v2_wifi_wizard_start_info_mac))
                     mDescript2.setText(getString(R.string.v2_wifi_wizard_start_info_power))
                     mDescript3.setText(getString(R.string.v2_wifi_wizard_start_info_button_panel))
                     mDescript4.setText(getString(R.string.v2_wifi_wizard_start_info_light_indication_panel))
                     mDescriptImage.setImageResource(R.drawable.factory_reset_h)
                 }
-                1 -> {
+                Constants.WIFI_SETUP_ITEM_Z1 -> {
                     mDescript1.setText(getString(R.string.v2_wifi_wizard_start_info_mac))
                     mDescript2.setText(getString(R.string.v2_wifi_wizard_start_info_power))
                     mDescript3.setText(getString(R.string.v2_wifi_wizard_start_info_button_z))
                     mDescript4.setText(getString(R.string.v2_wifi_wizard_start_info_light_indication_panel))
                     mDescriptImage.setImageResource(R.drawable.factory_reset_z_1)
                 }
-                3 -> {
+                Constants.WIFI_SETUP_ITEM_R1 -> {
                     if (mIsEditIPCAm) {
                         mDescript1.setText(getString(R.string.v2_wifi_wizard_edit_info_button_ipcam))
                         mDescript2.setText(getString(R.string.v2_wifi_wizard_edit_info_light_indication_ipcam))
@@ -167,7 +168,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                     }
                     mDescriptImage.setImageResource(R.drawable.factory_reset_ipcam_2)
                 }
-                4 -> {
+                Constants.WIFI_SETUP_ITEM_R3 -> {
                     if (mIsEditIPCAm) {
                         mDescript1.setText(getString(R.string.v2_wifi_wizard_edit_info_button_ipcam))
                         mDescript2.setText(getString(R.string.v2_wifi_wizard_edit_info_light_indication_ipcam))
