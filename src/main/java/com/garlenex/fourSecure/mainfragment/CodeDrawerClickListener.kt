@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.mainfragment
 
+import android.content.Context
 import android.support.v7.app.AlertDialog
 import android.view.View
 import com.garlenex.fourSecure.GlobalInfo
@@ -12,7 +13,7 @@ class CodeDrawerClickListener(val fragment: GXMainFragment) : View.OnClickListen
     override fun onClick(it: View)
     {
         //region Drawer 4: Code
-        val sharedPref = fragment.activity.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, 0)
+        val sharedPref = fragment.activity.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
         val isUserRemembered = sharedPref.getBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(), false)
         val password = sharedPref.getString(Constants.getSharedPrefKeyPassword(), "")
 

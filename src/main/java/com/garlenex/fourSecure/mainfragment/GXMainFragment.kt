@@ -49,6 +49,7 @@ import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
 import com.garlenex.fourSecure.drawerMenu.reporting.ReportingActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.SmartAlertActivity
 import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
+import com.garlenex.fourSecure.drawerMenu.startup.StartupFragment
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
 import com.garlenex.fourSecure.eventTab.EventsFragment
@@ -133,13 +134,13 @@ class GXMainFragment : MainFragment() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
 
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED" == action) {
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" == action) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED == action) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED == action) {
 
                 mBlueDevice!!.createBond()
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" == action) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED == action) {
                 displayGattServices(mBluetoothLeService!!.supportedGattServices)
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE" == action) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE == action) {
             }
         }
     }
@@ -183,10 +184,10 @@ class GXMainFragment : MainFragment() {
 
     private fun makeGattUpdateIntentFilter(): IntentFilter {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED)
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED)
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE)
         return intentFilter
     }
 
@@ -210,7 +211,7 @@ class GXMainFragment : MainFragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mRoot = inflater!!.inflate(R.layout.fragment_main, container, false)
         mOfflineBlocker = mRoot.findViewById<View>(R.id.offline_blocker)
-        val tabs = mRoot.findViewById<TabLayout>(R.id.tabs) as TabLayout
+        val tabs = mRoot.findViewById<TabLayout>(R.id.tabs)
         tabs.setSelectedTabIndicatorHeight(TAB_INDICATOR_HEIGHT)
 
         CommandFragment.addUniqueTokenExpirationListener(this)
@@ -226,29 +227,29 @@ class GXMainFragment : MainFragment() {
     private fun switchToStartupPage(tabs: TabLayout) {
         val pref = activity!!.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
 
-        val startupPageValue = pref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, 9)
+        val startupPageValue = pref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, StartupFragment.STARTUP_PAGE_ALLDEVICDE)
         when (startupPageValue) {
-            7 -> {
+            StartupFragment.STARTUP_PAGE_CAM -> {
                 val tab = tabs.getTabAt(TAB_POSITION_CAMS)!!
                 tab.select()
             }
-            1, 2, 3, 4, 5, 6 -> {
+            StartupFragment.STARTUP_PAGE_AUTOMATION, StartupFragment.STARTUP_PAGE_AUTO_SCENE, StartupFragment.STARTUP_PAGE_AUTO_ROOM, StartupFragment.STARTUP_PAGE_AUTO_GROUP, StartupFragment.STARTUP_PAGE_AUTO_DEVICE, StartupFragment.STARTUP_PAGE_AUTO_RULE -> {
                 if (mHAFragment != null) {
                     mHAFragment!!.setFromStartupFlag(true)
                 }
                 val tab = tabs.getTabAt(TAB_POSITION_HA)!!
                 tab.select()
             }
-            8 -> {
+            StartupFragment.STARTUP_PAGE_EVENT -> {
                 val tab = tabs.getTabAt(TAB_POSITION_EVENTS)!!
                 tab.select()
             }
-            9 -> {
+            StartupFragment.STARTUP_PAGE_ALLDEVICDE -> {
                 val tab = tabs.getTabAt(TAB_POSTION_ALLDEVICE)!!
                 tab.select()
                 changeTabIcons(tabs)
             }
-            10 -> {
+            StartupFragment.STARTUP_PAGE_HEALTHCARE -> {
                 val tab = tabs.getTabAt(TAB_POSITION_HEALTHCARE)!!
                 tab.select()
             }
@@ -355,44 +356,44 @@ class GXMainFragment : MainFragment() {
 
     private fun handlePanelOnlineStatus() {
         if (PanelOnlineCenter.getInstace().isOnline) {
-            val tabs = mRoot.findViewById<TabLayout>(R.id.tabs) as TabLayout
-            if (mCurrentTabPosition != 0) {
+            val tabs = mRoot.findViewById<TabLayout>(R.id.tabs)
+            if (mCurrentTabPosition != TAB_POSTION_ALLDEVICE) {
                 val tab = tabs.getTabAt(TAB_POSTION_ALLDEVICE)!!
                 tab.setIcon(R.drawable.tab_device)
             }
-            if (mCurrentTabPosition != 1) {
+            if (mCurrentTabPosition != TAB_POSITION_HA) {
                 val tab = tabs.getTabAt(TAB_POSITION_HA)!!
                 tab.setIcon(R.drawable.tab_automation)
             }
-            if (mCurrentTabPosition != 2) {
+            if (mCurrentTabPosition != TAB_POSITION_HEALTHCARE) {
                 val tab = tabs.getTabAt(TAB_POSITION_HEALTHCARE)!!
                 tab.setIcon(R.drawable.tab_healthcare)
             }
-            if (mCurrentTabPosition != 3) {
+            if (mCurrentTabPosition != TAB_POSITION_CAMS) {
                 val tab = tabs.getTabAt(TAB_POSITION_CAMS)!!
                 tab.setIcon(R.drawable.tab_cam)
             }
             mOfflineBlocker.visibility = View.GONE
             tabs.setSelectedTabIndicatorHeight(TAB_INDICATOR_HEIGHT)
         } else {
-            val tabs = mRoot.findViewById<TabLayout>(R.id.tabs) as TabLayout
+            val tabs = mRoot.findViewById<TabLayout>(R.id.tabs)
             tabs.setSelectedTabIndicatorHeight(0)
             if (mCurrentTabPosition == TAB_POSITION_EVENTS) {
                 mOfflineBlocker.visibility = View.GONE
             } else {
-                if (mCurrentTabPosition != 0) {
+                if (mCurrentTabPosition != TAB_POSTION_ALLDEVICE) {
                     val tab = tabs.getTabAt(TAB_POSTION_ALLDEVICE)!!
                     tab.setIcon(R.drawable.tab_device)
                 }
-                if (mCurrentTabPosition != 1) {
+                if (mCurrentTabPosition != TAB_POSITION_HA) {
                     val tab = tabs.getTabAt(TAB_POSITION_HA)!!
                     tab.setIcon(R.drawable.tab_automation)
                 }
-                if (mCurrentTabPosition != 2) {
+                if (mCurrentTabPosition != TAB_POSITION_HEALTHCARE) {
                     val tab = tabs.getTabAt(TAB_POSITION_HEALTHCARE)!!
                     tab.setIcon(R.drawable.tab_healthcare)
                 }
-                if (mCurrentTabPosition != 3) {
+                if (mCurrentTabPosition != TAB_POSITION_CAMS) {
                     val tab = tabs.getTabAt(TAB_POSITION_CAMS)!!
                     tab.setIcon(R.drawable.tab_cam)
                 }
@@ -403,17 +404,17 @@ class GXMainFragment : MainFragment() {
     }
 
     private fun setupDrawer() {
-        mDrawerLayout = activity!!.findViewById<DrawerLayout>(R.id.drawer_layout) as DrawerLayout
-        val rightView = activity!!.findViewById<NavigationView>(R.id.nav_right_view) as NavigationView
+        mDrawerLayout = activity!!.findViewById<DrawerLayout>(R.id.drawer_layout)
+        val rightView = activity!!.findViewById<NavigationView>(R.id.nav_right_view)
 
         mUserAvatarImageView = rightView.findViewById(R.id.avatar_imageView)
         mNameTextView = rightView.findViewById(R.id.name_text_view)
         mPhoneTextView = rightView.findViewById(R.id.phone_text_view)
         mEmailTextView = rightView.findViewById(R.id.email_text_view)
-        val privateGroups = rightView.findViewById<LinearLayout>(R.id.private_group) as LinearLayout
+        val privateGroups = rightView.findViewById<LinearLayout>(R.id.private_group)
         privateGroups.visibility = View.GONE
 
-        val privatesettings = rightView.findViewById<LinearLayout>(R.id.private_setting) as LinearLayout
+        val privatesettings = rightView.findViewById<LinearLayout>(R.id.private_setting)
         privatesettings.visibility = View.GONE
 
         val videosettings = rightView.findViewById<LinearLayout>(R.id.video_setting)
@@ -543,7 +544,7 @@ class GXMainFragment : MainFragment() {
 
     private fun changeTabIcons(tabs: TabLayout) {
 
-        if (tabs.selectedTabPosition == 0) {
+        if (tabs.selectedTabPosition == TAB_POSTION_ALLDEVICE) {
             val tab = tabs.getTabAt(TAB_POSTION_ALLDEVICE)!!
             tab.setIcon(R.drawable.tab_device_on)
         } else {
@@ -551,7 +552,7 @@ class GXMainFragment : MainFragment() {
             tab.setIcon(R.drawable.tab_device)
         }
 
-        if (tabs.selectedTabPosition == 1) {
+        if (tabs.selectedTabPosition == TAB_POSITION_HA) {
             val tab = tabs.getTabAt(TAB_POSITION_HA)!!
             tab.setIcon(R.drawable.tab_automation_on)
         } else {
@@ -559,7 +560,7 @@ class GXMainFragment : MainFragment() {
             tab.setIcon(R.drawable.tab_automation)
         }
 
-        if (tabs.selectedTabPosition == 2) {
+        if (tabs.selectedTabPosition == TAB_POSITION_HEALTHCARE) {
             val tab = tabs.getTabAt(TAB_POSITION_HEALTHCARE)!!
             tab.setIcon(R.drawable.tab_healthcare_on)
         } else {
@@ -567,7 +568,7 @@ class GXMainFragment : MainFragment() {
             tab.setIcon(R.drawable.tab_healthcare)
         }
 
-        if (tabs.selectedTabPosition == 3) {
+        if (tabs.selectedTabPosition == TAB_POSITION_CAMS) {
             val tab = tabs.getTabAt(TAB_POSITION_CAMS)!!
             tab.setIcon(R.drawable.tab_cam_on)
         } else {
@@ -575,7 +576,7 @@ class GXMainFragment : MainFragment() {
             tab.setIcon(R.drawable.tab_cam)
         }
 
-        if (tabs.selectedTabPosition == 4) {
+        if (tabs.selectedTabPosition == TAB_POSITION_EVENTS) {
             val tab = tabs.getTabAt(TAB_POSITION_EVENTS)!!
             tab.setIcon(R.drawable.tab_event_on)
         } else {
@@ -585,7 +586,7 @@ class GXMainFragment : MainFragment() {
     }
 
     private fun setupTabLayout(v: View) {
-        val tabs = v.findViewById<TabLayout>(R.id.tabs) as TabLayout
+        val tabs = v.findViewById<TabLayout>(R.id.tabs)
 
         mBadge = v.findViewById(R.id.badge)
         mBadgeText = v.findViewById(R.id.badge_textview)
@@ -609,7 +610,7 @@ class GXMainFragment : MainFragment() {
 
                 changeTabIcons(tabs)
 
-                if (tab.position == 0) {
+                if (tab.position == TAB_POSTION_ALLDEVICE) {
                     val fragment = AllDevicesFragment.newInstance()
                     updateToolbarTitle(R.string.v2_hd_all_device)
 
@@ -624,7 +625,7 @@ class GXMainFragment : MainFragment() {
                     mHAFragment = null
 
                     startPollingEventUnreadCenterPeriodically(null)
-                } else if (tab.position == 1) {
+                } else if (tab.position == TAB_POSITION_HA) {
                     if (mHAFragment == null) {
                         mHAFragment = HAFragment.newInstance()
                     }
@@ -641,7 +642,7 @@ class GXMainFragment : MainFragment() {
                     fm.beginTransaction().replace(R.id.fragmentContainer, mHAFragment).commit()
 
                     startPollingEventUnreadCenterPeriodically(null)
-                } else if (tab.position == 2) {
+                } else if (tab.position == TAB_POSITION_HEALTHCARE) {
                     val fragment = HealthCareFragment.newInstance()
                     updateToolbarTitle(R.string.v2_hd_healthcare)
 
@@ -656,7 +657,7 @@ class GXMainFragment : MainFragment() {
                     mHAFragment = null
 
                     startPollingEventUnreadCenterPeriodically(null)
-                } else if (tab.position == 3) {
+                } else if (tab.position == TAB_POSITION_CAMS) {
                     val fragment = IPCamDeviceFragment.newInstance()
                     updateToolbarTitle(R.string.v2_hd_cam)
                     mMenuItemAddButton?.isVisible = true
@@ -670,7 +671,7 @@ class GXMainFragment : MainFragment() {
                     mHAFragment = null
 
                     startPollingEventUnreadCenterPeriodically(null)
-                } else if (tab.position == 4) {
+                } else if (tab.position == TAB_POSITION_EVENTS) {
                     val fragment = EventsFragment.newInstance()
                     updateToolbarTitle(R.string.v2_hd_event)
 
@@ -700,10 +701,10 @@ class GXMainFragment : MainFragment() {
         val fm = fragmentManager!!
         val fragment: CommandFragment
         val pref = activity!!.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
-        if (pref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, 9) == 10) {
-            fragment = HealthCareFragment.newInstance() as CommandFragment
+        if (pref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, StartupFragment.STARTUP_PAGE_ALLDEVICDE) == StartupFragment.STARTUP_PAGE_HEALTHCARE) {
+            fragment = HealthCareFragment.newInstance()
         } else {
-            fragment = AllDevicesFragment.newInstance() as CommandFragment
+            fragment = AllDevicesFragment.newInstance()
         }
         fm.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
     }

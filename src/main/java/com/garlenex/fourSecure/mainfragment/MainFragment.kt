@@ -46,6 +46,7 @@ import com.garlenex.fourSecure.drawerMenu.panelManagement.PanelManagementActivit
 import com.garlenex.fourSecure.drawerMenu.service.ServicePaymentActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.SmartAlertActivity
 import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
+import com.garlenex.fourSecure.drawerMenu.startup.StartupFragment
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
 import com.garlenex.fourSecure.eventTab.EventsFragment
@@ -125,10 +126,10 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         if (GlobalInfo.sFMVersion.startsWith(Z1_FW_PREFIX)) {
             fragment = Z1HomeFragment.newInstance()
         } else {
-            fragment = HomeFragment.newInstance() as CommandFragment
+            fragment = HomeFragment.newInstance()
         }
 
-        mTabSecurity = TabIndex(R.string.v2_home, 0, R.drawable.tab_security_on, R.drawable.tab_security_on, fragment)
+        mTabSecurity = TabIndex(R.string.v2_home, TAB_POSITION_HOME, R.drawable.tab_security_on, R.drawable.tab_security_on, fragment)
         fragment = AllDevicesFragment.newInstance()
         mTabAllDevice = TabIndex(R.string.v2_hd_all_device, TAB_POSTION_ALLDEVICE, R.drawable.tab_device, R.drawable.tab_device_on, fragment)
         fragment = HAFragment.newInstance()
@@ -196,39 +197,39 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         //"pers" firmware starts on the cam page by default
         var defaultindex = 0
         if (GlobalInfo.sFMVersion.contains("pers")) {
-            defaultindex = 7
+            defaultindex = StartupFragment.STARTUP_PAGE_CAM
         }
 
         val startupIndex = sharedPref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, defaultindex)
         val security = tabLayout.getTabAt(TAB_POSITION_HOME)
         when (startupIndex) {
-            0 -> {
+            StartupFragment.STARTUP_PAGE_SECURITY -> {
                 if (mTabList.indexOf(mTabSecurity) == 0) {
                     val tab = tabLayout.getTabAt(TAB_POSITION_HOME)
                     tab!!.select()
                     changeTabIcons(tabLayout)
                 }
             }
-            1, 2, 3, 4, 5, 6 -> {
+            StartupFragment.STARTUP_PAGE_AUTOMATION, StartupFragment.STARTUP_PAGE_AUTO_SCENE, StartupFragment.STARTUP_PAGE_AUTO_ROOM, StartupFragment.STARTUP_PAGE_AUTO_GROUP, StartupFragment.STARTUP_PAGE_AUTO_DEVICE, StartupFragment.STARTUP_PAGE_AUTO_RULE -> {
                 if (mHAFragment != null) {
                     mHAFragment!!.setFromStartupFlag(true)
                 }
                 val tab = tabLayout.getTabAt(mTabList.indexOf(mTabAutomation))
                 tab?.select()
             }
-            7 -> {
+            StartupFragment.STARTUP_PAGE_CAM -> {
                 val tab = tabLayout.getTabAt(mTabList.indexOf(mTabCam))
                 tab?.select()
             }
-            8 -> {
+            StartupFragment.STARTUP_PAGE_EVENT -> {
                 val tab = tabLayout.getTabAt(mTabList.indexOf(mTabEvent))
                 tab?.select()
             }
-            9 -> {
+            StartupFragment.STARTUP_PAGE_ALLDEVICDE -> {
                 val tab = tabLayout.getTabAt(mTabList.indexOf( mTabAllDevice))
                 tab?.select()
             }
-            10 -> {
+            StartupFragment.STARTUP_PAGE_HEALTHCARE -> {
                 val tab = tabLayout.getTabAt(mTabList.indexOf( mTabHealthcare))
                 tab?.select()
             }
@@ -690,7 +691,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
                     startPollingEventUnreadCenterPeriodically(null)
                 } else if (tab.getPosition() == mTabList.indexOf(mTabAutomation)) {
                     if (mHAFragment == null) {
-                        mHAFragment = HAFragment.newInstance() as HAFragment
+                        mHAFragment = HAFragment.newInstance()
                     }
 
                     mHAFragment!!.mRoomMenuItem = mMenuItemAddButton
@@ -804,9 +805,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             LogUtils.i("climax.4secure","[MainFragment] Z1 FOUND: version = " + GlobalInfo.sFMVersion)
         }else if (Panel.isZXPanel() ) {
             val sharedPref = activity!!.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
-            val startupIndex = sharedPref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, 9)
+            val startupIndex = sharedPref.getInt(Constants.getSharedPrefKeyStartupPage() + GlobalInfo.sUserID, StartupFragment.STARTUP_PAGE_ALLDEVICDE)
             when (startupIndex) {
-                10->{
+                StartupFragment.STARTUP_PAGE_HEALTHCARE->{
                     fragment = HealthCareFragment.newInstance()
                 }
                 else->{
@@ -822,10 +823,10 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     }
 
     private fun updateToolbarTitle(titleResID: Int) {
-        val activity1 = activity as AppCompatActivity
-        if (activity1.supportActionBar != null) {
+        val parentActivity = activity as AppCompatActivity
+        if (parentActivity.supportActionBar != null) {
             val title = if (FlavorFactory.getFlavorInstance().isShowToolbarTitle()) getString(titleResID) else ""
-            activity1.supportActionBar!!.setTitle(title)
+            parentActivity.supportActionBar!!.setTitle(title)
         }
     }
 
