@@ -262,14 +262,13 @@ class GXMainFragment : MainFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val isConsume: Boolean = when {
+        return when {
             item.itemId == R.id.open_drawer -> {
                 mDrawerLayout.openDrawer(GravityCompat.END)
                 true
             }
             else -> super.onOptionsItemSelected(item)
         }
-        return isConsume
     }
 
     private fun backOnToolBarPressed() {
