@@ -35,9 +35,7 @@ class RegisterUserFragment1 : CommandFragment() {
     ): View? {
 
         setHasOptionsMenu(true)
-        var layout: Int
-
-        layout = if (AppType.current == AppType._4Both
+        val layout = if (AppType.current == AppType._4Both
                 || FlavorFactory.getFlavorInstance().isShowDeviceSelectedMode()) {
             R.layout.fragment_new_user_setup1
         }
@@ -118,7 +116,7 @@ class RegisterUserFragment1 : CommandFragment() {
                         val ft: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
                         ft.setCustomAnimations(
                             R.anim.enter_from_right, R.anim.exit_to_left)
-                        ft.replace(R.id.fragment_container,RegisterUserFragment2.newInstance(),"bp_register_user_2").commit()
+                        ft.replace(R.id.fragment_container,RegisterUserFragment2.newInstance(),RegisterUserActivity.TAG_REGISTER_USER_FRAGMENT2).commit()
                     }
                 }
             }
@@ -136,8 +134,8 @@ class RegisterUserFragment1 : CommandFragment() {
             radioPanel.isChecked = GlobalInfo.sRegisterNewPanelUser
             radioVDP.isChecked = !GlobalInfo.sRegisterNewPanelUser
 
-            panelImage.setOnClickListener(RegisterUserFragment1OnCreateViewClosure2(radioPanel))
-            vdpImage.setOnClickListener(RegisterUserFragment1OnCreateViewClosure3(radioVDP))
+            panelImage.setOnClickListener(PanelImageClickListener(radioPanel))
+            vdpImage.setOnClickListener(VdpImageClickListener(radioVDP))
         }
 
         return v
@@ -153,7 +151,7 @@ class RegisterUserFragment1 : CommandFragment() {
         val anim_in = AnimationUtils.loadAnimation(context, R.anim.enter_from_right)
         anim_out.duration = 200
         anim_in.duration = 200
-        anim_out.setAnimationListener(RegisterUserFragment1ImageViewAnimatedNextClosure( v, new_image, anim_in ))
+        anim_out.setAnimationListener(GuideImageNextAnimationListener( v, new_image, anim_in ))
         v.startAnimation(anim_out)
     }
 
@@ -162,7 +160,7 @@ class RegisterUserFragment1 : CommandFragment() {
         val anim_in = AnimationUtils.loadAnimation(context, R.anim.enter_from_left)
         anim_out.duration = 200
         anim_in.duration = 200
-        anim_out.setAnimationListener(RegisterUserFragment1ImageViewAnimatedBackClosure( v, old_image, anim_in ))
+        anim_out.setAnimationListener(GuideImageBackAnimationListener( v, old_image, anim_in ))
         v.startAnimation(anim_out)
     }
 

@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.mainfragment
 
+import android.content.Context
 import android.support.v7.app.AlertDialog
 import android.view.View
 import com.garlenex.fourSecure.GlobalInfo
@@ -7,12 +8,12 @@ import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.drawerMenu.code.CodeActivity
 import com.garlenex.fourSecure.helpers.Constants
 
-class GXMainFragmentSetupDrawer4(val fragment: GXMainFragment) : View.OnClickListener
+class CodeDrawerClickListener(val fragment: GXMainFragment) : View.OnClickListener
 {
     override fun onClick(it: View)
     {
         //region Drawer 4: Code
-        val sharedPref = fragment.activity.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, 0)
+        val sharedPref = fragment.activity.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
         val isUserRemembered = sharedPref.getBoolean(Constants.getSharedPrefKeyRememberUserCheckboxState(), false)
         val password = sharedPref.getString(Constants.getSharedPrefKeyPassword(), "")
 
@@ -24,8 +25,8 @@ class GXMainFragmentSetupDrawer4(val fragment: GXMainFragment) : View.OnClickLis
             builder.setTitle(R.string.v2_pw)
             builder.setMessage("")
             builder.setView(alertContentView)
-            builder.setPositiveButton(R.string.v2_submit, GXMainFragmentSetupDrawer4Submit(this, alertContentView, password))
-            builder.setNegativeButton(R.string.v2_cancel, GXMainFragmentSetupDrawer4Cancel)
+            builder.setPositiveButton(R.string.v2_submit, CodePasswordSubmitListener(this, alertContentView, password))
+            builder.setNegativeButton(R.string.v2_cancel, CodePasswordCancelListener)
             val dialog = builder.create()
             fragment.mDialogs.add(dialog)
             dialog.show()
